@@ -527,7 +527,8 @@ public class ARIMA {
 
 
     /**
-     * Searches AR and MA orders (each below 6) by RMSE, starting from a few initial orders and moving to neighbouring orders while RMSE improves.
+     * Searches AR and MA orders (each below 6 unless the initial orders are larger; AR orders the series is too short for,
+     * 2·p &gt;= n, are skipped) by RMSE, starting from a few initial orders and moving to neighbouring orders while RMSE improves.
      */
     public ARIMAFitDetails hkARIMA(double[] series, Integer orderForAutoRegression, Integer orderForMovingAverage, Integer orderForDifferencing,
                                    AutoCorrelationAnalysis acAnalysis, Integer lag, Integer maxLag, int forecastPoints, boolean zeroVariance, TrendHandler handler,
@@ -536,10 +537,11 @@ public class ARIMA {
         //Picking best auto regression and moving average orders from model fit
         List<int[]> hkARMAOrders = new ArrayList<>(HK_ARMA_INITIAL_ORDERS);
         hkARMAOrders.add(new int[]{orderForAutoRegression, orderForMovingAverage});
-        // RMSE grid indexed by [AR order][MA order], so orders must lie in 0..5. A cell holding
+        // RMSE grid indexed by [AR order][MA order], orders 0..5 or up to the initial orders when
+        // larger. A cell holding
         // positive infinity has not been fitted yet, so each order pair is fitted at most once.
         // This also skips an initial order that repeats another one.
-        double[][] rmseMatrix = new double[6][6];
+        double[][] rmseMatrix = new double[Math.max(6, orderForAutoRegression + 1)][Math.max(6, orderForMovingAverage + 1)];
         //Used to access index in rmse matrix where certain computation is used, basically marking future moves
         //Positive infinity marks orders that are not evaluated yet
         for (int eachRow = 0; eachRow < rmseMatrix.length; eachRow++) {
@@ -554,7 +556,7 @@ public class ARIMA {
         for (int eachOrd = 0; eachOrd < hkARMAOrdersSize; eachOrd++) {
             eachOrder = hkARMAOrders.get(eachOrd);
             //Running each initial model
-            if (rmseMatrix[eachOrder[0]][eachOrder[1]] == Double.POSITIVE_INFINITY) {
+            if (rmseMatrix[eachOrder[0]][eachOrder[1]] == Double.POSITIVE_INFINITY && 2 * eachOrder[0] < series.length) {
                 signalDuplicate = Arrays.copyOfRange(series, 0, series.length);
                 //No further differencing. More stationary nature of data more accurate the results.
                 fitDetails = coreARIMA(signalDuplicate, eachOrder[0], eachOrder[1], acAnalysis, maxLag, forecastPoints, zeroVariance, handler,
@@ -581,18 +583,18 @@ public class ARIMA {
             return arimaFitDetails;
         }
         int[] hkMinOrder = hkARMAOrders.get(minRMSEindex);
-        List<int[]> order = findNearbyIndices(6, 6, hkMinOrder[0], hkMinOrder[1]);
+        List<int[]> order = findNearbyIndices(rmseMatrix.length, rmseMatrix[0].length, hkMinOrder[0], hkMinOrder[1]);
         boolean counter = true;
         int[] minOrder;
         // Hill climb over the eight neighbours of the current best cell. Because minRMSE tightens
         // during a sweep, the last improving neighbour is the best one found in it. The loop ends
-        // when a sweep improves nothing, and it must end because each fit fills one of the 36
+        // when a sweep improves nothing, and it must end because each fit fills one of the
         // cells.
         while (counter) {
             counter = false;
             minOrder = null;
             for (int[] eachOrder1 : order) {
-                if (rmseMatrix[eachOrder1[0]][eachOrder1[1]] == Double.POSITIVE_INFINITY) {
+                if (rmseMatrix[eachOrder1[0]][eachOrder1[1]] == Double.POSITIVE_INFINITY && 2 * eachOrder1[0] < series.length) {
                     signalDuplicate = Arrays.copyOfRange(series, 0, series.length);
                     //No further differencing. More stationary nature of data more accurate the results.
                     fitDetails = coreARIMA(signalDuplicate, eachOrder1[0], eachOrder1[1], acAnalysis, maxLag, forecastPoints, zeroVariance, handler,
@@ -616,7 +618,7 @@ public class ARIMA {
                 }
             }
             if (minOrder != null) {
-                order = findNearbyIndices(6, 6, minOrder[0], minOrder[1]);
+                order = findNearbyIndices(rmseMatrix.length, rmseMatrix[0].length, minOrder[0], minOrder[1]);
             }
         }
         return arimaFitDetails;
@@ -720,9 +722,10 @@ public class ARIMA {
         }
         // For the HK search, RMSE is measured on the stationary scale before integration or
         // re-trending. All candidates are therefore scored against the same signal. The parameter
-        // count is p + q plus one for the constant.
+        // count is p + q plus one for the constant. The signal is mean centred, so the constant is
+        // taken off the estimates before scoring.
         if (optimizationStrategy.equals(ARIMAParameters.OptimizationStrategy.HK_Algorithm)) {
-            fitDetails.setPerformanceIndicators(new PerformanceIndicators(signal, fitDetails.getSeasonalityEstimate(), false,
+            fitDetails.setPerformanceIndicators(new PerformanceIndicators(signal, Arrays.stream(fitDetails.getSeasonalityEstimate()).map(eachEstimate -> eachEstimate - constant).toArray(), false,
                     orderForAutoRegression + orderForMovingAverage + (useConstant ? 1 : 0)));
         }
         return fitDetails.setForecasts(estimates)

@@ -520,7 +520,7 @@ public class ForecastHandler
                         isSeasonal = true;
                     }
 
-                    if(isSeasonal)
+                    if(isSeasonal && stlFrequency[0] >= 2 && 2 * stlFrequency[0] <= refinedTimeSeries.getSeries().length)
                     {
                         StlDecomposition stl = new StlDecomposition(stlFrequency[0]);
                         StlResult stlComponents = stl.decompose(refinedTimeSeries.getDummyTime(), refinedTimeSeries.getSeries());
@@ -721,7 +721,7 @@ public class ForecastHandler
         double[][] forecastedFutureExogSeries = null;
 
         // When past exogenous variables are given without future values, each regressor is
-        // forecast over the horizon and installed as future values before the ARIMA fit.
+        // forecast over the horizon and installed as future values for the ARIMA fit, then removed.
         if(arimaParameters != null && arimaParameters.getPastExogenousVariables() != null && arimaParameters.getPastExogenousVariables().length > 0 && arimaParameters.getFutureExogenousVariables() == null && forecastPoints > 0)
         {
             forecastedFutureExogSeries = forecastFutureExogenousVariables(arimaParameters.getPastExogenousVariables(), forecastPoints, timestamps);
@@ -735,6 +735,9 @@ public class ForecastHandler
                                                                                                                                                                             .setIsSeasonal(isSeasonal).setLastTimestamp(lastTimestamp).setInterval(interval).setHistoricalData(MathUtils.fourDecimalFormat(series));
         // The configured frequency is reported only if the chosen model used a season.
         forecastResult.setFrequencyConfigured(forecastResult.isSeasonalGivenModel() ? configuredFrequency : -1).setIsSeasonal(isZeroVariance ? false : isSeasonal).setZeroVariance(isZeroVariance);
+        // The forecast regressors served this fit only; a refit with the same parameters forecasts them anew.
+        if(isFutureExogForecasted)
+            arimaParameters.setFutureExogenousVariables(null);
 
         if(isFutureExogForecasted && forecastResult.getArimaFitDetails() != null)
         {
@@ -1463,9 +1466,9 @@ public class ForecastHandler
             int eachRemoval = 0;
             int afterRemovalIndex = 0;
 
-            for(int eachInstant = 0; eachInstant < instants && eachRemoval < removalsDimension; eachInstant++)
+            for(int eachInstant = 0; eachInstant < instants; eachInstant++)
             {
-                if(removals[eachRemoval] == eachInstant)
+                if(eachRemoval < removalsDimension && removals[eachRemoval] == eachInstant)
                 {
                     eachRemoval++;
                 }
@@ -1495,6 +1498,9 @@ public class ForecastHandler
      */
     private Forecast fDomainForecast(double series[], FrequencyDomainOperations fDomain, int frequency, int forecastPoints, long lastTimestamp, long interval) throws MLException
     {
+        // The fDomain handed in is null for a given frequency and holds the detrended series
+        // when a trend was found, so the forecast is rebuilt on the series itself.
+        fDomain = new FrequencyDomainOperations(series, true);
         double ifftForecast[] = DoubleStream.of(fDomain.ifftForecast(forecastPoints)).map(value -> MathUtils.twoDecimalFormat(value)).toArray();
         return new Forecast(frequency, ForecastParameters.ForecastModel.FREQUENCY_DOMAIN_MODEL, new PerformanceIndicators(series, ifftForecast, true, fDomain.getEstimatedParametersCount()), ifftForecast);
     }

@@ -305,6 +305,9 @@ public class ForecastTrainer extends Trainer {
         } 
         else {
             TimeSeriesData trainingData = (TimeSeriesData) KryoWrapper.fileToObject(MLFiles.getForecastMultivariateCacheModelPath(modelId), TimeSeriesData.class);
+            if (trainingData == null) {
+                throw new MLException(StatusCode.BAD_REQUEST, "4018, Model not available !", null);
+            }
             final TimeSeriesData updateData = (TimeSeriesData) updateParams.getData();
             List<String> trainData = trainingData.getList();
             final int trainDataSize = trainData.size();
@@ -359,10 +362,11 @@ public class ForecastTrainer extends Trainer {
     public JSONObject delete(ModelKey modelKey, AlgorithmParameters algorithmParameters, Storage storage) throws MLException {
         String modelId = modelKey.getModelId();
         String zuid = modelKey.getZUID();
-        // Removes the stored model and its properties; the local folder is handled by
+        // Removes the stored model and its properties, then the local folder through
         // delete(ModelKey).
         FileStorageHandler.getImplementation().deleteModel(modelId, zuid);
         FileStorageHandler.getImplementation().deleteProperty(modelId, zuid);
+        delete(modelKey);
         return (new JSONObject().put("message", "Model deleted"));//No i18n
     }
 

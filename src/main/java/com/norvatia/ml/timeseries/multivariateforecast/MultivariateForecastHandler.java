@@ -899,8 +899,9 @@ public class MultivariateForecastHandler {
                         }
                     }
                 } else {
-                    // Variables without STL get their trend put back if one was detected.
-                    finalPrediction[eachSeries1] = (trendHandlerObject[eachSeries1].isTrendDetected()) ? 
+                    // Variables without STL get their trend put back if one was detected and removed
+                    // (only the STL path detrends; without it the raw series was modelled).
+                    finalPrediction[eachSeries1] = (parameters.isPerformSTLDecompositionForMultivariate() && trendHandlerObject[eachSeries1].isTrendDetected()) ? 
                                                     trendHandlerObject[eachSeries1].retrendWithoutScaling(finalPrediction[eachSeries1]) : finalPrediction[eachSeries1];
                 }
             }
@@ -1459,7 +1460,7 @@ public class MultivariateForecastHandler {
                         sumOfLags += newLags[eachLag];
                     }
                 
-                    dependentVariableCopy = Arrays.copyOfRange(series[dependentVariableIndex], maxOfLags, observations);
+                    dependentVariableCopy = Arrays.copyOfRange(reducedSeries[dependentVariableIndex], maxOfLags, observations);
                     
                     varLags[eachVariable] = new VariableLags().setVariableIndex(eachVariable).setLags(newLags).setEachFeatureRelationIndices(eachFeatureRelation)
                         .setSumOfLags(sumOfLags).setMaxOfLags(maxOfLags); 

@@ -1,0 +1,98 @@
+package com.norvatia.ml.timeseries.arima;
+
+import com.norvatia.ml.timeseries.forecast.Forecast;
+import com.norvatia.ml.timeseries.forecast.ForecastHandler;
+import com.norvatia.ml.timeseries.forecast.ForecastParameters;
+import com.norvatia.ml.timeseries.forecast.ForecastParameters.ForecastModel;
+import org.junit.jupiter.api.Test;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Random;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+/** J2 (ARIMA_MODELS, BLEND_2), J13 (model string, coefficients, ACF/PACF) and the HK order search. */
+class ARIMAJobsTest {
+
+    private static Forecast forecast(double[] values, ForecastModel model, int points) throws Exception {
+        ArrayList<Long> timestamps = new ArrayList<>();
+        ArrayList<Double> series = new ArrayList<>();
+        for (int i = 0; i < values.length; i++) {
+            timestamps.add(1_700_000_000_000L + i * 3_600_000L);
+            series.add(values[i]);
+        }
+        return new ForecastHandler().forecast(timestamps, series,
+                new ForecastParameters().setForecastModels(new ForecastModel[]{model}).setForecast(points));
+    }
+
+    @Test
+    void seasonalARIMAAndBlendTwo() throws Exception {
+        Random random = new Random(4);
+        double[] seasonal = new double[120];
+        for (int i = 0; i < seasonal.length; i++) {
+            seasonal[i] = 50 + 10 * Math.sin(2 * Math.PI * i / 12) + random.nextGaussian();
+        }
+        Forecast arima = forecast(seasonal, ForecastModel.ARIMA_MODELS, 12);
+        ARIMAFitDetails fit = arima.getArimaFitDetails();
+        String model = arima.toJSON().getString("arimaModel");
+        assertEquals(fit.getArimaModelString(), model);
+        assertTrue(model.contains("-12("), model);
+        double[] estimates = arima.getEstimates();
+        for (int h = 0; h < 12; h++) {
+            double expected = 50 + 10 * Math.sin(2 * Math.PI * (120 + h) / 12);
+            assertEquals(expected, estimates[120 + h], 3.0, "step " + h);
+        }
+        // J13: ACF/PACF plots and coefficients come with the fit.
+        assertTrue(fit.getLagVsAutoCorrelation()[12] > 0.5);
+        assertEquals(fit.getLagVsAutoCorrelation().length - 1, fit.getLagVsPartialAutoCorrelation().length);
+        assertNotNull(fit.getSimpleARIMASummary().getAutoRegressionCoefficients());
+
+        double[] walk = new double[100];
+        for (int i = 1; i < walk.length; i++) {
+            walk[i] = walk[i - 1] + random.nextGaussian();
+        }
+        Forecast blend = forecast(walk, ForecastModel.BLEND_2, 6);
+        double[] blendForecast = Arrays.copyOfRange(blend.getEstimates(), 100, 106);
+        for (double value : blendForecast) {
+            assertEquals(walk[99], value, 4.0);
+        }
+    }
+
+    @Test
+    void hkSearchBeyondSixAndOnShortSeries() throws Exception {
+        Random random = new Random(5);
+        double[] periodic = new double[150];
+        for (int i = 0; i < periodic.length; i++) {
+            periodic[i] = 20 + 10 * Math.sin(2 * Math.PI * i / 12) + 0.3 * random.nextGaussian();
+        }
+        ARIMAParameters wide = new ARIMAParameters().setDoSeasonalARIMA(false)
+                .setOptimizationStrategy(ARIMAParameters.OptimizationStrategy.HK_Algorithm)
+                .setMaxSimpleARIMAControls(new ARIMAControls().setOrderForAutoRegression(10).setOrderForMovingAverage(10).setOrderForDifferencing(0));
+        assertEquals(156, new ARIMA().fitARIMA(periodic, wide, 6).getForecasts().length);
+
+        double[] shortSeries = {10, 10.9, 11.6, 12.8, 13.1, 14.2, 14.8, 16.1};
+        ARIMAParameters hk = new ARIMAParameters().setDoSeasonalARIMA(false)
+                .setOptimizationStrategy(ARIMAParameters.OptimizationStrategy.HK_Algorithm);
+        assertEquals(11, new ARIMA().fitARIMA(shortSeries, hk, 3).getForecasts().length);
+    }
+
+    @Test
+    void hkCandidatesAreScoredWithoutTheMean() throws Exception {
+        Random random = new Random(3);
+        double[] signal = new double[120];
+        for (int i = 1; i < signal.length; i++) {
+            signal[i] = 0.6 * signal[i - 1] + random.nextGaussian();
+        }
+        for (int i = 0; i < signal.length; i++) {
+            signal[i] += 100;
+        }
+        StationarityOperations operations = new StationarityOperations();
+        operations.meanCenteringSignal(signal);
+        AutoCorrelationAnalysis analysis = new AutoCorrelationAnalysis();
+        analysis.populateAutoCorrelationAndCovariancePlots(signal);
+        ARIMAFitDetails candidate = new ARIMA().coreARIMA(signal, 1, 0, analysis, 20, 6, false, null, operations,
+                operations.getMean(), true, false, 1, ARIMAParameters.OptimizationStrategy.HK_Algorithm);
+        assertTrue(candidate.getPerformanceIndicators().getRMSE() < 2, "RMSE " + candidate.getPerformanceIndicators().getRMSE());
+    }
+}
