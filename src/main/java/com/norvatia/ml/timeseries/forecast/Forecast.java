@@ -377,8 +377,17 @@ public class Forecast {
 					json.put("etsModel", etsFitDetails.getETSModel());
 				break;
 			case ARIMA_MODELS:
-				if (arimaFitDetails != null)
-					json.put("arimaModel", arimaFitDetails.getArimaModelString());
+				if (arimaFitDetails != null) {
+					json.put("arimaModel", arimaFitDetails.getArimaModelString())
+							.put("constant", MathUtils.fourDecimalFormat(arimaFitDetails.getConstant()))
+							.put("lagVsAutoCorrelation", MathUtils.fourDecimalFormat(arimaFitDetails.getLagVsAutoCorrelation()))
+							.put("lagVsPartialAutoCorrelation", MathUtils.fourDecimalFormat(arimaFitDetails.getLagVsPartialAutoCorrelation()));
+					if (arimaFitDetails.getSimpleARIMASummary() != null)
+						json.put("arCoefficients", MathUtils.fourDecimalFormat(arimaFitDetails.getSimpleARIMASummary().getAutoRegressionCoefficients()))
+								.put("maCoefficients", MathUtils.fourDecimalFormat(arimaFitDetails.getSimpleARIMASummary().getMovingAverageCoefficients()));
+					if (arimaFitDetails.getExogenousCoefficients() != null)
+						json.put("exogenousCoefficients", MathUtils.fourDecimalFormat(arimaFitDetails.getExogenousCoefficients()));
+				}
 				break;
 			case REGRESSION_MODELS:
 				if (regressionFitDetails != null) {

@@ -221,7 +221,8 @@ public class ForecastHandler
                     forecastCache = new ArrayList<Forecast>();
                 }
                 forecastCache.add(predictions);
-                statistics.add(new BasicStatistics(separateColumns.get(eachColumn).stream().mapToDouble(Double::doubleValue).toArray()));
+                // Blank cells (null) are left out; a failed column is never profiled and gets none.
+                statistics.add(forecastValidVariables.contains(eachColumn) ? new BasicStatistics(separateColumns.get(eachColumn).stream().filter(value -> value != null).mapToDouble(Double::doubleValue).toArray()) : null);
             }
         }
         if(forecastErrorVariables != null)
@@ -474,7 +475,8 @@ public class ForecastHandler
             {
 
                 boolean isDataSeasonal = false;
-                int originalSeriesLength = timestamps.size();
+                // The length of the refined grid, which the level-shift arrays are aligned to.
+                int originalSeriesLength = new RefineTimeSeries(timestamps, timeSeries, RefineTimeSeries.mostRecurrentLeastInterval(timestamps), false, false).getSeries().length;
                 FrequencyDomainOperations fDomain = null;
                 // With level-shift detection and no model chosen, the level-shift model is used
                 // and the data is treated as non-seasonal.
@@ -1633,8 +1635,8 @@ public class ForecastHandler
             // Forecast keys are timestamps, lastTimestamp + interval * k with k from 1. A last
             // timestamp of 1000 and interval of 60 give "1060", "1120", and so on.
             eachResultantTimestamp = String.valueOf((lastTimestamp + (interval * eachPoint)));
-            // eachPrediction keeps the raw value, and the bands below are built around it rather
-            // than around the clamped point.
+            // eachPrediction keeps the raw value; the bands below are built around the clamped
+            // point, so the point always lies within them.
             eachPrediction = processedPrediction = forecasts.getDouble(eachResultantTimestamp);
             if(suppressNegatives && processedPrediction < 0.0)
             {
@@ -1657,10 +1659,10 @@ public class ForecastHandler
                 // Each level's margin array is indexed per forecast point, so it must hold at
                 // least as many entries as the forecast.
                 eachInterval = predictionMargins.getJSONArray(eachConfidenceLevel).getDouble(eachPoint - 1);
-                lower = eachPrediction - eachInterval;
-                upper = eachPrediction + eachInterval;
+                lower = processedPrediction - eachInterval;
+                upper = processedPrediction + eachInterval;
                 // Example: a prediction of -3 with margin 5 and suppressNegatives gives a point of
-                // 0 and a band of [0, 2].
+                // 0 and a band of [0, 5].
                 if(suppressNegatives)
                 {
                     lower = ((lower < 0.0) ? 0.0 : lower);
@@ -1672,7 +1674,7 @@ public class ForecastHandler
                 }
                 if(isPercentage)
                 {
-                    lower = ((lower > 100.0) ? 100.0 : ((lower < 0.0) ? 0.0 : lower));
+                    lower = ((lower > 100.0) ? 100.0 : ((lower < -100.0) ? -100.0 : lower));
                     upper = ((upper > 100.0) ? 100.0 : upper);
                 }
                 // Flooring the lower bound and ceiling the upper bound means rounding only widens
@@ -1832,6 +1834,9 @@ public class ForecastHandler
             HashMap<String, Map<String, Double>> upperAnomalies = new HashMap<>();
             HashMap<String, Map<String, Double>> lowerAnomalies = new HashMap<>();
 
+            String[] queryRow = queryData.get(queryIndex).split(",", -1);
+            // Cells of columns not profiled (failed ones) stay as given, blank in a malformed row.
+            replacedPoints[queryIndex] = (queryRow.length == columnsToForecast + 1) ? queryRow : ",".repeat(columnsToForecast).split(",", -1);
             replacedPoints[queryIndex][0] = String.valueOf(timestamps.get(queryIndex));
             for(int eachVariableIndex = 0; eachVariableIndex < validIndexSize; eachVariableIndex++)
             {
@@ -1839,11 +1844,13 @@ public class ForecastHandler
                 Forecast forecast = forecasts[eachVariableIndex];
                 BasicStatistics columnStatistics = statisticsCache[eachVariableIndex];
 
-                double actualValue = separateColumns.get(eachColumn).get(queryIndex);
+                Double queryValue = separateColumns.get(eachColumn).get(queryIndex);
                 // Query row k is matched to the k-th forecast timestamp, lastTimestamp + interval
                 // * k.
                 String eachResultantTimestamp = String.valueOf(lastTimestamps[eachVariableIndex] + (intervals[eachVariableIndex] * eachQueryValue));
                 double eachPrediction = forecast.getForecast().getDouble(eachResultantTimestamp);
+                // A blank query cell is never flagged: the prediction stands in for it and the replaced cell stays blank.
+                double actualValue = (queryValue == null) ? eachPrediction : queryValue;
                 double eachInterval = anomalyMargins[eachVariableIndex].getDouble(queryIndex);
                 double lower = eachPrediction - eachInterval;
                 double upper = eachPrediction + eachInterval;
@@ -1916,7 +1923,7 @@ public class ForecastHandler
                 }
                 else
                 {
-                    replacedPoints[queryIndex][eachColumn + 1] = String.valueOf(actualValue);
+                    replacedPoints[queryIndex][eachColumn + 1] = (queryValue == null) ? "" : String.valueOf(actualValue);
                 }
             }
             if(anomalyCount > 0)
@@ -1980,6 +1987,9 @@ public class ForecastHandler
             estimates[eachIndex] = Arrays.copyOfRange(forecast.getEstimates(), 0, actualSeries[eachIndex].length);
             flatPredictionMargins[eachIndex] = getFlatPredictionMarginEstimates(actualSeries[eachIndex], estimates[eachIndex]);
         }
+        // The arrays follow the refined grid (gaps filled, duplicates merged), not the raw rows;
+        // its timestamps run back from the last one by the interval.
+        instants = actualSeries[0].length;
 
         for(int eachInstant = 0; eachInstant < instants; eachInstant++)
         {
@@ -2064,7 +2074,7 @@ public class ForecastHandler
                 {
                     anomaly.put("upperAnomalies", new JSONObject(upperAnomalies)).put("lowerAnomalies", new JSONObject(lowerAnomalies));
                 }
-                deepExplanations.put(new JSONObject().put(String.valueOf(timeStamp.get(eachInstant)), anomaly));
+                deepExplanations.put(new JSONObject().put(String.valueOf(forecasts[0].getLastTimestamp() - forecasts[0].getInterval() * (instants - 1 - eachInstant)), anomaly));
             }
         }
         return deepExplanations;

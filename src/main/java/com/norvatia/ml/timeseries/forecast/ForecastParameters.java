@@ -341,10 +341,6 @@ public class ForecastParameters extends AlgorithmParameters {
 	/**
 	 * Same as setForecastModels, under the option name "models".
 	 */
-	public ForecastParameters setModels(ForecastModel[] forecastModels) {
-		return setForecastModels(forecastModels);
-	}
-
 	public STLModel[] getSTLModels() {
 		return stlModels;
 	}

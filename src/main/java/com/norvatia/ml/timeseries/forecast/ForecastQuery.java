@@ -92,6 +92,10 @@ public class ForecastQuery extends Query {
 		int currentDimension = historyDimension - 1 + recentDimension;				/* # subtract 1 from history Dimension as it is added to test data */
 		double[] combinedDummyTime = new double[currentDimension];				/* # initiate a new array with currentDimension*/
 		double[] combinedSeries = new double[currentDimension];					/* # combined series of the cached data and the refined test data*/
+		if (forecastDimension == -1) {	/* # the default -1 forecasts half of the points, as ForecastHandler.forecast resolves it*/
+			forecastDimension = currentDimension / 2;
+			parameters.setForecast(forecastDimension);
+		}
 		/**
 		 * Combines the arrays into the model, with the last value of the historical
 		 * data added
@@ -163,7 +167,9 @@ public class ForecastQuery extends Query {
 		 * Run model selection if it is needed or the model is updated, falling back
 		 * to Blend-2 on failure; else rerun only the cached model in the else block
 		 */
-		if (performModelSelection || updateModel) {
+		// The cache keeps a fit only for ARIMA and STL; any other cached model is rerun here.
+		if (performModelSelection || updateModel || !(forecastModel.equals(ForecastParameters.ForecastModel.ARIMA_MODELS)
+				|| forecastModel.equals(ForecastParameters.ForecastModel.STL_MODELS))) {
 			try {
 				forecastResult = handler.model(combinedDummyTime, combinedSeries, hasTrend, isSeasonal,
 						forecastDimension, true, frequency, lastTimestamp, interval, forecastModel,
@@ -290,6 +296,13 @@ public class ForecastQuery extends Query {
 
 	protected QueryResponse queryModel(QueryParameters queryParameters, AlgorithmParameters algorithmParameters,
 									   Storage storage) throws MLException {
+		String zuid = queryParameters.getModelKey().getZUID();
+		String modelId = queryParameters.getModelKey().getModelId();
+		FileStorageHandler impl = FileStorageHandler.getImplementation();
+		// The stored model is fetched and unzipped before its rows are read.
+		impl.fetchModel(modelId, zuid);
+		impl.fetchProperty(modelId, zuid);
+		FileUtils.unzipFolder(MLFiles.getModelZipPath(modelId), MLFiles.getModelModelFolderPath(modelId));
 		TimeSeriesData data = fetchModelMultivariate(queryParameters.getModelKey());
 		ForecastParameters parameters = (ForecastParameters) algorithmParameters;
 		// Copied so that appending query rows to data.getList() below leaves trainData holding
@@ -331,11 +344,6 @@ public class ForecastQuery extends Query {
 				parameters.setForecast(queryDataSize);
 			}
 			data.getList().addAll(queryData);
-			String zuid = queryParameters.getModelKey().getZUID();
-			String modelId = queryParameters.getModelKey().getModelId();
-			FileStorageHandler impl = FileStorageHandler.getImplementation();
-			impl.fetchModel(modelId, zuid);
-			impl.fetchProperty(modelId, zuid);
 			// With fewer than 7 rows in total, the combined data is written and persisted before
 			// forecasting is attempted.
 			if (data.getList().size() < 7) {

@@ -50,6 +50,9 @@ public class ForecastTrainer extends Trainer {
         if(!parameters.isRetain()) {
             throw new MLException(StatusCode.BAD_REQUEST, "4145, Must retain data in Train phase !", null);
         }
+        // The default -1 forecasts half of the points, as ForecastHandler.forecast resolves it.
+        if(parameters.getForecast() == -1)
+            parameters.setForecast(timestamps.size() / 2);
         long startTime = System.currentTimeMillis();
         
         ForecastHandler handler = new ForecastHandler();

@@ -634,6 +634,8 @@ public class MultivariateForecastHandler {
 		}
         
         QueryResult[] regressionFits = null;
+        // The rows as they are before the VARMA fits replace them with clipped copies.
+        double[][] unclippedSeries = stlResidual.clone();
         if (parameters.isPerformVARMA()) {
            if (allowVARMAFit) {
         	   regressionFits = fitVARMA(stlResidual, pastExogSeries, sumOfLags, maxOfLags, parameters);
@@ -705,6 +707,8 @@ public class MultivariateForecastHandler {
 		// Univariate path: each series gets an ensemble forecast. The mean AICc is reported and
 		// lags are reported as 0.
 		if (!parameters.isMultivariate()) {
+			// Every input series is forecast, constant ones included.
+			attributes = series.size();
 			int observations = series.get(0).size();
 			Forecast[] predictions = new Forecast[attributes]; 
 			double[][] estimateMatrix = new double[attributes][observations + parameters.getForecast()];
@@ -733,6 +737,11 @@ public class MultivariateForecastHandler {
 			else {
 			    postprocessedEstimates = PostProcess.postProcess(MatrixUtils.copy(estimateMatrix), parameters);
 			    forecastVsTime = forecastVSTimeArray(postprocessedEstimates, predictions[0].getLastTimestamp(), parameters.getInterval(), parameters.getForecast(), sizeOfRefinedSeries);
+			}
+			// Each series' forecast JSON and indicators are finished as the univariate handler does.
+			for (int eachColumn = 0; eachColumn < attributes; eachColumn++) {
+			    predictions[eachColumn].setForecast(parameters, MatrixUtils.getColumn(postprocessedEstimates != null ? postprocessedEstimates : estimateMatrix, eachColumn, estimateMatrix.length - parameters.getForecast()))
+			            .setPerformanceIndicators(PostProcess.postProcessPerformanceIndicators(predictions[eachColumn].getPerformanceIndicators(), parameters));
 			}
 			
 			
@@ -878,6 +887,22 @@ public class MultivariateForecastHandler {
             }
 		}
 		
+            if(parameters.isPerformVARMA()) {
+                // Restores the values clipped off for VARMA, before the add-back so that trend and
+                // season line up with the full timeline. Example: 100 modelled values clipped to
+                // 97 gives their 3 leading values prepended.
+                int difference = (unclippedSeries[0].length ) - sizeOfRefinedSeries;
+                if( difference > 0) {
+                    
+                    for(int eachSeriesIndex = 0; eachSeriesIndex < attributes; eachSeriesIndex++ ) {
+                        double[] eachSeries1 = new double[ finalPrediction[eachSeriesIndex].length + difference];
+                        System.arraycopy(unclippedSeries[eachSeriesIndex], 0, eachSeries1, 0, difference );
+                        System.arraycopy(finalPrediction[eachSeriesIndex], 0, eachSeries1, difference, finalPrediction[eachSeriesIndex].length );
+                        finalPrediction[eachSeriesIndex] = eachSeries1;
+                    }
+                }
+            }
+
 		STLDecomposition stl = new STLDecomposition();
 		
             //To forecast actual values if there is seasonal frequency
@@ -906,20 +931,6 @@ public class MultivariateForecastHandler {
                 }
             }
 	
-            if(parameters.isPerformVARMA()) {
-                // Restores the values clipped off for VARMA. Example: 100 refined values clipped
-                // to 97 gives 3 leading original values prepended.
-                int difference = (copyOfRefinedSeries[0].length ) - sizeOfRefinedSeries;
-                if( difference > 0) {
-                    
-                    for(int eachSeriesIndex = 0; eachSeriesIndex < attributes; eachSeriesIndex++ ) {
-                        double[] eachSeries1 = new double[ finalPrediction[eachSeriesIndex].length + difference];
-                        System.arraycopy(copyOfRefinedSeries[eachSeriesIndex], 0, eachSeries1, 0, difference );
-                        System.arraycopy(finalPrediction[eachSeriesIndex], 0, eachSeries1, difference, finalPrediction[eachSeriesIndex].length );
-                        finalPrediction[eachSeriesIndex] = eachSeries1;
-                    }
-                }
-            }
             
             
             // Regresses the step indices 1..n on each variable's forecast values with linear,
@@ -934,7 +945,7 @@ public class MultivariateForecastHandler {
                 // the trend has to be by default linear
                 for (int eachVariable = 0; eachVariable < attributes; eachVariable++) {
                     double[][] indpendentVariableTransposed = MatrixUtils.transpose(new double[][] {
-                        Arrays.copyOfRange(finalPrediction[eachVariable], sizeOfRefinedSeries,sizeOfRefinedSeries + parameters.getForecast())
+                        Arrays.copyOfRange(finalPrediction[eachVariable], finalPrediction[eachVariable].length - parameters.getForecast(), finalPrediction[eachVariable].length)
                     });
                     QueryResult result = new FitRegressionModel().fit(dependentVariableforTrendFit, indpendentVariableTransposed, regressionModels, null, false, true);
                     if (result.getRegressionModel().equals(RegressionModel.EXPONENTIAL) || result.getRegressionModel().equals(RegressionModel.POWER)) {
@@ -1029,7 +1040,22 @@ public class MultivariateForecastHandler {
 		// Example: 3 variables with a largest lag of 2 gives 3·3·2 = 18.
 		int modelParameters = attributes * (attributes * maxOfLags);
 		
-		VARPerformanceIndicators varPI = new VARPerformanceIndicators(attributes, sizeOfRefinedSeries, residuals, modelParameters, maxOfLags, coefficientMatrix, parameters.getForecast());
+		// The FEVD reads one block per lag over the fitted series (lag-major), while each fit lays
+		// its coefficients out per related variable, then MA, exogenous and intercept terms.
+		double[][] arCoefficients = new double[coefficientMatrix.length][coefficientMatrix.length * globalMaxLag];
+		for (int eachVariable = 0; eachVariable < coefficientMatrix.length; eachVariable++) {
+			int[] related = multivariateVariableRelationHashMap.get(eachVariable);
+			int column = 0;
+			for (int position = 0; position < varLags[eachVariable].getLags().length; position++) {
+				int variable = (related == null || related.length == 0) ? position : related[position];
+				for (int eachLag = 0; eachLag < varLags[eachVariable].getLags()[position]; eachLag++, column++) {
+					if (variable < coefficientMatrix.length) {
+						arCoefficients[eachVariable][eachLag * coefficientMatrix.length + variable] = coefficientMatrix[eachVariable][column];
+					}
+				}
+			}
+		}
+		VARPerformanceIndicators varPI = new VARPerformanceIndicators(attributes, sizeOfRefinedSeries, residuals, modelParameters, maxOfLags, arCoefficients, parameters.getForecast());
 		double[][] postprocessedFinalPrediction = null;
         if (!parameters.isSuppressNegatives() 
                 && !parameters.isCount() 
@@ -1037,11 +1063,11 @@ public class MultivariateForecastHandler {
                 && !parameters.reportAsInteger() 
                 && parameters.getUpperBound() == null 
                 && parameters.getLowerBound() == null) {
-            forecastVsTime = forecastVSTimeArray(finalPrediction, lastTimestamp, parameters.getInterval(), parameters.getForecast(), sizeOfRefinedSeries);
+            forecastVsTime = forecastVSTimeArray(finalPrediction, lastTimestamp, parameters.getInterval(), parameters.getForecast(), finalPrediction.length - parameters.getForecast());
         }
         else {
             postprocessedFinalPrediction = PostProcess.postProcess(MatrixUtils.copy(finalPrediction), parameters);
-            forecastVsTime = forecastVSTimeArray(postprocessedFinalPrediction, lastTimestamp, parameters.getInterval(), parameters.getForecast(), sizeOfRefinedSeries);
+            forecastVsTime = forecastVSTimeArray(postprocessedFinalPrediction, lastTimestamp, parameters.getInterval(), parameters.getForecast(), finalPrediction.length - parameters.getForecast());
         }
         
 		MultivariateForecast forecastResults = new MultivariateForecast(forecastVsTime, finalPrediction, postprocessedFinalPrediction, copyOfRefinedSeries, eachSeriesPI, lags)
@@ -1120,7 +1146,8 @@ public class MultivariateForecastHandler {
             for (int eachIteration = 0; eachIteration < 10; eachIteration++  ) {
                 // Relies on the lags field, which the caller set to the doubled VARMA lags before
                 // calling.
-                QueryResult[] eachRegressionfit = fitRegressionModel(tempData, pastExogSeries, lags, sumOfLags, maxOfLags, clippedSTLResidual.length, clippedSTLResidual[0].length, parameters);
+                // Exogenous rows are clipped with the series so each design row keeps its own instant.
+                QueryResult[] eachRegressionfit = fitRegressionModel(tempData, pastExogSeries == null ? null : clipDataBasedOnMaxLag(pastExogSeries, maxOfLags), lags, sumOfLags, maxOfLags, clippedSTLResidual.length, clippedSTLResidual[0].length, parameters);
                 residuals = frameResidualsFromRegressionFit(eachRegressionfit);
                 
                 //Calculate the AIC value
@@ -1176,7 +1203,7 @@ public class MultivariateForecastHandler {
         
         QueryResult[] regressionResult = fitRegressionModel(stlResidual, null, tempLags, sumOfLags, maxOfLags,
                 stlResidual.length, stlResidual[0].length, parameters);
-        return frameResidualsFromRegressionFit(regressionResult);
+        return regressionResult == null ? null : frameResidualsFromRegressionFit(regressionResult);
     }
 
 
@@ -1212,6 +1239,7 @@ public class MultivariateForecastHandler {
         Map<Integer, int[]> allCombolag = new HashMap<>();
         Map<Integer, double[][]> clippedDataForEachLag = new HashMap<>();
         double[][] residual = null;
+        boolean isMultivariate = parameters.isMultivariate();
 
         parameters.setmultivariateVariableRelationHashMap(variableRelationHashMapBasedOnVARMA(parameters.getmultivariateVariableRelationHashMap(), 
                 stlResidual.length));
@@ -1232,8 +1260,9 @@ public class MultivariateForecastHandler {
             //Get initial Residuals for each lags.
             double[][] initialResiduals = fetchInitialResdiuals(stlResidual, eachNonZeroLags, eachSumOfLags, eachMaxOfLag, new ForecastParameters().
                     setAllowUnivariateModel(parameters.isAllowUnivariateModel()).setMultivariate(parameters.isMultivariate()));
-            if(regressionFits == null && parameters.isAllowUnivariateModel()) {
-                parameters.setMultivariate(false);
+            // A singular initial fit rules this combination out; the caller falls back when none fits.
+            if(initialResiduals == null) {
+                continue;
             }
             double[][] clippedSTLResidual = clipDataBasedOnMaxLag(stlResidual, eachMaxOfLag);
             // The initial residuals are stacked under the clipped series as the MA rows.
@@ -1244,7 +1273,7 @@ public class MultivariateForecastHandler {
             int[] eachVARMALag = new int[tempData.length];
             System.arraycopy(eachNonZeroLags, 0, eachVARMALag, 0, eachNonZeroLags.length);
             System.arraycopy(eachNonZeroLags, 0, eachVARMALag, eachNonZeroLags.length, eachNonZeroLags.length);
-            regressionFits = fitRegressionModel(tempData, pastExogSeries, eachVARMALag, eachSumOfLags * 2, eachMaxOfLag, clippedSTLResidual.length, clippedSTLResidual[0].length, parameters);
+            regressionFits = fitRegressionModel(tempData, pastExogSeries == null ? null : clipDataBasedOnMaxLag(pastExogSeries, eachMaxOfLag), eachVARMALag, eachSumOfLags * 2, eachMaxOfLag, clippedSTLResidual.length, clippedSTLResidual[0].length, parameters);
             resultsForEachLag.put(i, regressionFits);
             // varLags is the field just written by fitRegressionModel; it is captured per
             // combination so the winner's lags can be restored.
@@ -1281,8 +1310,12 @@ public class MultivariateForecastHandler {
                 }
             }
         }
-        // If no combination produced a fit, maxIndex stays 1 and that entry's null fits are
-        // returned.
+        // If no combination produced a fit, null is returned and the caller's rows stay
+        // unclipped. A combination that failed does not switch the multivariate flag off.
+        if (resultsForEachLag.get(maxIndex) == null) {
+            return null;
+        }
+        parameters.setMultivariate(isMultivariate);
         varLags = varLagsForEachLag.get(maxIndex);      
         lags = allCombolag.get(maxIndex);
         // Copies the winning clipped rows into the caller's array, as in fitVARMA.
@@ -1307,6 +1340,7 @@ public class MultivariateForecastHandler {
         QueryResult[] bestRegressionFits = null;
         VariableLags[] bestVarLags = null;
         int[] bestLags = null;
+        boolean isMultivariate = params.isMultivariate();
         if (zeroLagIndices != null && zeroLagIndices.size() != 0) {
             int[][] combinations = optimalLagsPossibleCombinations(zeroLagIndices.size(), maxLag);
             for (int i = 1; i <= combinations.length; i++) { 	// iterate over each combination, populate Lag
@@ -1358,6 +1392,10 @@ public class MultivariateForecastHandler {
                     }
                 }
             }
+        }
+        // A candidate that failed does not switch the multivariate flag off when another fitted.
+        if (bestRegressionFits != null) {
+            params.setMultivariate(isMultivariate);
         }
         varLags = bestVarLags;	// update varLags
         // The parameter lags shadows the field, so the field is addressed explicitly.

@@ -189,7 +189,8 @@ public class VARPerformanceIndicators {
 			phis[i] = MatrixUtils.createRealMatrix(attributes, attributes);
 
 			// Recursive relation to calculate the moving average coefficients (Phi matrices)
-			for (int j = 1; j <= i && j < coefficientMatrix.length; j++) {
+			// One block of attributes columns per lag: Phi_i = sum over j = 1..min(i, p) of Phi_(i-j) A_j.
+			for (int j = 1; j <= i && j <= coefficientMatrix[0].length / attributes; j++) {
 				RealMatrix dotProduct = phis[i - j]
 						.multiply(MatrixUtils.createRealMatrix(coefficientMatrix).getSubMatrix(0, attributes - 1,
 								(j - 1) * attributes, j * attributes - 1));

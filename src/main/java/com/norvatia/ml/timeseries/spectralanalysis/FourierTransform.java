@@ -23,7 +23,9 @@ import org.apache.commons.math3.transform.TransformType;
  * noise level being the median power of the neighbouring frequencies divided by ln 2). Each peak
  * gets the integer period of highest power near it. A peak at a whole multiple of a stronger-enough
  * peak of lower frequency is a harmonic of that season (the non-sinusoidal shape of the season)
- * and is grouped under it. The seasonality profile lists the seasons, strongest group first.
+ * and is grouped under it. A season is kept when FrequencyValidation confirms its period in the
+ * series (which rules out the slow wandering of red noise). The seasonality profile lists the
+ * seasons, strongest group (power of the season and its harmonics) first.
  */
 public class FourierTransform
 {
@@ -53,9 +55,10 @@ public class FourierTransform
     /** The mean-removed (and, with detrend, line-removed) series. */
     private final double[] signal;
 
-    /** Seasons, strongest first: period, then the frequencies (cycles per instant) of its harmonics found. */
+    /** Periods of the seasons, strongest first. */
     private final List<Integer> seasonalityProfile = new ArrayList<>();
 
+    /** For each season of the profile: the frequencies (cycles per instant) of its fundamental and harmonics found. */
     private final List<double[]> seasonFrequencies = new ArrayList<>();
 
     private final int minimumPeriod;
@@ -120,16 +123,15 @@ public class FourierTransform
     }
 
     /**
-     * Frequencies (cycles per instant) of the seasons of at least the given period, strongest
-     * season first: for each, its fundamental 1 / period and the harmonics found.
+     * Frequencies (cycles per instant) of the seasons, strongest season first: for each, its
+     * fundamental 1 / period and the harmonics found.
      */
-    List<double[]> getSeasonFrequencies(int minimum)
+    List<double[]> getSeasonFrequencies()
     {
         List<double[]> frequencies = new ArrayList<>();
-        for(int eachSeason = 0; eachSeason < seasonalityProfile.size(); eachSeason++)
+        for(double[] eachSeason : seasonFrequencies)
         {
-            if(seasonalityProfile.get(eachSeason) >= minimum)
-                frequencies.add(seasonFrequencies.get(eachSeason).clone());
+            frequencies.add(eachSeason.clone());
         }
         return frequencies;
     }
@@ -138,7 +140,7 @@ public class FourierTransform
      * Power of the mean-removed series at frequency f (cycles per instant): |sum x(t) e^(-2 pi i f
      * t)|^2 / n.
      */
-    static double power(double[] signal, double frequency)
+    private static double power(double[] signal, double frequency)
     {
         double real = 0;
         double imaginary = 0;
@@ -154,7 +156,7 @@ public class FourierTransform
     /**
      * Periodogram at the Fourier frequencies k / n, k = 0..n/2.
      */
-    static double[] periodogram(double[] signal)
+    private static double[] periodogram(double[] signal)
     {
         Complex[] spectrum = dft(signal);
         double[] power = new double[signal.length / 2 + 1];
@@ -170,7 +172,7 @@ public class FourierTransform
      * Exact DFT X(k) = sum x(t) e^(-2 pi i k t / n) of any length n: Bluestein's chirp-z turns it into
      * a convolution done with power-of-two FFTs.
      */
-    static Complex[] dft(double[] signal)
+    private static Complex[] dft(double[] signal)
     {
         int length = signal.length;
         FastFourierTransformer transformer = new FastFourierTransformer(DftNormalization.STANDARD);
@@ -235,6 +237,10 @@ public class FourierTransform
         return centred;
     }
 
+    /**
+     * Finds the peaks, groups harmonics under their season and keeps the confirmed seasons,
+     * strongest first.
+     */
     private void findSeasons()
     {
         double[] power = periodogram(signal);

@@ -152,7 +152,7 @@ public class FrequencyDomainOperations
         int parameterBudget = (int) Math.floor(series.length * MAXIMUM_PARAMETER_SHARE) - 2;
         List<Double> frequencies = new ArrayList<>();
         int parameters = 0;
-        for(double[] eachSeason : transform.getSeasonFrequencies(2))
+        for(double[] eachSeason : transform.getSeasonFrequencies())
         {
             for(double eachFrequency : eachSeason)
             {

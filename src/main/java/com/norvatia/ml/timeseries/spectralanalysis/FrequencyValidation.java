@@ -27,13 +27,13 @@ public class FrequencyValidation
      * True when the period is real in the series: after the least-squares line is removed, the
      * values grouped by their phase t mod frequency have different means (one-way ANOVA at the 1 %
      * level). A series without scatter inside the phases (constant, or exactly periodic) passes.
-     * Needs at least two values per phase (2 * frequency <= n); otherwise, or for a frequency
-     * below 2, false.
+     * Needs more than two full seasons (2 * frequency < n), as ForecastHandler asks of a given
+     * frequency; otherwise, or for a frequency below 2, false.
      */
     public static boolean isFrequencyValid(double[] series, int frequency)
     {
         int instants = series.length;
-        if(frequency < 2 || 2 * frequency > instants)
+        if(frequency < 2 || 2 * frequency >= instants)
             return false;
         SimpleRegression line = new SimpleRegression(true);
         for(int eachInstant = 0; eachInstant < instants; eachInstant++)

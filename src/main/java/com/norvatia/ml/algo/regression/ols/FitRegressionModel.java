@@ -95,7 +95,6 @@ public class FitRegressionModel
     {
         checkDimensions(dependent, independent);
         int observations = dependent.length;
-        int columns = independent[0].length;
 
         // Candidate models, each with the rows it cannot use.
         ArrayList<RegressionModel> candidateModels = new ArrayList<>();
