@@ -347,12 +347,13 @@ public class Forecast {
 
 	/**
 	 * The per-column result of a table forecast: the univariate keys of MultivariateForecast, the
-	 * model identifier and the adaptive thresholds when framed.
+	 * detected trend, the model identifier and the adaptive thresholds when framed.
 	 */
 	public JSONObject toJSON() {
 		JSONObject json = new JSONObject();
 		json.put("hasTrend", hasTrendGivenModel).put("isSeasonal", isSeasonalGivenModel).put("frequency", frequency)
-				.put("bestFitForecastModel", forecastModel);
+				.put("bestFitForecastModel", forecastModel).put("trendDirection", trendDirection)
+				.put("trendStrength", MathUtils.fourDecimalFormat(trendStrength));
 		if (performanceIndicators != null) {
 			double rmse = performanceIndicators.getRMSE();
 			double mapdBasedAccuracy = performanceIndicators.getMAPDBasedAccuracy();

@@ -522,7 +522,7 @@ public class ForecastHandler
                         isSeasonal = true;
                     }
 
-                    if(isSeasonal && stlFrequency[0] >= 2 && 2 * stlFrequency[0] <= refinedTimeSeries.getSeries().length)
+                    if(isSeasonal && stlFrequency[0] >= 2 && 2 * stlFrequency[0] < refinedTimeSeries.getSeries().length)
                     {
                         StlDecomposition stl = new StlDecomposition(stlFrequency[0]);
                         StlResult stlComponents = stl.decompose(refinedTimeSeries.getDummyTime(), refinedTimeSeries.getSeries());

@@ -1055,7 +1055,8 @@ public class MultivariateForecastHandler {
 				}
 			}
 		}
-		VARPerformanceIndicators varPI = new VARPerformanceIndicators(attributes, sizeOfRefinedSeries, residuals, modelParameters, maxOfLags, arCoefficients, parameters.getForecast());
+		// globalMaxLag holds the lags finally fitted; maxOfLags predates the AIC searches.
+		VARPerformanceIndicators varPI = new VARPerformanceIndicators(attributes, sizeOfRefinedSeries, residuals, modelParameters, globalMaxLag, arCoefficients, parameters.getForecast());
 		double[][] postprocessedFinalPrediction = null;
         if (!parameters.isSuppressNegatives() 
                 && !parameters.isCount() 

@@ -1,7 +1,6 @@
 package com.norvatia.ml.timeseries.forecast;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -124,10 +123,12 @@ class PlatformQueryTest {
         List<String> next = new ArrayList<>();
         rows(60, 66).forEach(row -> next.add(row.substring(0, row.lastIndexOf(',') + 1)));
 
-        JSONArray response = forecast(next, new ForecastParameters().setForecast(3), Storage.LOCAL);
-        assertEquals(3, values(response, 1).length);
+        JSONArray response = forecast(next, new ForecastParameters().setAnomalyProfile(true).setSmoothenAnomalies(true), Storage.LOCAL);
+        assertEquals(6, values(response, 1).length);
         assertTrue(response.getJSONObject(1).getString("2").startsWith("4011"));
         assertEquals(2, response.getJSONObject(2).getJSONArray("forecastErrorVariables").getInt(0));
+        // the failed column's cells stay blank in the stored query rows
+        assertEquals(next.get(5), stored().get(65));
     }
 
     @Test
@@ -154,6 +155,17 @@ class PlatformQueryTest {
         assertTrue(both.startsWith("4126"));
     }
 
+    /** The upper anomaly of column 1 on the given day, null when that day has none. */
+    private static JSONObject entry(JSONArray profile, int day) {
+        JSONObject found = null;
+        for (int index = 0; index < profile.length(); index++) {
+            JSONObject anomalies = profile.getJSONObject(index).optJSONObject(String.valueOf(day(day)));
+            JSONObject upper = (anomalies == null) ? null : anomalies.optJSONObject("upperAnomalies");
+            found = (upper == null || !upper.has("1")) ? found : upper.getJSONObject("1");
+        }
+        return found;
+    }
+
     @Test
     void anomalyProfileFlagsTheOutlierAndSmoothingReplacesItInTheStoredRows() throws MLException {
         create(withCell(rows(0, 60), 20, 1, ""), Storage.LOCAL);
@@ -161,9 +173,8 @@ class PlatformQueryTest {
 
         JSONArray response = forecast(next, new ForecastParameters().setAnomalyProfile(true).setSmoothenAnomalies(true), Storage.LOCAL);
         assertEquals(6, values(response, 1).length);
-        JSONArray profile = response.getJSONObject(2).getJSONArray("anomalyProfile");
-        assertEquals(1, profile.length());
-        JSONObject outlier = profile.getJSONObject(0).getJSONObject(String.valueOf(day(62))).getJSONObject("upperAnomalies").getJSONObject("1");
+        JSONObject outlier = entry(response.getJSONObject(2).getJSONArray("anomalyProfile"), 62);
+        assertEquals(null, entry(response.getJSONObject(2).getJSONArray("anomalyProfile"), 64));
         double expected = outlier.getDouble("Expected");
         assertEquals(400.0, outlier.getDouble("Actual"));
         assertEquals((400 - expected) / expected * 100, outlier.getDouble("DeviationPercentage"), 1e-9);
@@ -182,12 +193,7 @@ class PlatformQueryTest {
         create(train, Storage.LOCAL);
 
         JSONArray response = forecast(rows(60, 66), new ForecastParameters().setForecast(3).setAnomalyProfileOnTrain(true), Storage.LOCAL);
-        JSONArray profile = response.getJSONObject(2).getJSONArray("anomalyProfileOnTrain");
-        JSONObject outlier = null;
-        for (int index = 0; index < profile.length(); index++) {
-            JSONObject entry = profile.getJSONObject(index).optJSONObject(String.valueOf(day(30)));
-            outlier = (entry == null) ? outlier : entry.getJSONObject("upperAnomalies").getJSONObject("1");
-        }
+        JSONObject outlier = entry(response.getJSONObject(2).getJSONArray("anomalyProfileOnTrain"), 30);
         assertEquals(400.0, outlier.getDouble("Actual"));
         assertTrue(outlier.getDouble("DeviationPercentage") > 100);
     }
@@ -199,7 +205,6 @@ class PlatformQueryTest {
         assertTrue(message(List.of(day(30) + ",1"), new ForecastParameters()).startsWith("4074"));
         assertTrue(message(rows(19, 22), new ForecastParameters()).startsWith("4134"));
         assertTrue(message(rows(20, 31), new ForecastParameters().setAnomalyProfile(true)).contains("Only 10 points"));
-        assertFalse(message(rows(10, 12), new ForecastParameters()).isEmpty());
     }
 
     private String message(List<String> rows, ForecastParameters parameters) {

@@ -1,0 +1,305 @@
+package com.norvatia.ml.timeseries.multivariateforecast;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.norvatia.ml.timeseries.forecast.ForecastParameters;
+import com.norvatia.ml.timeseries.forecast.ForecastQuery;
+import com.norvatia.ml.timeseries.forecast.ForecastTrainer;
+import com.norvatia.ml.wrapper.api.ModelKey;
+import com.norvatia.ml.wrapper.api.Storage;
+import com.norvatia.ml.wrapper.api.data.TimeSeriesData;
+import com.norvatia.ml.wrapper.api.query.QueryParameters;
+import com.norvatia.ml.wrapper.api.train.TrainerParameters;
+import com.norvatia.ml.wrapper.exception.MLException;
+
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Random;
+
+import org.apache.commons.math3.linear.CholeskyDecomposition;
+import org.apache.commons.math3.linear.MatrixUtils;
+import org.apache.commons.math3.linear.RealMatrix;
+import org.apache.commons.math3.stat.correlation.Covariance;
+import org.apache.commons.math3.stat.regression.OLSMultipleLinearRegression;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** Multivariate jobs J9 (VAR, VARMA, FEVD, univariate fallback) and J10 (VARX, VARMAX) and their rules. */
+class MultivariateForecastHandlerTest {
+
+    private static final long DAY = 86_400_000L;
+    private static final long T0 = 1_700_006_400_000L;
+
+    @TempDir
+    Path folder;
+
+    /** x = 0.5x' + 0.3y' + 1.5z + e, y = 0.2x' + 0.6y' - z + e around 10 and 20, z an AR(1) regressor (0 without). */
+    private static double[][] coupled(int n, long seed, boolean exogenous) {
+        Random random = new Random(seed);
+        double[][] data = new double[3][n];
+        double x = 0, y = 0, z = 0;
+        for (int t = 0; t < n; t++) {
+            z = exogenous ? 0.7 * z + random.nextGaussian() : 0;
+            double nextX = 0.5 * x + 0.3 * y + 1.5 * z + random.nextGaussian();
+            y = 0.2 * x + 0.6 * y - z + random.nextGaussian();
+            x = nextX;
+            data[0][t] = x + 10;
+            data[1][t] = y + 20;
+            data[2][t] = z + 5;
+        }
+        return data;
+    }
+
+    /** "timestamp,v1,..." rows of the given series (rows without timestamp when withTime is false). */
+    private static ArrayList<String> rows(boolean withTime, int from, int to, double[]... series) {
+        ArrayList<String> rows = new ArrayList<>();
+        for (int t = from; t < to; t++) {
+            StringBuilder row = new StringBuilder(withTime ? String.valueOf(T0 + t * DAY) : "");
+            for (double[] values : series) {
+                row.append(row.length() == 0 ? "" : ",").append(values[t]);
+            }
+            rows.add(row.toString());
+        }
+        return rows;
+    }
+
+    /** The trend guard (4314) is switched off: it rejects the smoothly converging forecasts of a stable VAR. */
+    private static ForecastParameters parameters() {
+        return new ForecastParameters().setForecast(5).setAllowExponentialVARForecast(true);
+    }
+
+    private static MultivariateForecast forecast(List<String> rows, ForecastParameters parameters) throws MLException {
+        return new MultivariateForecastHandler().forecast(new ArrayList<>(rows), parameters);
+    }
+
+    private static double[] coefficients(MultivariateForecast result, int series) {
+        return result.getEachSeriesPI()[series].getRegressionFitDetails().getCoefficients();
+    }
+
+    private static double firstForecast(MultivariateForecast result, int series) {
+        return result.getEstimateMatrix()[result.getEstimateMatrix().length - result.getForecastPoints()][series];
+    }
+
+    @Test
+    void varFollowsTheCoupledSeries() throws MLException {
+        double[][] data = coupled(300, 1, false);
+        MultivariateForecast result = forecast(rows(true, 0, 300, data[0], data[1]), parameters());
+
+        assertEquals(MultivariateForecastModel.VAR, result.getMultivariateForecastModel());
+        assertArrayEquals(new double[] {0.5, 0.3}, java.util.Arrays.copyOf(coefficients(result, 0), 2), 0.1);
+        assertArrayEquals(new double[] {0.2, 0.6}, java.util.Arrays.copyOf(coefficients(result, 1), 2), 0.1);
+        for (int series = 0; series < 2; series++) {
+            double[] b = coefficients(result, series);
+            assertEquals(b[0] * data[0][299] + b[1] * data[1][299] + b[2], firstForecast(result, series), 1e-9);
+        }
+        JSONObject first = result.toJSON().getJSONObject(0).getJSONObject("1");
+        assertEquals("VAR", first.getString("multivariateForecastModel"));
+        assertEquals(5, first.getJSONArray("forecasts").length());
+        assertEquals(1, first.getInt("optimalLag"));
+
+        MultivariateForecast lagTwo = forecast(rows(true, 0, 300, data[0], data[1]), parameters().setOptimalLag(2));
+        assertEquals(5, coefficients(lagTwo, 1).length);
+    }
+
+    @Test
+    void platformQueryForecastsInterdependentColumns() throws MLException {
+        System.setProperty("ml.home", folder.resolve("models").toString());
+        double[][] data = coupled(86, 2, false);
+        ModelKey key = new ModelKey("mv", "u");
+        new ForecastTrainer().train(new TrainerParameters(key, new TimeSeriesData(rows(true, 0, 80, data[0], data[1]))), new ForecastParameters(), Storage.LOCAL);
+        JSONArray response = new ForecastQuery().query(new QueryParameters(key, new TimeSeriesData(rows(true, 80, 86, data[0], data[1]))),
+                parameters().setForecast(4).setInterdependent(true), Storage.LOCAL).getResponse();
+
+        assertEquals(2, response.length());
+        JSONObject second = response.getJSONObject(1).getJSONObject("2");
+        assertEquals("VAR", second.getString("multivariateForecastModel"));
+        assertEquals(4, second.getJSONArray("forecasts").length());
+        assertEquals(86 + 4, second.getJSONArray("estimates").length());
+    }
+
+    @Test
+    void aTrendIsAddedBackOnlyWhereItWasRemoved() throws MLException {
+        double[][] data = coupled(120, 3, false);
+        for (int t = 0; t < 120; t++) {
+            data[0][t] += 0.1 * t;
+        }
+        MultivariateForecast raw = forecast(rows(true, 0, 120, data[0], data[1]), parameters());
+        assertTrue(raw.getEachSeriesPI()[0].hasTrend());
+        assertTrue(raw.getEachSeriesPI()[0].getPerformanceIndicators().getRMSE() < 1.5);
+    }
+
+    @Test
+    void relationMapFitsEachVariableOnItsRelatedSeries() throws MLException {
+        double[][] data = coupled(150, 4, true);
+        HashMap<Integer, int[]> relations = new HashMap<>();
+        relations.put(0, new int[] {1});
+        ForecastParameters parameters = parameters().setOptimalLag(1);
+        parameters.setmultivariateVariableRelationHashMap(relations);
+        MultivariateForecast result = forecast(rows(true, 0, 150, data[0], data[1], data[2]), parameters);
+
+        // x(t) on y(t-1), x(t-1): the relation [1] with the variable itself appended
+        double[][] design = new double[149][];
+        double[] target = new double[149];
+        for (int t = 1; t < 150; t++) {
+            design[t - 1] = new double[] {data[1][t - 1], data[0][t - 1]};
+            target[t - 1] = data[0][t];
+        }
+        OLSMultipleLinearRegression ols = new OLSMultipleLinearRegression();
+        ols.newSampleData(target, design);
+        double[] expected = ols.estimateRegressionParameters();
+        assertArrayEquals(new double[] {expected[1], expected[2], expected[0]}, coefficients(result, 0), 1e-8);
+        assertEquals(4, coefficients(result, 2).length);
+    }
+
+    @Test
+    void varmaKeepsTheFullTimeline() throws MLException {
+        double[][] data = coupled(100, 5, false);
+        double[] constant = new double[100];
+        java.util.Arrays.fill(constant, 7);
+        MultivariateForecast result = forecast(rows(true, 0, 100, constant, data[0], data[1]), parameters().setPerformVARMA(true));
+
+        assertEquals(MultivariateForecastModel.VARMA, result.getMultivariateForecastModel());
+        assertEquals(105, result.getEstimateMatrix().length);
+        assertArrayEquals(new double[] {7, data[0][0], data[1][0]}, result.getEstimateMatrix()[0], 1e-12);
+        JSONArray first = result.getForecastVsTime().getJSONObject(0).getJSONArray(String.valueOf(T0 + 100 * DAY));
+        assertEquals(firstForecast(result, 2), first.getDouble(2), 1e-4);
+        assertTrue(result.getEachSeriesPI()[1].getPerformanceIndicators().getRMSE() < 1.5);
+    }
+
+    @Test
+    void varxAndVarmaxUseTheExogenousRowsOfTheSameInstant() throws MLException {
+        double[][] data = coupled(306, 6, true);
+        ArrayList<String> series = rows(true, 0, 300, data[0], data[1]);
+        ArrayList<String> past = rows(false, 0, 300, data[2]);
+        ArrayList<String> future = rows(false, 300, 305, data[2]);
+
+        MultivariateForecast varx = new MultivariateForecastHandler().forecast(series, past, future, parameters());
+        assertEquals(MultivariateForecastModel.VARX, varx.getMultivariateForecastModel());
+        double[] b = coefficients(varx, 0);
+        assertEquals(1.5, b[2], 0.15);
+        assertEquals(-1.0, coefficients(varx, 1)[2], 0.15);
+        assertEquals(b[0] * data[0][299] + b[1] * data[1][299] + b[2] * data[2][300] + b[3], firstForecast(varx, 0), 1e-9);
+
+        MultivariateForecast varmax = new MultivariateForecastHandler().forecast(series, past, future, parameters().setPerformVARMA(true));
+        assertEquals(MultivariateForecastModel.VARMAX, varmax.getMultivariateForecastModel());
+        double[] withMA = coefficients(varmax, 0);
+        assertEquals(1.5, withMA[withMA.length - 2], 0.15);
+
+        MultivariateForecast forecastRegressor = new MultivariateForecastHandler().forecast(series, past, null, parameters());
+        assertEquals(5, forecastRegressor.getForecastedExogSeries()[0].length);
+        JSONArray json = forecastRegressor.toJSON();
+        assertTrue(json.getJSONObject(2).has("exogenousVariables"));
+        assertEquals(MultivariateForecastModel.VARX, forecastRegressor.getMultivariateForecastModel());
+    }
+
+    @Test
+    void aSingularDesignFallsBackToUnivariateForecastsOfEverySeries() throws MLException {
+        Random random = new Random(7);
+        double[] constant = new double[40], spike = new double[40], noise = new double[40];
+        for (int t = 0; t < 40; t++) {
+            constant[t] = 7;
+            noise[t] = 9 + 2 * random.nextGaussian();
+        }
+        spike[39] = 3;
+        ArrayList<String> rows = rows(true, 0, 40, constant, spike, noise);
+
+        for (boolean varma : new boolean[] {false, true}) {
+            String message = assertThrows(MLException.class, () -> forecast(rows, parameters().setPerformVARMA(varma))).getMessage();
+            assertTrue(message.startsWith("5301"), message);
+            MultivariateForecast result = forecast(rows, parameters().setPerformVARMA(varma).setAllowUnivariateModel(true));
+            assertFalse(result.isMultivariate());
+            JSONArray json = result.toJSON();
+            assertEquals(3, json.length());
+            for (int series = 1; series <= 3; series++) {
+                assertEquals(5, json.getJSONObject(series - 1).getJSONObject(String.valueOf(series)).getJSONObject("forecast").length());
+            }
+        }
+    }
+
+    @Test
+    void aicSearchChoosesTheLagThatCarriesTheCoupling() throws MLException {
+        Random random = new Random(8);
+        double[] x = new double[80], y = new double[80];
+        double level = 0;
+        for (int t = 0; t < 80; t++) {
+            x[t] = random.nextGaussian();
+            level = 0.6 * level + (t >= 2 ? 0.9 * x[t - 2] : 0) + 0.3 * random.nextGaussian();
+            y[t] = level + 30;
+        }
+        MultivariateForecast result = forecast(rows(true, 0, 80, x, y), parameters().setAllowUnivariateModel(true));
+        assertTrue(result.isMultivariate());
+        assertEquals(2, result.getOptimalLags()[0]);
+        assertEquals(0.9, coefficients(result, 1)[1], 0.1);
+
+        // ConsolidatedAIC of the chosen lags: 2 ln det(R Rt / (n - p)) + 2 (p k^2 + k) / (n - p)
+        double[][] residuals = {result.getEachSeriesPI()[0].getRegressionFitDetails().getResiduals(), result.getEachSeriesPI()[1].getRegressionFitDetails().getResiduals()};
+        RealMatrix r = MatrixUtils.createRealMatrix(residuals);
+        double det = new org.apache.commons.math3.linear.LUDecomposition(r.multiply(r.transpose()).scalarMultiply(1.0 / 78)).getDeterminant();
+        assertEquals(2 * Math.log(det) + 2.0 / 78 * (2 * 4 + 2), result.getConsolidatedAIC(), 1e-3);
+
+        // a candidate lag that cannot be fitted does not switch the joint model off
+        double[] spike = new double[80];
+        spike[78] = 3;
+        assertTrue(forecast(rows(true, 0, 80, spike, y), parameters().setAllowUnivariateModel(true)).isMultivariate());
+    }
+
+    @Test
+    void fevdSharesFollowTheLaggedCoefficients() throws MLException {
+        double[][] data = coupled(200, 9, true);
+        MultivariateForecast result = forecast(rows(true, 0, 200, data[0], data[1], data[2]), parameters().setOptimalLag(2).setForecast(3).setCalculateFEVD(true));
+        RealMatrix[] fevd = result.getFevd();
+        assertEquals(3, fevd.length);
+
+        double[][] residuals = new double[3][];
+        RealMatrix a1 = MatrixUtils.createRealMatrix(3, 3);
+        for (int variable = 0; variable < 3; variable++) {
+            residuals[variable] = result.getEachSeriesPI()[variable].getRegressionFitDetails().getResiduals();
+            for (int shock = 0; shock < 3; shock++) {
+                a1.setEntry(variable, shock, coefficients(result, variable)[2 * shock]);
+            }
+        }
+        RealMatrix l = new CholeskyDecomposition(new Covariance(MatrixUtils.createRealMatrix(residuals).transpose()).getCovarianceMatrix()).getL();
+        RealMatrix response = a1.multiply(l);
+        for (int variable = 0; variable < 3; variable++) {
+            double[] share = new double[3];
+            double total = 0;
+            for (int shock = 0; shock < 3; shock++) {
+                share[shock] = Math.pow(l.getEntry(variable, shock), 2) + Math.pow(response.getEntry(variable, shock), 2);
+                total += share[shock];
+            }
+            for (int shock = 0; shock < 3; shock++) {
+                assertEquals(share[shock] / total, fevd[variable].getEntry(1, shock), 1e-9);
+            }
+        }
+    }
+
+    @Test
+    void inputShapesAreChecked() {
+        double[][] data = coupled(40, 10, true);
+        assertTrue(message(rows(true, 0, 6, data[0], data[1]), null, null, parameters()).startsWith("4317"));
+        double[][] wide = new double[16][];
+        java.util.Arrays.setAll(wide, index -> coupled(40, 11 + index, false)[0]);
+        assertTrue(message(rows(true, 0, 40, wide), null, null, parameters()).startsWith("4319"));
+        double[][] regressors = new double[11][];
+        java.util.Arrays.fill(regressors, data[2]);
+        assertTrue(message(rows(true, 0, 40, data[0], data[1]), rows(false, 0, 40, regressors), null, parameters()).startsWith("4318"));
+        assertTrue(message(rows(true, 0, 40, data[0], data[1]), null, rows(false, 0, 5, data[2]), parameters()).startsWith("4307"));
+        assertTrue(message(rows(true, 0, 40, data[0], data[1]), rows(false, 0, 40, data[2]), rows(false, 0, 4, data[2]), parameters())
+                .startsWith("number of points given for forecast does not match"));
+    }
+
+    private static String message(ArrayList<String> rows, ArrayList<String> past, ArrayList<String> future, ForecastParameters parameters) {
+        MLException exception = assertThrows(MLException.class, () -> new MultivariateForecastHandler().forecast(rows, past, future, parameters));
+        assertNotNull(exception.getMessage());
+        return exception.getMessage();
+    }
+}
