@@ -166,7 +166,7 @@ public class Example {
     private static List<String> rows(String file) throws Exception {
         List<String> rows = new ArrayList<>();
         for (String line : Files.readAllLines(Paths.get(file))) {
-            if (!line.isBlank() && Character.isDigit(line.trim().charAt(0))) {
+            if (!line.isBlank() && !Character.isLetter(line.trim().charAt(0))) {
                 rows.add(line.trim());
             }
         }

@@ -933,9 +933,9 @@ public class MultivariateForecastHandler {
 	
             
             
-            // Regresses the step indices 1..n on each variable's forecast values with linear,
-            // exponential and power candidates. If exponential or power wins for any variable, the
-            // request is rejected.
+            // Regresses the step indices 1..n on each variable's forecast values; exponential and
+            // power are the alternatives when the linear fit fails. If one of them is used for any
+            // variable, the request is rejected.
             if (!parameters.isAllowExponentialVARForecast()) {
                 LinkedHashSet<RegressionModel> regressionModels = new LinkedHashSet<>();
                 regressionModels.add(RegressionModel.LINEAR);

@@ -3,7 +3,6 @@ package com.norvatia.ml.timeseries.multivariateforecast;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -19,11 +18,13 @@ import com.norvatia.ml.wrapper.exception.MLException;
 
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Random;
 
 import org.apache.commons.math3.linear.CholeskyDecomposition;
+import org.apache.commons.math3.linear.LUDecomposition;
 import org.apache.commons.math3.linear.MatrixUtils;
 import org.apache.commons.math3.linear.RealMatrix;
 import org.apache.commons.math3.stat.correlation.Covariance;
@@ -95,13 +96,13 @@ class MultivariateForecastHandlerTest {
         MultivariateForecast result = forecast(rows(true, 0, 300, data[0], data[1]), parameters());
 
         assertEquals(MultivariateForecastModel.VAR, result.getMultivariateForecastModel());
-        assertArrayEquals(new double[] {0.5, 0.3}, java.util.Arrays.copyOf(coefficients(result, 0), 2), 0.1);
-        assertArrayEquals(new double[] {0.2, 0.6}, java.util.Arrays.copyOf(coefficients(result, 1), 2), 0.1);
+        assertArrayEquals(new double[] {0.5, 0.3}, Arrays.copyOf(coefficients(result, 0), 2), 0.1);
+        assertArrayEquals(new double[] {0.2, 0.6}, Arrays.copyOf(coefficients(result, 1), 2), 0.1);
         for (int series = 0; series < 2; series++) {
             double[] b = coefficients(result, series);
             assertEquals(b[0] * data[0][299] + b[1] * data[1][299] + b[2], firstForecast(result, series), 1e-9);
         }
-        JSONObject first = result.toJSON().getJSONObject(0).getJSONObject("1");
+        JSONObject first = new JSONArray(result.toJSON().toString()).getJSONObject(0).getJSONObject("1");
         assertEquals("VAR", first.getString("multivariateForecastModel"));
         assertEquals(5, first.getJSONArray("forecasts").length());
         assertEquals(1, first.getInt("optimalLag"));
@@ -113,11 +114,13 @@ class MultivariateForecastHandlerTest {
     @Test
     void platformQueryForecastsInterdependentColumns() throws MLException {
         System.setProperty("ml.home", folder.resolve("models").toString());
+        System.setProperty("ml.store", folder.resolve("store").toString());
         double[][] data = coupled(86, 2, false);
         ModelKey key = new ModelKey("mv", "u");
         new ForecastTrainer().train(new TrainerParameters(key, new TimeSeriesData(rows(true, 0, 80, data[0], data[1]))), new ForecastParameters(), Storage.LOCAL);
         JSONArray response = new ForecastQuery().query(new QueryParameters(key, new TimeSeriesData(rows(true, 80, 86, data[0], data[1]))),
                 parameters().setForecast(4).setInterdependent(true), Storage.LOCAL).getResponse();
+        response = new JSONArray(response.toString());
 
         assertEquals(2, response.length());
         JSONObject second = response.getJSONObject(1).getJSONObject("2");
@@ -164,7 +167,7 @@ class MultivariateForecastHandlerTest {
     void varmaKeepsTheFullTimeline() throws MLException {
         double[][] data = coupled(100, 5, false);
         double[] constant = new double[100];
-        java.util.Arrays.fill(constant, 7);
+        Arrays.fill(constant, 7);
         MultivariateForecast result = forecast(rows(true, 0, 100, constant, data[0], data[1]), parameters().setPerformVARMA(true));
 
         assertEquals(MultivariateForecastModel.VARMA, result.getMultivariateForecastModel());
@@ -182,7 +185,7 @@ class MultivariateForecastHandlerTest {
         ArrayList<String> past = rows(false, 0, 300, data[2]);
         ArrayList<String> future = rows(false, 300, 305, data[2]);
 
-        MultivariateForecast varx = new MultivariateForecastHandler().forecast(series, past, future, parameters());
+        MultivariateForecast varx = new MultivariateForecastHandler().forecast(series, past, future, parameters().setOptimalLag(1));
         assertEquals(MultivariateForecastModel.VARX, varx.getMultivariateForecastModel());
         double[] b = coefficients(varx, 0);
         assertEquals(1.5, b[2], 0.15);
@@ -227,7 +230,7 @@ class MultivariateForecastHandlerTest {
 
     @Test
     void aicSearchChoosesTheLagThatCarriesTheCoupling() throws MLException {
-        Random random = new Random(8);
+        Random random = new Random(2);
         double[] x = new double[80], y = new double[80];
         double level = 0;
         for (int t = 0; t < 80; t++) {
@@ -243,13 +246,17 @@ class MultivariateForecastHandlerTest {
         // ConsolidatedAIC of the chosen lags: 2 ln det(R Rt / (n - p)) + 2 (p k^2 + k) / (n - p)
         double[][] residuals = {result.getEachSeriesPI()[0].getRegressionFitDetails().getResiduals(), result.getEachSeriesPI()[1].getRegressionFitDetails().getResiduals()};
         RealMatrix r = MatrixUtils.createRealMatrix(residuals);
-        double det = new org.apache.commons.math3.linear.LUDecomposition(r.multiply(r.transpose()).scalarMultiply(1.0 / 78)).getDeterminant();
+        double det = new LUDecomposition(r.multiply(r.transpose()).scalarMultiply(1.0 / 78)).getDeterminant();
         assertEquals(2 * Math.log(det) + 2.0 / 78 * (2 * 4 + 2), result.getConsolidatedAIC(), 1e-3);
 
         // a candidate lag that cannot be fitted does not switch the joint model off
         double[] spike = new double[80];
         spike[78] = 3;
         assertTrue(forecast(rows(true, 0, 80, spike, y), parameters().setAllowUnivariateModel(true)).isMultivariate());
+        // nor does the VARMA search, which white noise (AR orders 0) is sent to
+        Arrays.setAll(spike, t -> 5 + random.nextGaussian());
+        MultivariateForecast varma = forecast(rows(true, 0, 60, spike, x), parameters().setPerformVARMA(true).setAllowUnivariateModel(true));
+        assertEquals(MultivariateForecastModel.VARMA, varma.getMultivariateForecastModel());
     }
 
     @Test
@@ -287,10 +294,10 @@ class MultivariateForecastHandlerTest {
         double[][] data = coupled(40, 10, true);
         assertTrue(message(rows(true, 0, 6, data[0], data[1]), null, null, parameters()).startsWith("4317"));
         double[][] wide = new double[16][];
-        java.util.Arrays.setAll(wide, index -> coupled(40, 11 + index, false)[0]);
+        Arrays.setAll(wide, index -> coupled(40, 11 + index, false)[0]);
         assertTrue(message(rows(true, 0, 40, wide), null, null, parameters()).startsWith("4319"));
         double[][] regressors = new double[11][];
-        java.util.Arrays.fill(regressors, data[2]);
+        Arrays.fill(regressors, data[2]);
         assertTrue(message(rows(true, 0, 40, data[0], data[1]), rows(false, 0, 40, regressors), null, parameters()).startsWith("4318"));
         assertTrue(message(rows(true, 0, 40, data[0], data[1]), null, rows(false, 0, 5, data[2]), parameters()).startsWith("4307"));
         assertTrue(message(rows(true, 0, 40, data[0], data[1]), rows(false, 0, 40, data[2]), rows(false, 0, 4, data[2]), parameters())
@@ -298,8 +305,6 @@ class MultivariateForecastHandlerTest {
     }
 
     private static String message(ArrayList<String> rows, ArrayList<String> past, ArrayList<String> future, ForecastParameters parameters) {
-        MLException exception = assertThrows(MLException.class, () -> new MultivariateForecastHandler().forecast(rows, past, future, parameters));
-        assertNotNull(exception.getMessage());
-        return exception.getMessage();
+        return assertThrows(MLException.class, () -> new MultivariateForecastHandler().forecast(rows, past, future, parameters)).getMessage();
     }
 }

@@ -66,29 +66,33 @@ public class FitRegressionModel
      * @param failOnSingularDesign
      *            true: a design that cannot be fitted throws MLException; false: the fit falls back
      *            to the intercept alone (LINEAR with zero slopes)
-     * @param compareModels
-     *            true: every model of the set competes and the best is kept; false: the first model
-     *            of the set is fitted
+     * @param allowAlternativeModel
+     *            true: the first model of the set is fitted and, as with
+     *            OLSRegressionParameters.setAllowAlternativeModel, the next ones are tried in turn
+     *            only when it cannot be fitted; false: only the first model of the set is fitted
      */
-    public QueryResult fit(double[] dependent, double[][] independent, LinkedHashSet<RegressionModel> models, Integer degree, boolean failOnSingularDesign, boolean compareModels) throws MLException
+    public QueryResult fit(double[] dependent, double[][] independent, LinkedHashSet<RegressionModel> models, Integer degree, boolean failOnSingularDesign, boolean allowAlternativeModel) throws MLException
     {
-        LinkedHashSet<RegressionModel> candidates = new LinkedHashSet<>();
+        ArrayList<RegressionModel> candidates = new ArrayList<>();
         if(models == null || models.isEmpty())
             candidates.add(RegressionModel.LINEAR);
-        else if(compareModels)
-            candidates.addAll(models);
         else
-            candidates.add(models.iterator().next());
-        try
+            candidates.addAll(allowAlternativeModel ? models : Arrays.asList(models.iterator().next()));
+        MLException failure = null;
+        for(RegressionModel candidate : candidates)
         {
-            return fitCandidates(dependent, independent, candidates, degree, true);
+            try
+            {
+                return fitCandidates(dependent, independent, new LinkedHashSet<>(Arrays.asList(candidate)), degree, true);
+            }
+            catch(MLException e)
+            {
+                failure = e;
+            }
         }
-        catch(MLException e)
-        {
-            if(failOnSingularDesign)
-                throw e;
-            return interceptOnlyFit(dependent, independent);
-        }
+        if(failOnSingularDesign)
+            throw failure;
+        return interceptOnlyFit(dependent, independent);
     }
 
     private QueryResult fitCandidates(double[] dependent, double[][] independent, LinkedHashSet<RegressionModel> models, Integer degree, boolean intercept) throws MLException
