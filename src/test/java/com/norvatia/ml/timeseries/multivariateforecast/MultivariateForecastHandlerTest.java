@@ -73,9 +73,9 @@ class MultivariateForecastHandlerTest {
         return rows;
     }
 
-    /** The trend guard (4314) is switched off: it rejects the smoothly converging forecasts of a stable VAR. */
+    /** Default settings, the trend guard (4314) included: a stable VAR passes it. */
     private static ForecastParameters parameters() {
-        return new ForecastParameters().setForecast(5).setAllowExponentialVARForecast(true);
+        return new ForecastParameters().setForecast(5);
     }
 
     private static MultivariateForecast forecast(List<String> rows, ForecastParameters parameters) throws MLException {
