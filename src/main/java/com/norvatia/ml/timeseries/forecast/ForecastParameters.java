@@ -288,11 +288,6 @@ public class ForecastParameters extends AlgorithmParameters {
 		return minimumFrequency;
 	}
 
-	public ForecastParameters setMinimumFrequency(int minimumFrequency) {
-		this.minimumFrequency = minimumFrequency;
-		return this;
-	}
-
 	public boolean isSmoothenAnomalies() {
 		return smoothenAnomalies;
 	}
@@ -304,11 +299,6 @@ public class ForecastParameters extends AlgorithmParameters {
 
 	public boolean getMissingDataInfo() {
 		return missingDataInfo;
-	}
-
-	public ForecastParameters setMissingDataInfo(boolean missingDataInfo) {
-		this.missingDataInfo = missingDataInfo;
-		return this;
 	}
 
 	public boolean isDetectLevelShift() {
@@ -324,11 +314,6 @@ public class ForecastParameters extends AlgorithmParameters {
 		return fluctuateForecast;
 	}
 
-	public ForecastParameters setFluctuateForecast(boolean fluctuateForecast) {
-		this.fluctuateForecast = fluctuateForecast;
-		return this;
-	}
-
 	public ForecastModel[] getForecastModels() {
 		return forecastModels;
 	}
@@ -338,9 +323,6 @@ public class ForecastParameters extends AlgorithmParameters {
 		return this;
 	}
 
-	/**
-	 * Same as setForecastModels, under the option name "models".
-	 */
 	public STLModel[] getSTLModels() {
 		return stlModels;
 	}
@@ -497,36 +479,16 @@ public class ForecastParameters extends AlgorithmParameters {
 		return allowAlternateModel;
 	}
 
-	public ForecastParameters setAllowAlternateModel(boolean allowAlternateModel) {
-		this.allowAlternateModel = allowAlternateModel;
-		return this;
-	}
-
 	public double getStdevCutOff() {
 		return stdevCutOff;
-	}
-
-	public ForecastParameters setStdevCutOff(double stdevCutOff) {
-		this.stdevCutOff = stdevCutOff;
-		return this;
 	}
 
 	public int getRecentPoints() {
 		return recentPoints;
 	}
 
-	public ForecastParameters setRecentPoints(int recentPoints) {
-		this.recentPoints = recentPoints;
-		return this;
-	}
-
 	public double getDeviationPercentage() {
 		return deviationPercentage;
-	}
-
-	public ForecastParameters setDeviationPercentage(double deviationPercentage) {
-		this.deviationPercentage = deviationPercentage;
-		return this;
 	}
 
 	public List<String> getanomalyReplacedQueryPoints() {
@@ -571,11 +533,6 @@ public class ForecastParameters extends AlgorithmParameters {
 		return maxLag;
 	}
 
-	public ForecastParameters setmaxLag(Integer maxLag) {
-		this.maxLag = maxLag;
-		return this;
-	}
-
 	public boolean isPerformSTLDecompositionForMultivariate() {
 		return performSTLDecompositionForMultivariate;
 	}
@@ -614,11 +571,6 @@ public class ForecastParameters extends AlgorithmParameters {
 
 	public boolean isAllowExponentialVARForecast() {
 		return allowExponentialVARForecast;
-	}
-
-	public ForecastParameters setAllowExponentialVARForecast(boolean allowExponentialVARForecast) {
-		this.allowExponentialVARForecast = allowExponentialVARForecast;
-		return this;
 	}
 
 	public boolean isCalculateFEVD() {

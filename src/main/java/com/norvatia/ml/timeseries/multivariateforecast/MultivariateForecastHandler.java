@@ -761,13 +761,13 @@ public class MultivariateForecastHandler {
 		
 		
 		if (parameters.isPerformVARMA()) {  // append the residual series as extra columns for the MA part
-		    // Each residual row is placed after its variable's maxOfLags, leaving zeros where no
-		    // residual exists.
+		    // Each residual row ends at the last modelled instant (residuals are its last values,
+		    // also when a relation map shortened them), leaving zeros where no residual exists.
 		    double[][] residualMatrix = new double[forecastMatrix[0].length][forecastMatrix.length];
 		    
             for (int eachResidualIndex = 0; eachResidualIndex < (residualMatrix.length); eachResidualIndex++) {
                 double[] eachResidual = regressionFits[eachResidualIndex].getResiduals();
-                System.arraycopy(eachResidual, 0, residualMatrix[eachResidualIndex],varLags[eachResidualIndex].getMaxOfLags(), eachResidual.length);
+                System.arraycopy(eachResidual, 0, residualMatrix[eachResidualIndex],residualMatrix[eachResidualIndex].length - eachResidual.length, eachResidual.length);
             }
 		    residualMatrix = MatrixUtils.transpose(residualMatrix);
 		    forecastMatrix = MatrixUtils.horizontalConcatenation(forecastMatrix, residualMatrix);
@@ -903,6 +903,15 @@ public class MultivariateForecastHandler {
                 }
             }
 
+            // Series whose remainder was constant go back first (as its mean, in the index space
+            // of the STL arrays), so that the add-back below gives every series its own trend and
+            // season, these included.
+            if (!detrendedZeroVarianceIndices.isEmpty()) {
+                finalPrediction = addZeroVarianceNaiveForecast(detrendedZeroVarianceIndices, detrendedZeroVarianceMean, finalPrediction);
+                attributes = finalPrediction.length;
+                lags = addElements(lags, detrendedZeroVarianceIndices);
+            }
+
 		STLDecomposition stl = new STLDecomposition();
 		
             //To forecast actual values if there is seasonal frequency
@@ -954,14 +963,9 @@ public class MultivariateForecastHandler {
                 }
             }
             
-            // Reinsertion runs in reverse order of removal. Detrended-constant series go back
-            // first, in reduced index space, then the original constant series in full index
+            // Reinsertion runs in reverse order of removal: the detrended-constant series went
+            // back before the add-back, the original constant series go back now in full index
             // space, so each index list matches the matrix it is applied to. Their lags are 0.
-            if (!detrendedZeroVarianceIndices.isEmpty()) {
-                finalPrediction = addZeroVarianceNaiveForecast(detrendedZeroVarianceIndices, detrendedZeroVarianceMean, finalPrediction);
-                attributes = finalPrediction.length;
-                lags = addElements(lags, detrendedZeroVarianceIndices);
-            }
             if (!zeroVarianceIndices.isEmpty()) {	// adds removed indices as naive forecast as we do for univariate
 				finalPrediction = addZeroVarianceNaiveForecast(zeroVarianceIndices, zeroVarainceMean, finalPrediction);
 				attributes = finalPrediction.length;
@@ -978,8 +982,14 @@ public class MultivariateForecastHandler {
 		for (int eachVariable = 0; eachVariable < attributes; eachVariable++) {
 			
 			TrendHandler trendHandlerStatistics = new TrendHandler(copyOfRefinedSeries[eachVariable]);
+			// The detrended-constant indices and the STL arrays count only the series left after
+			// the constant inputs were removed.
+			int reducedIndex = eachVariable;
+			for (int eachRemoved : zeroVarianceIndices) {
+			    reducedIndex -= (eachRemoved < eachVariable) ? 1 : 0;
+			}
 			
-			if(!detrendedZeroVarianceIndices.isEmpty() && (detrendedZeroVarianceIndices.contains(eachVariable))) {
+			if(!zeroVarianceIndices.contains(eachVariable) && (detrendedZeroVarianceIndices.contains(reducedIndex))) {
 			    PerformanceIndicators performanceIndicators = new PerformanceIndicators(copyOfRefinedSeries[eachVariable], finalPrediction[eachVariable], false, 0);
 			    
 			    eachSeriesPI[eachVariable] = new Forecast(performanceIndicators, null)
@@ -1026,9 +1036,9 @@ public class MultivariateForecastHandler {
 						.setHasTrend(trendHandlerStatistics.isTrendDetected())
 						.setTrendStrength(trendHandlerStatistics.getTrendStrength())
 						.setTrendDirection(trendHandlerStatistics.getTrendDirection())
-						.setFrequency(stlValidFrequency[regressionFitIndex])
-						.setIsSeasonal(stlStrength[regressionFitIndex] > 0.0 ? isVariableSeasonal[regressionFitIndex] : false)
-						.setSeasonalityStrength(stlStrength[regressionFitIndex]);
+						.setFrequency(stlValidFrequency[reducedIndex])
+						.setIsSeasonal(stlStrength[reducedIndex] > 0.0 ? isVariableSeasonal[reducedIndex] : false)
+						.setSeasonalityStrength(stlStrength[reducedIndex]);
 
 				regressionFitIndex++;
 			}
@@ -1152,8 +1162,12 @@ public class MultivariateForecastHandler {
                 residuals = frameResidualsFromRegressionFit(eachRegressionfit);
                 
                 //Calculate the AIC value
+                // With a relation map the variables' lags, hence their residual counts, differ; the
+                // AIC takes the instants they share, the last ones.
+                int sharedLength = Arrays.stream(residuals).mapToInt(eachResidual -> eachResidual.length).min().getAsInt();
+                double[][] sharedResiduals = Arrays.stream(residuals).map(eachResidual -> Arrays.copyOfRange(eachResidual, eachResidual.length - sharedLength, eachResidual.length)).toArray(double[][]::new);
                 int modelParameters = varmaSampleSize * (varmaSampleSize * maxOfLags);
-                VARPerformanceIndicators varPI = new VARPerformanceIndicators(varmaSampleSize, observations, residuals, modelParameters, maxOfLags, null);
+                VARPerformanceIndicators varPI = new VARPerformanceIndicators(varmaSampleSize, observations, sharedResiduals, modelParameters, maxOfLags, null);
                 double currentAIC = varPI.getAIC();
                 // Keeps the fit whose AIC exceeds every earlier one. After the first iteration,
                 // the first such rise ends the loop.
@@ -1293,9 +1307,10 @@ public class MultivariateForecastHandler {
                 }
                 
                 for(int eachAttribute = 0; eachAttribute < attributes; eachAttribute++) {
-                    // Keeps the first clippedLen - maximumLag residuals so every variable's
-                    // residual array has the same length for the AIC.
-                    residual[eachAttribute] = Arrays.copyOf(regressionFits[eachAttribute].getResiduals(), clippedSTLResidual[0].length - maximumLag);
+                    // Keeps the last clippedLen - maximumLag residuals so every variable's
+                    // residual array has the same length and instants for the AIC.
+                    double[] fitResiduals = regressionFits[eachAttribute].getResiduals();
+                    residual[eachAttribute] = Arrays.copyOfRange(fitResiduals, fitResiduals.length - (clippedSTLResidual[0].length - maximumLag), fitResiduals.length);
                     regressionFits[eachAttribute].setResiduals(residual[eachAttribute]);
                 }
                 resultsForEachLag.put(i, regressionFits);

@@ -27,7 +27,7 @@ public class FrequencyValidation
      * True when the period is real in the series: after the least-squares line is removed, the
      * values grouped by their phase t mod frequency have different means (one-way ANOVA at the 1 %
      * level). A series without scatter inside the phases (constant, or exactly periodic) passes.
-     * Needs more than two full seasons (2 * frequency < n), as ForecastHandler asks of a given
+     * Needs more than two full seasons ({@code 2 * frequency < n}), as ForecastHandler asks of a given
      * frequency; otherwise, or for a frequency below 2, false.
      */
     public static boolean isFrequencyValid(double[] series, int frequency)

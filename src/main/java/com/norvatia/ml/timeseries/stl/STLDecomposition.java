@@ -164,7 +164,7 @@ public class STLDecomposition
         }
         catch(IllegalArgumentException e)
         {
-            throw new MLException(StatusCode.INTERNAL_SERVER_ERROR, "5019, STL decomposition failed : " + e.getMessage(), e);
+            throw new MLException(StatusCode.INTERNAL_SERVER_ERROR, "5019, STL decomposition failed : " + e.getMessage() + " !", e);
         }
     }
 

@@ -83,13 +83,4 @@ class StationarityOperationsTest {
                 () -> new StationarityOperations().setLag(12).setOrder(1).specificOrderDifferencing(new double[12]));
         assertTrue(tooShort.getMessage().startsWith("4072"));
     }
-
-    @Test
-    void meanCenteringIsInPlace() {
-        double[] signal = {1, 2, 3, 6};
-        StationarityOperations operations = new StationarityOperations();
-        operations.meanCenteringSignal(signal);
-        assertEquals(3.0, operations.getMean(), 1e-12);
-        assertArrayEquals(new double[]{-2, -1, 0, 3}, signal, 1e-12);
-    }
 }

@@ -290,6 +290,55 @@ class MultivariateForecastHandlerTest {
     }
 
     @Test
+    void aSeriesWithAConstantRemainderKeepsItsSeasonAndLeavesTheOthersAlone() throws MLException {
+        // the periodic series' STL remainder has a variance below 1e-10: it leaves the fit after STL
+        double[][] data = coupled(140, 12, false);
+        double[] pattern = {3, 7, 1, 9, 4, 6, 2};
+        double[] constant = new double[140], periodic = new double[140];
+        for (int t = 0; t < 140; t++) {
+            constant[t] = 7;
+            periodic[t] = 1 + 2e-5 * pattern[t % 7];
+        }
+        MultivariateForecast result = forecast(rows(true, 0, 140, constant, periodic, data[0], data[1]), parameters().setPerformSTLDecompositionForMultivariate(true));
+        MultivariateForecast alone = forecast(rows(true, 0, 140, data[0], data[1]), parameters().setPerformSTLDecompositionForMultivariate(true));
+
+        for (int step = 0; step < 5; step++) {
+            double[] row = result.getEstimateMatrix()[140 + step];
+            assertEquals(1 + 2e-5 * pattern[(140 + step) % 7], row[1], 1e-5);
+            assertArrayEquals(alone.getEstimateMatrix()[140 + step], Arrays.copyOfRange(row, 2, 4), 1e-9);
+        }
+        assertEquals(alone.getEachSeriesPI()[0].getFrequency(), result.getEachSeriesPI()[2].getFrequency());
+    }
+
+    @Test
+    void varmaWithARelationMapReadsTheLastResidualsAtTheForecastOrigin() throws MLException {
+        // x, y coupled at lag 1 and z an AR(3): x is clipped by 1, the others by 2
+        double[][] data = coupled(150, 10, false);
+        Random random = new Random(10);
+        double[] z = new double[150], level = new double[150];
+        for (int t = 0; t < 150; t++) {
+            z[t] = (t < 3 ? 0 : 0.2 * z[t - 1] + 0.1 * z[t - 2] + 0.6 * z[t - 3]) + random.nextGaussian();
+            level[t] = z[t] + 30;
+        }
+        HashMap<Integer, int[]> relations = new HashMap<>();
+        relations.put(0, new int[] {1});
+        relations.put(1, new int[] {0, 2});
+        ForecastParameters parameters = parameters().setPerformVARMA(true);
+        parameters.setmultivariateVariableRelationHashMap(relations);
+        MultivariateForecast result = forecast(rows(true, 0, 150, data[0], data[1], level), parameters);
+
+        assertArrayEquals(new int[] {1, 1, 2}, Arrays.copyOf(result.getOptimalLags(), 3));
+        // x(T+1) on y(T), x(T) and their residuals at T (actual minus in-sample prediction)
+        double[] last = {data[1][149], data[0][149], 0, 0};
+        for (int series = 0; series < 2; series++) {
+            double[] predictions = result.getEachSeriesPI()[1 - series].getRegressionFitDetails().getPredictions();
+            last[2 + series] = last[series] - predictions[predictions.length - 1];
+        }
+        double[] b = coefficients(result, 0);
+        assertEquals(b[0] * last[0] + b[1] * last[1] + b[2] * last[2] + b[3] * last[3] + b[4], firstForecast(result, 0), 1e-9);
+    }
+
+    @Test
     void inputShapesAreChecked() {
         double[][] data = coupled(40, 10, true);
         assertTrue(message(rows(true, 0, 6, data[0], data[1]), null, null, parameters()).startsWith("4317"));

@@ -54,7 +54,7 @@ class SeasonalityJobsTest {
     }
 
     private static Forecast train(ArrayList<Double> values, ForecastParameters parameters) throws Exception {
-        return new ForecastTrainer().train(days(values.size()), values, parameters, new ModelKey("seasonality" + System.nanoTime(), "user"));
+        return new ForecastTrainer().train(days(values.size()), values, parameters, new ModelKey("seasonality", "user"));
     }
 
     /** The 14 forecasts follow 50 + slope * t + the week within 1.5. */

@@ -90,15 +90,6 @@ public class OLSRegressionParameters {
 	}
 
 	/**
-	 * @param degree the polynomial degree
-	 * @return the regression parameters
-	 */
-	public OLSRegressionParameters setDegree(Integer degree) {
-		this.degree = degree;
-		return this;
-	}
-
-	/**
 	 * @return true when the fit has no intercept
 	 */
 	public boolean isNoIntercept() {

@@ -11,7 +11,7 @@ public class QueryResult
     /** Degree of a polynomial fit, null otherwise. */
     private Integer degree;
 
-    /** Coefficients (intercept first when there is one). */
+    /** Coefficients in column order, the intercept last when there is one. */
     private double[] coefficients;
 
     /** Standard errors of the coefficients. */
