@@ -1,5 +1,9 @@
 package com.norvatia.ml.timeseries.changepointsdetection;
 
+import org.apache.commons.math3.linear.DecompositionSolver;
+import org.apache.commons.math3.linear.LUDecomposition;
+import org.apache.commons.math3.linear.MatrixUtils;
+
 import java.util.ArrayList;
 import java.util.Collections;
 
@@ -261,43 +265,11 @@ public class ChangePointsDetection
     }
 
     /**
-     * Inverse of a small symmetric matrix by Gauss-Jordan elimination; null when singular.
+     * Inverse of a small symmetric matrix (LU with partial pivoting); null when singular.
      */
     private static double[][] invert(double[][] matrix)
     {
-        int size = matrix.length;
-        double[][] work = new double[size][2 * size];
-        for(int i = 0; i < size; i++)
-        {
-            System.arraycopy(matrix[i], 0, work[i], 0, size);
-            work[i][size + i] = 1;
-        }
-        for(int column = 0; column < size; column++)
-        {
-            int pivot = column;
-            for(int row = column + 1; row < size; row++)
-                if(Math.abs(work[row][column]) > Math.abs(work[pivot][column]))
-                    pivot = row;
-            if(Math.abs(work[pivot][column]) < 1e-12)
-                return null;
-            double[] swap = work[column];
-            work[column] = work[pivot];
-            work[pivot] = swap;
-            double divisor = work[column][column];
-            for(int j = 0; j < 2 * size; j++)
-                work[column][j] /= divisor;
-            for(int row = 0; row < size; row++)
-            {
-                if(row == column)
-                    continue;
-                double factor = work[row][column];
-                for(int j = 0; j < 2 * size; j++)
-                    work[row][j] -= factor * work[column][j];
-            }
-        }
-        double[][] inverse = new double[size][size];
-        for(int i = 0; i < size; i++)
-            System.arraycopy(work[i], size, inverse[i], 0, size);
-        return inverse;
+        DecompositionSolver solver = new LUDecomposition(MatrixUtils.createRealMatrix(matrix), 1e-12).getSolver();
+        return solver.isNonSingular() ? solver.getInverse().getData() : null;
     }
 }

@@ -1,8 +1,11 @@
 package com.norvatia.ml.timeseries.ets;
 
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.EnumSet;
 import java.util.Set;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 /**
  * Exponential smoothing configuration: the candidate models and the season length.
@@ -51,16 +54,9 @@ public class ETSParameters {
 	}
 
 	/** The models with a season: the simple seasonal ones and every Holt-Winters model. */
-	public static final Set<ETSModel> SEASONAL_MODELS = Collections.unmodifiableSet(EnumSet.of(
-			ETSModel.SIMPLE_ADDITIVE_SEASON_ES, ETSModel.SIMPLE_MULTIPLICATIVE_SEASON_ES,
-			ETSModel.HOLT_WINTERS_ADDITIVE_TREND_ADDITIVE_SEASON_ES,
-			ETSModel.HOLT_WINTERS_ADDITIVE_TREND_MULTIPLICATIVE_SEASON_ES,
-			ETSModel.HOLT_WINTERS_ADDITIVE_DAMPED_TREND_ADDITIVE_SEASON_ES,
-			ETSModel.HOLT_WINTERS_ADDITIVE_DAMPED_TREND_MULTIPLICATIVE_SEASON_ES,
-			ETSModel.HOLT_WINTERS_MULTIPLICATIVE_TREND_ADDITIVE_SEASON_ES,
-			ETSModel.HOLT_WINTERS_MULTIPLICATIVE_TREND_MULTIPLICATIVE_SEASON_ES,
-			ETSModel.HOLT_WINTERS_MULTIPLICATIVE_DAMPED_TREND_ADDITIVE_SEASON_ES,
-			ETSModel.HOLT_WINTERS_MULTIPLICATIVE_DAMPED_TREND_MULTIPLICATIVE_SEASON_ES));
+	public static final Set<ETSModel> SEASONAL_MODELS = Collections.unmodifiableSet(Stream.concat(
+			Arrays.stream(getPureSeasonalModelsWithoutSimpleES()), Arrays.stream(getCombinedModels()))
+			.collect(Collectors.toCollection(() -> EnumSet.noneOf(ETSModel.class))));
 
 	/** The season length; 0 when there is none. */
 	private int frequency = 0;
