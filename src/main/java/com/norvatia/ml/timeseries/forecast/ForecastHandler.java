@@ -1592,8 +1592,8 @@ public class ForecastHandler
                 maxSeasonalARIMAControls[0].setLag(frequency);
             }
             // Default seasonal controls are created only when none were given, a season exists
-            // (detected or given) and the frequency is not 1.
-            if(arimaParameters.getSeasonalARIMAControls() == null && arimaParameters.getMaxSeasonalARIMAControls() == null && (externalFrequency || isSeasonal) && frequency != 1)
+            // (detected or given) and the frequency is above 1.
+            if(arimaParameters.getSeasonalARIMAControls() == null && arimaParameters.getMaxSeasonalARIMAControls() == null && (externalFrequency || isSeasonal) && frequency > 1)
             {
                 arimaParameters.setSeasonalARIMAControls(new ARIMAControls[]
                 {

@@ -120,6 +120,26 @@ class UnivariateJobsTest {
     }
 
     @Test
+    void aNonSeasonalSeriesQueriedWithUpdateForecastsTheLine() throws MLException {
+        time = new ArrayList<>();
+        values = new ArrayList<>();
+        for (int day = 0; day < 64; day++) {
+            time.add(T0 + day * DAY);
+            values.add(10 + 1.5 * day + new Random(day).nextGaussian());
+        }
+        int trained = 60;
+        new ForecastTrainer().train(new ArrayList<>(time.subList(0, trained)), new ArrayList<>(values.subList(0, trained)), retained(null).setForecast(5), key);
+        assertEquals(-1, cache().getFrequency());
+        Forecast updated = new ForecastQuery().query(new ArrayList<>(time.subList(trained, 64)),
+                new ArrayList<>(values.subList(trained, 64)), retained(null).setForecast(5), true, key);
+        assertKeyedAfter(T0 + 63 * DAY, 5, updated);
+        for (int step = 1; step <= 5; step++) {
+            double line = 10 + 1.5 * (63 + step);
+            assertEquals(line, updated.getForecast().getDouble(String.valueOf(T0 + (63 + step) * DAY)), 5, "step " + step);
+        }
+    }
+
+    @Test
     void deleteLocalRemovesTheModelSoAQueryAnswers4018() throws MLException {
         train(null);
         new ForecastTrainer().delete(key);
