@@ -113,7 +113,8 @@ public class AutoCorrelationAnalysis {
 			}
 			// The ACVF divides by the full count n at every lag, not by n minus the lag.
 			lagVsACVF[eachLag] = acf/observations;
-			lagVsACF[eachLag] = acf/(stdev*lagStdev*observations);
+			// A series or tail without variance has no correlation to measure: 0 instead of 0/0.
+			lagVsACF[eachLag] = stdev*lagStdev == 0 ? 0.0 : acf/(stdev*lagStdev*observations);
 			try {
 				// The PACF value is the coefficient at index eachLag. A failure stores 0.0 so the
 				// loop continues.

@@ -147,9 +147,10 @@ public class InnovationsAlgorithm
         while (j < n)
         {
 
-            // Limiting the number of terms to j / lagStep keeps every anchor at or above 0. With
-            // lagStep 12 and j = 25, at most 2 terms are used, at anchors 13 and 1.
-            int max = Math.min(maxLag, ( j / this.lagStep ));
+            // The model keeps the first orderForMovingAverage thetas, so no more terms are used
+            // (nor more than the row holds). Limiting them to j / lagStep keeps every anchor at or
+            // above 0. With lagStep 12 and j = 25, at most 2 terms are used, at anchors 13 and 1.
+            int max = Math.min(Math.min(maxLag, orderForMovingAverage), ( j / this.lagStep ));
 
             for (int i = 0; i < max; i++)
             {

@@ -60,6 +60,31 @@ class ARIMAJobsTest {
     }
 
     @Test
+    void aConstantSeriesForecastsItsValueWithFiniteFigures() throws Exception {
+        double[] constant = new double[30];
+        Arrays.fill(constant, 7);
+        Forecast arima = forecast(constant, ForecastModel.ARIMA_MODELS, 5);
+        assertEquals(0.0, arima.getArimaFitDetails().getLagVsAutoCorrelation()[1]);
+        assertTrue(arima.toJSON().toString().contains("lagVsAutoCorrelation"));
+        for (int h = 30; h < 35; h++) {
+            assertEquals(7, arima.getEstimates()[h], 1e-9);
+        }
+    }
+
+    @Test
+    void aTrendingSeriesForecastsAlongItsLine() throws Exception {
+        Random random = new Random(4);
+        double[] trend = new double[120];
+        for (int i = 0; i < trend.length; i++) {
+            trend[i] = 100 + 0.5 * i + random.nextGaussian();
+        }
+        double[] estimates = forecast(trend, ForecastModel.BLEND_2, 6).getEstimates();
+        for (int h = 0; h < 6; h++) {
+            assertEquals(100 + 0.5 * (trend.length + h), estimates[trend.length + h], 3.0, "step " + h);
+        }
+    }
+
+    @Test
     void hkSearchBeyondSixAndOnShortSeries() throws Exception {
         Random random = new Random(5);
         double[] periodic = new double[150];
