@@ -315,15 +315,10 @@ public class ARIMA {
             // constants.
             consolidatedConstant += eachFitDetails.getConstant();
         }
-        // Estimates return from log scale here, before exogenous contributions are added.
-        if (useLog) {
-            estimates = DoubleStream.of(estimates).map(elem -> Math.exp(elem)).toArray();
-        }
-
         double[] armaOnlyForecast = new double[0];
         double[] baselineFutureExogContrib = new double[0];
         // The ARMA-only forecast is taken before exogenous effects are added, so it holds the
-        // model part of the last forecastPoints values alone.
+        // model part of the last forecastPoints values alone (on the log scale with useLog).
         if (overallExogContribution.length > 0 && forecastPoints > 0 && estimates.length >= forecastPoints) {
             int forecastStartIndex = estimates.length - forecastPoints;
             armaOnlyForecast = Arrays.copyOfRange(estimates, forecastStartIndex, estimates.length);
@@ -337,6 +332,11 @@ public class ARIMA {
             for (int eachIndex = 0; eachIndex < estimates.length && eachIndex < overallExogContribution.length; eachIndex++) {
                 estimates[eachIndex] += overallExogContribution[eachIndex];
             }
+        }
+        // Estimates return from log scale here, after exogenous contributions, fitted on that
+        // scale, are added.
+        if (useLog) {
+            estimates = DoubleStream.of(estimates).map(elem -> Math.exp(elem)).toArray();
         }
 
         if (exogenousCoefficients.length > 0)
@@ -361,8 +361,7 @@ public class ARIMA {
                 .setLagVsAutoCovariance(populatePlots.getLagsVsACVFs())
                 .setLagVsPartialAutoCorrelation(populatePlots.getLagsVsPACFs());
         // The reduced form combines the non-seasonal AR coefficients with those of the first
-        // seasonal set only, dropping the constant at index 0. It is cached on the result for
-        // later propagation.
+        // seasonal set only, dropping the constant at index 0. It is stored on the result.
         double[] simpleARCoefficients = extractSimpleARCoefficients(result);
         int seasonalLag = extractSeasonalLag(result);
         double[] seasonalARCoefficients = extractSeasonalARCoefficients(result, seasonalLag);
@@ -887,53 +886,6 @@ public class ARIMA {
             }
         }
         return reducedForm;
-    }
-
-    // Propagates innovations through the AR recurrence, using only earlier outputs
-    private static double[] applyARRecurrence(double[] innovations, double[] arCoefficients) {
-        // Output t is innovation t plus the AR terms over earlier outputs only, with zero history
-        // before index 0. Example: innovations {1, 0, 0} and AR {0.5} give {1, 0.5, 0.25}.
-        int horizon = innovations.length;
-        double[] output = new double[horizon];
-        for (int eachForecastPoint = 0; eachForecastPoint < horizon; eachForecastPoint++) {
-            output[eachForecastPoint] = innovations[eachForecastPoint];
-            for (int eachAROrder = 1; eachAROrder <= arCoefficients.length && eachAROrder <= eachForecastPoint; eachAROrder++) {
-                output[eachForecastPoint] += arCoefficients[eachAROrder - 1] * output[eachForecastPoint - eachAROrder];
-            }
-        }
-        return output;
-    }
-
-    private static double[] getOrBuildReducedFormARCoefficients(ARIMAFitDetails fitDetails) {
-        double[] cached = fitDetails.getReducedFormARCoefficients();
-        // Uses the vector stored by fitARIMA. When that is empty, as for a pure MA model, the
-        // vector is rebuilt, which may again be empty.
-        if (cached != null && cached.length > 0) {
-            return cached;
-        }
-        double[] simpleARCoefficients = extractSimpleARCoefficients(fitDetails);
-        int seasonalLag = extractSeasonalLag(fitDetails);
-        double[] seasonalARCoefficients = extractSeasonalARCoefficients(fitDetails, seasonalLag);
-        return buildReducedFormARCoefficients(simpleARCoefficients, seasonalARCoefficients, seasonalLag);
-    }
-
-    /**
-     * Passes a per-step exogenous change through the model's reduced-form AR dynamics. Null or
-     * empty input gives an empty array.
-     */
-    public static double[] sequentialPropagate(double[] exogenousDelta, ARIMAFitDetails fitDetails) {
-        if (exogenousDelta == null || exogenousDelta.length == 0) {
-            return new double[0];
-        }
-        double[] reducedFormARCoefficients = getOrBuildReducedFormARCoefficients(fitDetails);
-        return applyARRecurrence(exogenousDelta, reducedFormARCoefficients);
-    }
-
-    public static double[] propagateExogenousEffect(double[] exogenousEffect, ARIMAFitDetails fitDetails) {
-        if (exogenousEffect == null || exogenousEffect.length == 0) {
-            return new double[0];
-        }
-        return sequentialPropagate(exogenousEffect, fitDetails);
     }
 
     private static void validateExogenousVariables(double[][] exogenousVariables, double[][] futureExogenousVariables,

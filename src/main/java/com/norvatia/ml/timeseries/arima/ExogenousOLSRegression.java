@@ -50,19 +50,21 @@ public class ExogenousOLSRegression
 
         try
         {
-            // The fit is requested as linear, with no intercept and no alternative model.
+            // The fit is requested as linear, with an intercept so the level is not loaded onto
+            // the slopes, and no alternative model. The ARIMA part models the level, so only the
+            // slopes (laid out before the intercept) are kept.
             OLSRegressionParameters p = new OLSRegressionParameters()
                 .setRegressionModel(OLSRegressionParameters.RegressionModel.LINEAR)
-                .setNoIntercept(true).setAllowAlternativeModel(false);
+                .setNoIntercept(false).setAllowAlternativeModel(false);
 
             QueryResult result =
                 ( new FitRegressionModel() ).fit(series, exogByObservation, p);
 
             // Null results become empty arrays, so the getters never return null.
-            this.coefficients =
-                result.getCoefficients() == null ? new double[0] : result.getCoefficients();
+            this.coefficients = result.getCoefficients() == null ? new double[0]
+                : Arrays.copyOf(result.getCoefficients(), exogByObservation[0].length);
             this.coeffStdErrors = result.getCoefficientStdErrors() == null ? new double[0]
-                : result.getCoefficientStdErrors();
+                : Arrays.copyOf(result.getCoefficientStdErrors(), exogByObservation[0].length);
 
             double[] pred = result.getPredictions();
             // Residuals are filled only when the predictions align one-to-one with the signal.

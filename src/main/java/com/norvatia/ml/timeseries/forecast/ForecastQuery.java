@@ -1,7 +1,6 @@
 package com.norvatia.ml.timeseries.forecast;
 
 import com.norvatia.ml.algo.regression.ols.OLSRegressionParameters;
-import com.norvatia.ml.timeseries.arima.ARIMA;
 import com.norvatia.ml.timeseries.arima.ARIMAFitDetails;
 import com.norvatia.ml.timeseries.arima.ARIMAParameters;
 import com.norvatia.ml.timeseries.ets.ETSParameters;
@@ -504,7 +503,7 @@ public class ForecastQuery extends Query {
 	 * </p>
 	 *
 	 * <pre>
-	 *   forecast[h] = armaOnly[h] + baseline[h] + propagateExogenousEffect(currentEffect[h] - baseline[h])
+	 *   forecast[h] = armaOnly[h] + baseline[h] + (currentEffect[h] - baseline[h])
 	 * </pre>
 	 *
 	 * @param fitDetails                         cached fit details from the
@@ -575,13 +574,10 @@ public class ForecastQuery extends Query {
 			double baseline = h < baselineExogContribution.length
 					? baselineExogContribution[h]
 					: 0.0;
-			// Only the change from baseline is propagated. For example, a scenario contribution of
-			// 12 against a baseline of 10 passes 2.
+			// Only the change from baseline is added, at its own step. For example, a scenario
+			// contribution of 12 against a baseline of 10 adds 2.
 			deltaExog[h] = scenarioExogRaw[h] - baseline;
 		}
-
-		// The propagated effect must have at least forecastPoints entries.
-		double[] scenarioEffect = ARIMA.propagateExogenousEffect(deltaExog, fitDetails);
 
 		double[] forecast = new double[forecastPoints];
 		for (int h = 0; h < forecastPoints; h++) {
@@ -590,7 +586,7 @@ public class ForecastQuery extends Query {
 					: 0.0;
 			// scenarioExogRaw has one entry per scenario row, and forecastPoints never exceeds
 			// that count or the armaOnly length.
-			forecast[h] = armaOnly[h] + baseline + scenarioEffect[h];
+			forecast[h] = armaOnly[h] + baseline + deltaExog[h];
 		}
 		return forecast;
 	}

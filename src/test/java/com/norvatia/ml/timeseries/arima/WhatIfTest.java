@@ -83,10 +83,9 @@ class WhatIfTest {
         double[] refitForecast = refit.getRight().getEstimates();
         for (int h = 0; h < 8; h++) {
             assertEquals(refitForecast[N + h], base[h], 1e-3);
+            // The fit adds x·β at each step, so the scenario moves by the coefficient, not more.
+            assertEquals(h >= 3 ? coefficient : 0.0, scenario[h] - base[h], 1e-9);
         }
-        assertEquals(0.0, scenario[2] - base[2], 1e-9);
-        assertEquals(coefficient, scenario[3] - base[3], 1e-9);
-        assertEquals(coefficient, scenario[7] - base[7], 0.6 * coefficient);
 
         assertCode("4151", () -> query.whatIfQuery(new ARIMAFitDetails(), raised, 8));
         assertCode("4153", () -> query.whatIfQuery(fit, new double[0][], 8));
@@ -95,6 +94,42 @@ class WhatIfTest {
         assertCode("4156", () -> query.whatIfQuery(fit, new double[9][1], 9));
         assertCode("4157", () -> query.whatIfQuery(fit, new double[8][2], 8));
         assertCode("4158", () -> query.whatIfQuery(null, raised, 8));
+    }
+
+    @Test
+    void levelIsNotLoadedOntoTheCoefficient() throws Exception {
+        // y = 5 + 2x + AR(1) noise, x ~ N(10, 2): stationary, so fitted undifferenced.
+        Random random = new Random(3);
+        double[] x = new double[N];
+        ArrayList<Double> y = new ArrayList<>();
+        double noise = 0;
+        for (int i = 0; i < N; i++) {
+            x[i] = 10 + 2 * random.nextGaussian();
+            noise = 0.7 * noise + 0.5 * random.nextGaussian();
+            y.add(5 + 2 * x[i] + noise);
+        }
+        ARIMAParameters arima = new ARIMAParameters().setPastExogenousVariables(new double[][]{x});
+        assertEquals(2.0, new ForecastTrainer().train(timestamps, y, parameters(arima, 5)).getLeft().getFitDetails().getExogenousCoefficients()[0], 0.15);
+    }
+
+    @Test
+    void useLogForecastsOnTheSeriesScale() throws Exception {
+        // y = exp(1 + 0.1x + N(0, 0.02)) with x a random walk; the last 5 x are the future regressors.
+        Random random = new Random(5);
+        double[] x = new double[N + 5];
+        ArrayList<Double> y = new ArrayList<>();
+        for (int i = 0; i < N + 5; i++) {
+            x[i] = (i == 0 ? 10 : x[i - 1]) + 0.5 * random.nextGaussian();
+            if (i < N)
+                y.add(Math.exp(1 + 0.1 * x[i] + 0.02 * random.nextGaussian()));
+        }
+        ARIMAParameters arima = new ARIMAParameters().setUseLog(true).setPastExogenousVariables(new double[][]{java.util.Arrays.copyOf(x, N)})
+                .setFutureExogenousVariables(new double[][]{java.util.Arrays.copyOfRange(x, N, N + 5)});
+        double[] estimates = new ForecastTrainer().train(timestamps, y, parameters(arima, 5)).getRight().getEstimates();
+        for (int h = 0; h < 5; h++) {
+            double truth = Math.exp(1 + 0.1 * x[N + h]);
+            assertEquals(truth, estimates[N + h], 0.1 * truth);
+        }
     }
 
     @Test
