@@ -6,6 +6,7 @@ import java.util.Collections;
 import java.util.List;
 
 import org.apache.commons.math3.complex.Complex;
+import org.apache.commons.math3.distribution.GammaDistribution;
 import org.apache.commons.math3.stat.StatUtils;
 import org.apache.commons.math3.stat.regression.SimpleRegression;
 import org.apache.commons.math3.transform.DftNormalization;
@@ -20,11 +21,15 @@ import org.apache.commons.math3.transform.TransformType;
  * FFTs). A frequency is a seasonal peak when it is a local maximum with period in [2, n/2] and its
  * power stands out of the noise around it: under white noise I(k) / sigma^2 is exponential, so the
  * peak must exceed ln(M / SIGNIFICANCE_LEVEL) times the local noise level (M tested frequencies, the
- * noise level being the median power of the neighbouring frequencies divided by ln 2). Each peak
- * gets the integer period of highest power near it. A peak at a whole multiple of a stronger-enough
- * peak of lower frequency is a harmonic of that season (the non-sinusoidal shape of the season)
- * and is grouped under it. A season is kept when FrequencyValidation confirms its period in the
- * series (which rules out the slow wandering of red noise). The seasonality profile lists the
+ * noise level being the median power of the neighbouring frequencies divided by ln 2), or, with the
+ * leakage into its larger neighbour counted (a season between two Fourier frequencies), the
+ * 1 - SIGNIFICANCE_LEVEL / (2 M) quantile of a gamma of shape 2 times it; a peak's power counts that
+ * leakage. Each peak gets the integer period of highest power near it. A peak at a whole multiple of
+ * a stronger-enough peak of lower frequency is a harmonic of that season (the non-sinusoidal shape
+ * of the season) and is grouped under it; a peak whose period is not confirmed, at twice the
+ * frequency of a fundamental that stands out tested alone, is the second harmonic of that season. A
+ * season is kept when FrequencyValidation confirms its period in the series (which rules out the
+ * slow wandering of red noise). The seasonality profile lists the
  * seasons, strongest group (power of the season and its harmonics) first.
  */
 public class FourierTransform
@@ -257,8 +262,14 @@ public class FourierTransform
         // Frequencies 1..n/2 are the noise sample; seasons need k >= 2 (period <= n/2).
         int tested = highest - 1;
         double threshold = Math.log(Math.max(1, tested) / SIGNIFICANCE_LEVEL);
+        // A season between two Fourier frequencies leaks its power over both, so a peak also stands
+        // out when its power with its larger neighbour's does: under white noise a sum of two
+        // exponentials (gamma of shape 2; the larger of two neighbours at most doubles the chance).
+        double leakedThreshold = new GammaDistribution(2, 1).inverseCumulativeProbability(1 - SIGNIFICANCE_LEVEL / (2.0 * Math.max(1, tested)));
+        double aloneThreshold = new GammaDistribution(2, 1).inverseCumulativeProbability(1 - SIGNIFICANCE_LEVEL);
         int window = Math.max(MINIMUM_NOISE_WINDOW, highest / 8);
         List<Integer> peaks = new ArrayList<>();
+        double[] leaked = new double[highest + 1];
         for(int eachFrequency = 2; eachFrequency <= highest; eachFrequency++)
         {
             double peakPower = power[eachFrequency];
@@ -266,10 +277,11 @@ public class FourierTransform
             if(!localMaximum || peakPower <= powerFloor)
                 continue;
             double noise = Math.max(localNoise(power, eachFrequency, window, highest), powerFloor);
-            if(peakPower > threshold * noise)
+            leaked[eachFrequency] = peakPower + Math.max(power[eachFrequency - 1], (eachFrequency == highest) ? 0 : power[eachFrequency + 1]);
+            if(peakPower > threshold * noise || leaked[eachFrequency] > leakedThreshold * noise)
                 peaks.add(eachFrequency);
         }
-        peaks.sort((first, second) -> Double.compare(power[second], power[first]));
+        peaks.sort((first, second) -> Double.compare(leaked[second], leaked[first]));
         if(peaks.size() > MAXIMUM_PEAKS)
             peaks = peaks.subList(0, MAXIMUM_PEAKS);
 
@@ -280,7 +292,7 @@ public class FourierTransform
         {
             int bin = peaks.get(eachPeak);
             double frequency = refineFrequency(bin);
-            refined[eachPeak] = new double[] {frequency, bestPeriod(frequency), power[bin]};
+            refined[eachPeak] = new double[] {frequency, bestPeriod(frequency), leaked[bin]};
         }
         Arrays.sort(refined, (first, second) -> Double.compare(first[0], second[0]));
 
@@ -301,8 +313,17 @@ public class FourierTransform
             }
             if(season < 0)
             {
-                periods.add((int) eachPeak[1]);
-                harmonics.add(new ArrayList<>(Collections.singletonList(1.0 / eachPeak[1])));
+                // A second harmonic whose period FrequencyValidation does not confirm founds the
+                // season of twice its period when that is confirmed and its fundamental stands out
+                // tested alone (its power leaked over two frequencies, the noise level raised by the
+                // season's own leakage when the series is not a whole number of cycles long).
+                int period = (int) Math.round(2 / eachPeak[0]);
+                int fundamental = (int) Math.round(instants / (double) period);
+                boolean second = !FrequencyValidation.isFrequencyValid(signal, (int) eachPeak[1]) && fundamental >= 2 && fundamental < highest
+                        && power[fundamental] + Math.max(power[fundamental - 1], power[fundamental + 1]) > aloneThreshold * localNoise(power, fundamental, window, highest)
+                        && FrequencyValidation.isFrequencyValid(signal, period);
+                periods.add(second ? period : (int) eachPeak[1]);
+                harmonics.add(new ArrayList<>(second ? Arrays.asList(1.0 / period, 2.0 / period) : Collections.singletonList(1.0 / eachPeak[1])));
                 groupPower.add(new double[] {eachPeak[2], eachPeak[2]});
             }
             else

@@ -14,7 +14,8 @@ import org.apache.commons.math3.stat.StatUtils;
 import org.apache.commons.math3.stat.regression.SimpleRegression;
 
 /**
- * Forecasts by seasonal-trend decomposition (STL, with stl-java's defaults: periodic season). The
+ * Forecasts by seasonal-trend decomposition (STL, with stl-java's defaults: periodic season; below 8
+ * cycles the seasonal loess is widened to span 4 points of each padded cycle-subseries). The
  * history is estimated by trend + season; the forecast continues the last season and extrapolates
  * the trend along the line through the last half of the seasonally adjusted series. The multiplicative model decomposes the logarithm of a strictly
  * positive series, so trend and season multiply.
@@ -160,7 +161,14 @@ public class STLDecomposition
         double[] time = (dummyTime != null && dummyTime.length == series.length) ? dummyTime : defaultTime(series.length);
         try
         {
-            return new StlDecomposition(frequency).decompose(time, series);
+            StlDecomposition stl = new StlDecomposition(frequency);
+            // stl-java smooths each cycle-subseries, padded with a zero at both ends, by a loess over
+            // bandwidth * (cycles + 2) of its points: below 8 cycles its 0.4 spans 3 or fewer and the
+            // decomposition diverges, so there it spans 4 (4.5 against rounding down).
+            int padded = series.length / frequency + 2;
+            if(stl.getConfig().getSeasonalComponentBandwidth() * padded < 4)
+                stl.getConfig().setSeasonalComponentBandwidth(Math.min(1, 4.5 / padded));
+            return stl.decompose(time, series);
         }
         catch(IllegalArgumentException e)
         {

@@ -13,6 +13,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Random;
 
 import static org.junit.jupiter.api.Assertions.*;
@@ -94,6 +95,31 @@ class SeasonalityJobsTest {
             }
             assertWeeklyForecast(forecast, 120, 0.1);
         }
+    }
+
+    @Test
+    void stlModelsOnFewWeeks() throws Exception {
+        // 4 and 7 weeks: with stl-java's seasonal bandwidth the decomposition diverged.
+        for (int n : new int[]{28, 49}) {
+            assertWeeklyForecast(train(daily(n, 0.1, 1, 3), parameters(ForecastModel.STL_MODELS)), n, 0.1);
+        }
+    }
+
+    @Test
+    void weekFoundOffWholeWeeks() throws Exception {
+        // 52 days: the week's fundamental falls between two Fourier frequencies.
+        assertEquals(7, train(daily(52, 0, 0.3, 6), parameters(null)).getFrequency());
+        // 54 days of a weekend-high week led by its second harmonic, its fundamental weak.
+        Random random = new Random(2);
+        double[] week = new double[68];
+        ArrayList<Double> values = new ArrayList<>();
+        for (int i = 0; i < 68; i++) {
+            week[i] = 50 + (i % 7 >= 5 ? 10 : 0) + 3 * Math.sin(2 * Math.PI * i / 7);
+            if (i < 54) values.add(week[i] + random.nextGaussian());
+        }
+        Forecast forecast = train(values, parameters(null));
+        assertEquals(7, forecast.getFrequency());
+        assertArrayEquals(Arrays.copyOfRange(week, 54, 68), Arrays.copyOfRange(forecast.getEstimates(), 54, 68), 2.0);
     }
 
     @Test
