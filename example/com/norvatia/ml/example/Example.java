@@ -35,7 +35,8 @@ import org.json.JSONArray;
  * Plays the platform's part: reads a CSV file of "timestamp,v1,v2,..." rows, builds the keys and
  * parameters from the command line and calls the library's entry points, printing what they return.
  * Each key=value option sets the ForecastParameters setting of that name (models = forecastModels,
- * relations = the variable relation map); storage, update, past and future are read by this class itself.
+ * relations = the variable relation map); storage, update, past, future and useLog (the what-if's ARIMA on
+ * the log series) are read by this class itself.
  */
 public class Example {
 
@@ -60,6 +61,7 @@ public class Example {
         boolean updateModel = Boolean.parseBoolean(options.getOrDefault("update", "false"));
         String past = options.remove("past");
         String future = options.remove("future");
+        boolean useLog = Boolean.parseBoolean(options.remove("useLog"));
         options.remove("storage");
         options.remove("update");
         ForecastParameters parameters = new ForecastParameters();
@@ -68,7 +70,7 @@ public class Example {
         }
         String command = positional.get(0);
         try {
-            run(command, positional, parameters, storage, updateModel, past, future);
+            run(command, positional, parameters, storage, updateModel, past, future, useLog);
         } catch (MLException e) {
             System.out.println("MLException: " + e.getMessage());
             System.exit(1);
@@ -76,7 +78,7 @@ public class Example {
     }
 
     private static void run(String command, List<String> args, ForecastParameters parameters, Storage storage,
-            boolean updateModel, String past, String future) throws Exception {
+            boolean updateModel, String past, String future, boolean useLog) throws Exception {
         Trainer trainer = new ForecastTrainer();
         Query query = new ForecastQuery();
         ModelKey modelKey = args.size() > 1 ? new ModelKey(args.get(1), USER_ID) : null;
@@ -114,7 +116,7 @@ public class Example {
                 System.out.println(trainer.delete(modelKey, parameters, storage).toString(2));
                 break;
             case "whatif":
-                whatIf(args.get(1), args.get(2), parameters);
+                whatIf(args.get(1), args.get(2), parameters, useLog);
                 break;
             case "multivariate": {
                 ArrayList<String> pastRows = past == null ? null : new ArrayList<>(rows(past));
@@ -128,7 +130,7 @@ public class Example {
     }
 
     /** ARIMA with the other columns of FILE as past regressors, a refit, then the SCENARIO rows as the future regressors. */
-    private static void whatIf(String file, String scenarioFile, ForecastParameters parameters) throws Exception {
+    private static void whatIf(String file, String scenarioFile, ForecastParameters parameters, boolean useLog) throws Exception {
         List<String> rows = rows(file);
         List<String> scenarioRows = rows(scenarioFile);
         int regressors = rows.get(0).split(",", -1).length - 2;
@@ -142,7 +144,7 @@ public class Example {
         }
         parameters.setForecastModels(new ForecastParameters.ForecastModel[]{ForecastParameters.ForecastModel.ARIMA_MODELS});
         parameters.setForecast(scenario.length);
-        parameters.setARIMAParameters(new ARIMAParameters[]{new ARIMAParameters().setPastExogenousVariables(regressors == 0 ? null : pastExogenous)});
+        parameters.setARIMAParameters(new ARIMAParameters[]{new ARIMAParameters().setUseLog(useLog).setPastExogenousVariables(regressors == 0 ? null : pastExogenous)});
         ForecastTrainer trainer = new ForecastTrainer();
         Pair<WhatIFModel, Forecast> baseline = trainer.train(timestamps(rows), column(rows, 1), parameters);
         System.out.println("baseline: " + Arrays.toString(forecastPart(baseline.getRight(), scenario.length)));
@@ -151,7 +153,7 @@ public class Example {
         for (int regressor = 0; regressor < regressors; regressor++) {
             Arrays.fill(flatFuture[regressor], pastExogenous[regressor][pastExogenous[regressor].length - 1]);
         }
-        parameters.setARIMAParameters(new ARIMAParameters[]{new ARIMAParameters().setPastExogenousVariables(pastExogenous).setFutureExogenousVariables(flatFuture)});
+        parameters.setARIMAParameters(new ARIMAParameters[]{new ARIMAParameters().setUseLog(useLog).setPastExogenousVariables(pastExogenous).setFutureExogenousVariables(flatFuture)});
         Pair<WhatIFModel, Forecast> refit = trainer.updateForecastParameters(baseline.getLeft(), parameters);
         System.out.println("refit:    " + Arrays.toString(forecastPart(refit.getRight(), scenario.length)));
         double[] whatIf = new ForecastQuery().whatIfQuery(refit.getLeft().getFitDetails(), scenario, scenario.length);
