@@ -503,7 +503,7 @@ public class ForecastQuery extends Query {
 	 * </p>
 	 *
 	 * <pre>
-	 *   forecast[h] = armaOnly[h] + baseline[h] + (currentEffect[h] - baseline[h])
+	 *   forecast[h] = armaOnly[h] + currentEffect[h]
 	 * </pre>
 	 *
 	 * @param fitDetails                         cached fit details from the
@@ -567,26 +567,12 @@ public class ForecastQuery extends Query {
 		}
 
 		double[] scenarioExogRaw = computeCurrentExogenousContribution(intervenedFutureExogenousVariables, exogenousCoefficients);
-		double[] baselineExogContribution = fitDetails.getBaselineFutureExogContribution();
-		double[] deltaExog = new double[forecastPoints];
-		for (int h = 0; h < forecastPoints; h++) {
-			// Horizons beyond the stored baseline count as a baseline of 0.
-			double baseline = h < baselineExogContribution.length
-					? baselineExogContribution[h]
-					: 0.0;
-			// Only the change from baseline is added, at its own step. For example, a scenario
-			// contribution of 12 against a baseline of 10 adds 2.
-			deltaExog[h] = scenarioExogRaw[h] - baseline;
-		}
-
 		double[] forecast = new double[forecastPoints];
 		for (int h = 0; h < forecastPoints; h++) {
-			double baseline = h < baselineExogContribution.length
-					? baselineExogContribution[h]
-					: 0.0;
-			// scenarioExogRaw has one entry per scenario row, and forecastPoints never exceeds
-			// that count or the armaOnly length.
-			forecast[h] = armaOnly[h] + baseline + deltaExog[h];
+			// The fit adds x·β at each step, so the scenario's contribution is added at its own
+			// step. scenarioExogRaw has one entry per scenario row, and forecastPoints never
+			// exceeds that count or the armaOnly length.
+			forecast[h] = armaOnly[h] + scenarioExogRaw[h];
 		}
 		return forecast;
 	}
