@@ -348,6 +348,7 @@ public class ARIMA {
                 .setForecasts(MathUtils.fourDecimalFormat(estimates))
                                 .setExogenousCoefficients(exogenousCoefficients)
                 .setArmaOnlyForecast(armaOnlyForecast)
+                .setUseLog(useLog)
                 .setBaselineFutureExogContribution(baselineFutureExogContrib)
                 .setExogenousRegressorCount(exogenousRegressorCount)
                 .setExogenousCoeffStdErrors(exogenousCoeffStdErrors)

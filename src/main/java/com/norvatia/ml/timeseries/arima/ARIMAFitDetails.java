@@ -30,6 +30,11 @@ public class ARIMAFitDetails {
 	private double[] reducedFormARCoefficients = new double[0];
 	private int exogenousRegressorCount = 0;
 	/**
+	 * True when the fit was made on the log of the series, so the ARMA-only forecast and the x·β
+	 * added to it are on that scale.
+	 */
+	private boolean useLog = false;
+	/**
 	 * True when the future exogenous values were forecasted internally rather than
 	 * supplied by the caller.
 	 */
@@ -368,6 +373,15 @@ public class ARIMAFitDetails {
 	 */
 	protected ARIMAFitDetails setExogenousRegressorCount(int exogenousRegressorCount) {
 		this.exogenousRegressorCount = Math.max(0, exogenousRegressorCount);
+		return this;
+	}
+
+	public boolean isUseLog() {
+		return useLog;
+	}
+
+	protected ARIMAFitDetails setUseLog(boolean useLog) {
+		this.useLog = useLog;
 		return this;
 	}
 

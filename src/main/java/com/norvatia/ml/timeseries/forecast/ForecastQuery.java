@@ -505,6 +505,7 @@ public class ForecastQuery extends Query {
 	 * <pre>
 	 *   forecast[h] = armaOnly[h] + currentEffect[h]
 	 * </pre>
+	 * and exp of that sum for a fit made on the log of the series.
 	 *
 	 * @param fitDetails                         cached fit details from the
 	 *                                           baseline query
@@ -572,7 +573,7 @@ public class ForecastQuery extends Query {
 			// The fit adds x·β at each step, so the scenario's contribution is added at its own
 			// step. scenarioExogRaw has one entry per scenario row, and forecastPoints never
 			// exceeds that count or the armaOnly length.
-			forecast[h] = armaOnly[h] + scenarioExogRaw[h];
+			forecast[h] = fitDetails.isUseLog() ? Math.exp(armaOnly[h] + scenarioExogRaw[h]) : armaOnly[h] + scenarioExogRaw[h];
 		}
 		return forecast;
 	}

@@ -125,10 +125,16 @@ class WhatIfTest {
         }
         ARIMAParameters arima = new ARIMAParameters().setUseLog(true).setPastExogenousVariables(new double[][]{java.util.Arrays.copyOf(x, N)})
                 .setFutureExogenousVariables(new double[][]{java.util.Arrays.copyOfRange(x, N, N + 5)});
-        double[] estimates = new ForecastTrainer().train(timestamps, y, parameters(arima, 5)).getRight().getEstimates();
+        Pair<WhatIFModel, Forecast> fit = new ForecastTrainer().train(timestamps, y, parameters(arima, 5));
+        double[][] scenario = new double[5][1];
+        for (int h = 0; h < 5; h++) {
+            scenario[h][0] = x[N + h];
+        }
+        double[] whatIf = new ForecastQuery().whatIfQuery(fit.getLeft().getFitDetails(), scenario, 5);
         for (int h = 0; h < 5; h++) {
             double truth = Math.exp(1 + 0.1 * x[N + h]);
-            assertEquals(truth, estimates[N + h], 0.1 * truth);
+            assertEquals(truth, fit.getRight().getEstimates()[N + h], 0.1 * truth);
+            assertEquals(truth, whatIf[h], 0.1 * truth);
         }
     }
 
