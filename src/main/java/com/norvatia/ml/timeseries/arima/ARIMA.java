@@ -683,8 +683,8 @@ public class ARIMA {
             coefficientsMA = iA.getCoefficientsMA(); /* thetaN x orderForMovingAverage */
             stdErrorsMA = iA.getStdErrorsMA();
             innovations = iA.getInnovations(); //Recalculate arma estimates based on correct theta values.
-            // A flat series gives no usable MA fit. Zeroing the innovations makes the MA terms
-            // contribute nothing to arma.
+            // A flat series gives no usable MA fit. Its one-step errors in arma are 0, so the MA
+            // terms contribute nothing there.
             if (zeroVariance) {
                 //zero variance series : NaN MA coefficients
                 Arrays.fill(innovations, 0.0);
@@ -741,8 +741,7 @@ public class ARIMA {
     /**
      *  forecasted = constantForecast + armaForecast; constantForecast = arma[0] + arma[1]...arma[forecastPoints]
      * @param signal  == X = {0,0,0,....,X1,X2,X3...Xm,e1,e2...em} series of observations/variance
-     * @param innovations e - last bunch of innovations previously dealt
-     *                    m - number of observations
+     * @param innovations not read: the MA terms use the errors of the model's own fitted values
      * @param coefficientsAR phi -Coefficients of AR
      * @param coefficientsMA theta -Coefficients of MA
      * @param forecastPoints how many future points to forecast
@@ -777,11 +776,12 @@ public class ARIMA {
                 //phiX(m+1 - j); Read forward terms are never included for calculation of particular date. Added only at the end.
                 eachARsum += coefficientsAR[eachAR + 1] * signal[eachObservation - (eachAR + 1) * lagStep];
             }
-            // The innovations array must reach index totalDimension - 1 - lagStep whenever MA
-            // coefficients are present. With no MA terms it may be empty.
+            // The MA terms read the model's own one-step errors, observed minus fitted. They are 0
+            // over the copied first points and over the forecast, where the signal holds arma.
             for (int eachMA = 0; eachMA < orderForMA; eachMA++) {
                 //thetaI(e) = e(m+1-n);
-                eachMAsum += coefficientsMA[eachMA] * innovations[eachObservation - (eachMA + 1) * lagStep];
+                int past = eachObservation - (eachMA + 1) * lagStep;
+                eachMAsum += coefficientsMA[eachMA] * (signal[past] - arma[past]);
             }
             //X(m+1)=Σj=1p φj X(m+1−j)+e(m+1)+Σi=1q Ρ*i e(m+1−i)
             //Coefficient for AutoRegression constant, which has no cross correlation is zeroth term.

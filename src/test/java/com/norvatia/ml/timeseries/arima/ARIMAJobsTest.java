@@ -85,6 +85,21 @@ class ARIMAJobsTest {
     }
 
     @Test
+    void aShortRepeatingPatternForecastsWithinItsRange() throws Exception {
+        // 100 + [6, 2, -1, -3, -4][i mod 5] + N(0, 0.7): period 5 is below the smallest season.
+        double[] values = {
+                106.4095, 102.6668, 97.9439, 96.1644, 96.0006, 106.7767, 102.8087, 97.9549, 97.1225, 96.8612,
+                106.0498, 101.2997, 98.5218, 96.0845, 96.8761, 105.8467, 101.7261, 98.4105, 96.9313, 95.3864,
+                105.3377, 102.0004, 98.8669, 97.3542, 96.1336, 106.8674, 101.9975, 99.2146, 97.1897, 95.4581,
+                106.8709, 101.6305, 97.9093, 97.9130, 96.4919, 105.6293, 102.7047, 99.7122, 97.5273, 95.1994,
+                106.1545, 101.2949, 98.5960, 96.6310, 95.4296, 106.3777, 101.4707, 99.4687, 97.1502, 95.6002};
+        double[] estimates = forecast(values, ForecastModel.BLEND_2, 6).getEstimates();
+        for (int h = 50; h < 56; h++) {
+            assertTrue(estimates[h] > 95 && estimates[h] < 107, "step " + h + ": " + estimates[h]);
+        }
+    }
+
+    @Test
     void hkSearchBeyondSixAndOnShortSeries() throws Exception {
         Random random = new Random(5);
         double[] periodic = new double[150];
