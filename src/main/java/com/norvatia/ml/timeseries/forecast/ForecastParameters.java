@@ -288,6 +288,11 @@ public class ForecastParameters extends AlgorithmParameters {
 		return minimumFrequency;
 	}
 
+	public ForecastParameters setMinimumFrequency(int minimumFrequency) {
+		this.minimumFrequency = minimumFrequency;
+		return this;
+	}
+
 	public boolean isSmoothenAnomalies() {
 		return smoothenAnomalies;
 	}
@@ -301,6 +306,11 @@ public class ForecastParameters extends AlgorithmParameters {
 		return missingDataInfo;
 	}
 
+	public ForecastParameters setMissingDataInfo(boolean missingDataInfo) {
+		this.missingDataInfo = missingDataInfo;
+		return this;
+	}
+
 	public boolean isDetectLevelShift() {
 		return detectLevelShift;
 	}
@@ -312,6 +322,11 @@ public class ForecastParameters extends AlgorithmParameters {
 
 	public boolean isFluctuateForecast() {
 		return fluctuateForecast;
+	}
+
+	public ForecastParameters setFluctuateForecast(boolean fluctuateForecast) {
+		this.fluctuateForecast = fluctuateForecast;
+		return this;
 	}
 
 	public ForecastModel[] getForecastModels() {
@@ -479,16 +494,36 @@ public class ForecastParameters extends AlgorithmParameters {
 		return allowAlternateModel;
 	}
 
+	public ForecastParameters setAllowAlternateModel(boolean allowAlternateModel) {
+		this.allowAlternateModel = allowAlternateModel;
+		return this;
+	}
+
 	public double getStdevCutOff() {
 		return stdevCutOff;
+	}
+
+	public ForecastParameters setStdevCutOff(double stdevCutOff) {
+		this.stdevCutOff = stdevCutOff;
+		return this;
 	}
 
 	public int getRecentPoints() {
 		return recentPoints;
 	}
 
+	public ForecastParameters setRecentPoints(int recentPoints) {
+		this.recentPoints = recentPoints;
+		return this;
+	}
+
 	public double getDeviationPercentage() {
 		return deviationPercentage;
+	}
+
+	public ForecastParameters setDeviationPercentage(double deviationPercentage) {
+		this.deviationPercentage = deviationPercentage;
+		return this;
 	}
 
 	public List<String> getanomalyReplacedQueryPoints() {
@@ -533,6 +568,11 @@ public class ForecastParameters extends AlgorithmParameters {
 		return maxLag;
 	}
 
+	public ForecastParameters setmaxLag(Integer maxLag) {
+		this.maxLag = maxLag;
+		return this;
+	}
+
 	public boolean isPerformSTLDecompositionForMultivariate() {
 		return performSTLDecompositionForMultivariate;
 	}
@@ -571,6 +611,11 @@ public class ForecastParameters extends AlgorithmParameters {
 
 	public boolean isAllowExponentialVARForecast() {
 		return allowExponentialVARForecast;
+	}
+
+	public ForecastParameters setAllowExponentialVARForecast(boolean allowExponentialVARForecast) {
+		this.allowExponentialVARForecast = allowExponentialVARForecast;
+		return this;
 	}
 
 	public boolean isCalculateFEVD() {

@@ -353,6 +353,15 @@ class MultivariateForecastHandlerTest {
                 .startsWith("number of points given for forecast does not match"));
     }
 
+    @Test
+    void aUserMaxLagIsCheckedAgainstTheDataAndTheOptimalLag() {
+        double[][] data = coupled(80, 12, false);
+        ArrayList<String> rows = rows(true, 0, 80, data[0], data[1]);
+        assertTrue(message(rows, null, null, parameters().setmaxLag(99)).startsWith("4303"));
+        assertTrue(message(rows, null, null, parameters().setmaxLag(1).setOptimalLag(1)).startsWith("4305"));
+        assertTrue(message(rows, null, null, parameters().setmaxLag(0)).startsWith("4316"));
+    }
+
     private static String message(ArrayList<String> rows, ArrayList<String> past, ArrayList<String> future, ForecastParameters parameters) {
         return assertThrows(MLException.class, () -> new MultivariateForecastHandler().forecast(rows, past, future, parameters)).getMessage();
     }

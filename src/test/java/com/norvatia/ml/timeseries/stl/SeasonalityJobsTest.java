@@ -123,6 +123,21 @@ class SeasonalityJobsTest {
     }
 
     @Test
+    void minimumFrequencyFourFindsTheQuarter() throws Exception {
+        double[] quarter = {10, 0, -4, -6};
+        Random random = new Random(4);
+        ArrayList<Double> values = new ArrayList<>();
+        for (int i = 0; i < 40; i++) {
+            values.add(100 + quarter[i % 4] + random.nextGaussian());
+        }
+        Forecast forecast = train(values, parameters(null).setMinimumFrequency(4));
+        assertEquals(4, forecast.getFrequency());
+        for (int k = 0; k < 4; k++) {
+            assertEquals(100 + quarter[k], forecast.getEstimates()[40 + k], 2.0, "forecast " + k);
+        }
+    }
+
+    @Test
     void frequencyDomainModelDetectedAndGiven() throws Exception {
         // Detected on a trending series (the handler's detection runs on the detrended series).
         Forecast detected = train(daily(120, 0.2, 1, 3), parameters(ForecastModel.FREQUENCY_DOMAIN_MODEL));
