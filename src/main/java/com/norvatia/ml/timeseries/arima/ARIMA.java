@@ -682,7 +682,7 @@ public class ARIMA {
             iA.estimateMAProcess(signal, acvfForFit, orderForMovingAverage, maxLagForFit, forecastPoints, coefficientsAR, lagStep);
             coefficientsMA = iA.getCoefficientsMA(); /* thetaN x orderForMovingAverage */
             stdErrorsMA = iA.getStdErrorsMA();
-            innovations = iA.getInnovations(); //Recalculate arma estimates based on correct theta values.
+            innovations = iA.getInnovations(); //Not read by arma, whose MA terms use the model's own one-step errors.
             // A flat series gives no usable MA fit. Its one-step errors in arma are 0, so the MA
             // terms contribute nothing there.
             if (zeroVariance) {

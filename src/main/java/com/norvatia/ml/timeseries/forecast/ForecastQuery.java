@@ -573,7 +573,8 @@ public class ForecastQuery extends Query {
 			// The fit adds x·β at each step, so the scenario's contribution is added at its own
 			// step. scenarioExogRaw has one entry per scenario row, and forecastPoints never
 			// exceeds that count or the armaOnly length.
-			forecast[h] = fitDetails.isUseLog() ? Math.exp(armaOnly[h] + scenarioExogRaw[h]) : armaOnly[h] + scenarioExogRaw[h];
+			double sum = armaOnly[h] + scenarioExogRaw[h];
+			forecast[h] = fitDetails.isUseLog() ? Math.exp(sum) : sum;
 		}
 		return forecast;
 	}
