@@ -12,7 +12,7 @@ public class BasicStatistics implements Serializable{
 
 	private static final long serialVersionUID = 1L;
 	/**
-	 * When the variance is near zero, the thresholds use this fraction of the mean as the spread.
+	 * When the variance is near zero, the thresholds use this fraction of the mean's size as the spread.
 	 * For example, mean 200 and severity factor 2 give 200 ± 10.
 	 */
 	private static final double ZERO_VARIANCE_ERROR =0.025;
@@ -69,7 +69,7 @@ public class BasicStatistics implements Serializable{
 		// incremented last because the formulas use the old count.
 		double previousMean = mean;
 		mean = (mean * population + currentValue) / (population + 1);
-		variance = (((population - 1) * variance + (currentValue - mean)
+		variance = population == 0 ? 0.0 : (((population - 1) * variance + (currentValue - mean)
 				* (currentValue - previousMean))) / (population);
 		population++;
 	}
@@ -86,7 +86,7 @@ public class BasicStatistics implements Serializable{
 		double currentMean = (mean * population + currentValue)
 				/ (population + 1);
 		double changeInMean = Math.abs(mean - currentMean);
-		int percentage = (int) ((changeInMean / mean) * 100);
+		int percentage = (int) ((changeInMean / Math.abs(mean)) * 100);
 		return percentage;
 	}
 
@@ -98,7 +98,7 @@ public class BasicStatistics implements Serializable{
 	 * @return the upper threshold
 	 */
 	public double getUpperThreshold(double severityFactor) {
-		return mean + severityFactor * (isZeroVariance() ? mean * ZERO_VARIANCE_ERROR : getStandardDeviation());
+		return mean + severityFactor * (isZeroVariance() ? Math.abs(mean) * ZERO_VARIANCE_ERROR : getStandardDeviation());
 	}
 
 	/**
@@ -110,7 +110,7 @@ public class BasicStatistics implements Serializable{
 	 * @return the lower threshold
 	 */
 	public double getLowerThreshold(double severityFactor) {
-		return mean - severityFactor * (isZeroVariance() ? mean * ZERO_VARIANCE_ERROR : getStandardDeviation());
+		return mean - severityFactor * (isZeroVariance() ? Math.abs(mean) * ZERO_VARIANCE_ERROR : getStandardDeviation());
 	}
 
 	/**

@@ -30,7 +30,7 @@ public class MatrixUtils {
   }
   
   public static double[] getRow(double[][] matrix, int rowIndex, int startIndex) {
-    double[] row = new double[matrix[0].length];
+    double[] row = new double[matrix[0].length - startIndex];
     System.arraycopy(matrix[rowIndex], startIndex, row, 0, matrix[0].length - startIndex);
     return row;
   }
