@@ -872,7 +872,7 @@ public class ForecastHandler
                     try
                     {
                         // The regression fit is the baseline. STL replaces it only with a strictly
-                        // lower comparison RMSE.
+                        // lower comparison RMSE, or when the regression fit failed.
                         bestModelForecast = model(dummyTime, series, hasTrend, isSeasonal, forecastPoints, externalFrequency, frequency, lastTimestamp, interval, competeModels[0], stlModel, regressionParameters, etsParameters,
                             arimaParameters.setTrendDifferencing(false).setOptimizationStrategy(ARIMAParameters.OptimizationStrategy.HK_Algorithm), fDomain);
                     }
@@ -885,7 +885,7 @@ public class ForecastHandler
                         {
                             modelForecast = model(dummyTime, series, hasTrend, isSeasonal, forecastPoints, externalFrequency, frequency, lastTimestamp, interval, competeModels[eachModel], stlModel, regressionParameters, etsParameters,
                                 arimaParameters.setTrendDifferencing(false).setOptimizationStrategy(ARIMAParameters.OptimizationStrategy.HK_Algorithm), fDomain);
-                            if(modelForecast.getPerformanceIndicators().getRMSEForComparison() < bestModelForecast.getPerformanceIndicators().getRMSEForComparison())
+                            if(bestModelForecast == null || modelForecast.getPerformanceIndicators().getRMSEForComparison() < bestModelForecast.getPerformanceIndicators().getRMSEForComparison())
                             {
                                 bestModelForecast = modelForecast;
                             }

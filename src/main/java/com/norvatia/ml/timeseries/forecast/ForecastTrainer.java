@@ -298,6 +298,8 @@ public class ForecastTrainer extends Trainer {
         // Retrain replaces the stored data with the update data instead of appending to it.
         if (((ForecastParameters)algorithmParams).isReTrain()) {
             TimeSeriesData updateData = (TimeSeriesData) updateParams.getData();
+            // As in train and the append below, unordered rows never replace the stored data.
+            RefineTimeSeries.preCheckChronologicalOrder((List) updateData.getList());
             KryoWrapper.objectToFile(MLFiles.getForecastMultivariateCacheModelPath(modelId), updateData);
             FileUtils.zipFolder(MLFiles.getModelFolderPath(modelId) + File.separator + "model", (MLFiles.getModelFolderPath(modelId) + File.separator + "model.zip"));
             impl.persistModel(modelId, zuid);

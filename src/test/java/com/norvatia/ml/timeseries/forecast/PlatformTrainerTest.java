@@ -90,6 +90,9 @@ class PlatformTrainerTest {
         assertTrue(message(data(rows(200, 205, 3))).startsWith("4019"));
         assertTrue(message(data(rows(0, 5, 2))).startsWith("4134"));
         assertTrue(message(data(new ArrayList<>())).startsWith("4147"));
+        // Unordered rows do not replace the stored ones either.
+        assertThrows(MLException.class, () -> trainer.update(data(List.of("2,1,1", "1,1,1")), new ForecastParameters().setReTrain(true), null, Storage.STRATUS));
+        assertEquals(10, stored().size());
     }
 
     private String message(TrainerParameters update) {
