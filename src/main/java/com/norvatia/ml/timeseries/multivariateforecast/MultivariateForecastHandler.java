@@ -55,7 +55,7 @@ public class MultivariateForecastHandler {
     
     
     /**
-     * Largest per-variable lag; only ever raised during a forecast.
+     * Largest per-variable lag of the last forecast.
      */
     public int globalMaxLag = -1;
     public int[] frequency = null;
@@ -676,8 +676,9 @@ public class MultivariateForecastHandler {
         	parameters.setMultivariate(false);
         }
         else {
-            // globalMaxLag is an instance field that starts at -1 and is only raised here, so it
-            // keeps the largest per-variable lag seen on this instance.
+            // globalMaxLag is an instance field; it starts again at -1 on every forecast, so it
+            // holds the largest per-variable lag of this forecast only.
+            globalMaxLag = -1;
             for (int eachLag = 0; eachLag < attributes; eachLag++) {
     			int maxOfLag = varLags[eachLag].getMaxOfLags();
     			if(maxOfLag > globalMaxLag) {
