@@ -109,6 +109,10 @@ class MultivariateForecastHandlerTest {
 
         MultivariateForecast lagTwo = forecast(rows(true, 0, 300, data[0], data[1]), parameters().setOptimalLag(2));
         assertEquals(5, coefficients(lagTwo, 1).length);
+        // a handler used again sizes by the lags of its own forecast, not the largest seen before
+        MultivariateForecastHandler reused = new MultivariateForecastHandler();
+        reused.forecast(rows(true, 0, 300, data[0], data[1]), parameters().setOptimalLag(4));
+        assertEquals(result.getConsolidatedAIC(), reused.forecast(rows(true, 0, 300, data[0], data[1]), parameters()).getConsolidatedAIC(), 1e-9);
     }
 
     @Test
