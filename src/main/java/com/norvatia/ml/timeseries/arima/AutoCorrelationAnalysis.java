@@ -41,6 +41,8 @@ public class AutoCorrelationAnalysis {
 	 * @throws MLException the ML exception
 	 */
 	public void optimizeOrdersForARandMA(double[] signal) throws MLException {
+		// The orders are read from this signal's own plots.
+		populateAutoCorrelationAndCovariancePlots(signal);
 		double confidenceMargin = confidenceMargin(signal, CONFIDENCE_LEVEL);
 		// A positive lag-1 ACF takes the AR order from the PACF cut-off and sets MA to 0.
 		// Otherwise MA comes from the ACF cut-off from lag 1 and AR is 0.

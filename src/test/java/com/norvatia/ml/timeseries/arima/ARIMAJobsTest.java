@@ -118,6 +118,23 @@ class ARIMAJobsTest {
     }
 
     @Test
+    void orderSelectionReadsTheGivenSignal() throws Exception {
+        Random random = new Random(6);
+        double[] ar = new double[100], alternating = new double[100];
+        for (int i = 1; i < ar.length; i++) {
+            ar[i] = 0.8 * ar[i - 1] + random.nextGaussian();
+            alternating[i] = (i % 2 == 0 ? 5 : -5) + random.nextGaussian();
+        }
+        AutoCorrelationAnalysis fresh = new AutoCorrelationAnalysis();
+        fresh.optimizeOrdersForARandMA(ar);
+        assertTrue(fresh.getOptimalOrderForAutoRegression() > 0);
+        AutoCorrelationAnalysis reused = new AutoCorrelationAnalysis();
+        reused.populateAutoCorrelationAndCovariancePlots(alternating);
+        reused.optimizeOrdersForARandMA(ar);
+        assertEquals(fresh.getOptimalOrderForAutoRegression(), reused.getOptimalOrderForAutoRegression());
+    }
+
+    @Test
     void hkCandidatesAreScoredWithoutTheMean() throws Exception {
         Random random = new Random(3);
         double[] signal = new double[120];
