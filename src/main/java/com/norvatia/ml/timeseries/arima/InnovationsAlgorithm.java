@@ -255,13 +255,21 @@ public class InnovationsAlgorithm
         SimplexOptimizer optimizer =
             new SimplexOptimizer(SIMPLEX_RELATIVE_THRESHOLD, SIMPLEX_ABSOLUTE_THRESHOLD);
 
+        // The simplex starts from the guess mapped into its unbounded space. A guess on or past
+        // the box has no image there, so it is first held just inside the box.
+        double[] boundedGuess = new double[initialGuess.length];
+        for (int i = 0; i < initialGuess.length; i++)
+        {
+            boundedGuess[i] = Math.max(0.99d * minValues[i], Math.min(0.99d * maxValues[i], initialGuess[i]));
+        }
+
         // Optimize the Cost function
         PointValuePair unBoundedResult =
             optimizer
                 .optimize(new OptimizationData[] {GoalType.MAXIMIZE,
                         new MaxIter(MAX_ALLOWED_NUMBER_OF_ITERATION),
                         new MaxEval(MAX_ALLOWED_NUMBER_OF_EVALUATION), new InitialGuess(
-                            initialGuess), new ObjectiveFunction(costFunction),
+                            costFunction.boundedToUnbounded(boundedGuess)), new ObjectiveFunction(costFunction),
                         new NelderMeadSimplex(initialGuess.length)});
 
         // The simplex works in unbounded space, so its result is mapped back into the box before
@@ -295,7 +303,8 @@ public class InnovationsAlgorithm
                 }
                 catch (MLException mLException)
                 {
-                    return Double.POSITIVE_INFINITY;
+                    // The search maximizes, so a failed point takes the worst score.
+                    return Double.NEGATIVE_INFINITY;
                 }
             }
         };
