@@ -313,21 +313,22 @@ public class CanonicalCorrelation {
   }
 
   /**
-   * Counts the rows of the QR factor R that do not round to all zeros
+   * Counts the rows of the QR factor R that are not all zeros up to rounding
    * 
    * @param qrDecomp
    * @return
    */
   private int getRank(QRDecomposition qrDecomp) {
-    // An entry counts as zero when Math.round gives 0, that is when it lies in [-0.5, 0.5). The
-    // threshold is absolute and not scaled to the data.
+    // An entry counts as zero when its size is at most 1e-7 times the norm of R, so the threshold
+    // scales with the data: series of returns rank as series of prices do.
     double[][] q = qrDecomp.getR().getData();
+    double     tolerance = 1e-7 * qrDecomp.getR().getNorm();
     int        rank = 0;
 
     for (int i = 0; i < q.length; i++) {
       int[] zeros = new int[1];
       for (int j = 0; j < q[i].length; j++) {
-        if (Math.round(q[i][j]) == 0) {
+        if (Math.abs(q[i][j]) <= tolerance) {
           zeros[0]++;
         }
       }

@@ -1148,7 +1148,7 @@ public class MultivariateForecastHandler {
             }
             
             double[][] residuals = null;
-            double maxAIC = Double.NEGATIVE_INFINITY;
+            double maxAIC = Double.POSITIVE_INFINITY;
             int observations = clippedSamplesSize;
             int varmaSampleSize = attributes * 2;
             // Each relation also gets the residual rows of its members (index + attributes), so a
@@ -1170,12 +1170,15 @@ public class MultivariateForecastHandler {
                 int modelParameters = varmaSampleSize * (varmaSampleSize * maxOfLags);
                 VARPerformanceIndicators varPI = new VARPerformanceIndicators(varmaSampleSize, observations, sharedResiduals, modelParameters, maxOfLags, null);
                 double currentAIC = varPI.getAIC();
-                // Keeps the fit whose AIC exceeds every earlier one. After the first iteration,
-                // the first such rise ends the loop.
-                if ( currentAIC > maxAIC) {
-                    maxAIC = currentAIC;
-                    regressionFits = eachRegressionfit;
-                    if (eachIteration != 0 ) {
+                // The first pass regresses on the plain VAR's residuals, not on this model's own, so
+                // its forecasts can run away; it only seeds the refits. Of the refits the one with
+                // the lowest AIC is kept, and the first that does not lower it ends the loop.
+                if (eachIteration != 0 ) {
+                    if ( currentAIC < maxAIC) {
+                        maxAIC = currentAIC;
+                        regressionFits = eachRegressionfit;
+                    }
+                    else {
                         break;
                     }
                 }
@@ -1245,11 +1248,10 @@ public class MultivariateForecastHandler {
         int attributes = stlResidual.length;
         int maxIndex = 1;
         double max = Double.MAX_VALUE;
-        int[][] combinations = optimalLagsPossibleCombinations(stlResidual.length, maxLag);
+        long combinations = (long) Math.pow(maxLag, attributes);
         QueryResult[] regressionFits = null;
         double[][] tempData = null;
-        // Sized to match the number of combinations, maxLag^attributes.
-        double[] consolidatedAIC = new double[(int) Math.pow(maxLag, attributes)];
+        double consolidatedAIC;
         Map<Integer, QueryResult[]> resultsForEachLag = new HashMap<>();
         Map<Integer, VariableLags[]> varLagsForEachLag = new HashMap<>();
         Map<Integer, int[]> allCombolag = new HashMap<>();
@@ -1259,9 +1261,9 @@ public class MultivariateForecastHandler {
 
         parameters.setmultivariateVariableRelationHashMap(variableRelationHashMapBasedOnVARMA(parameters.getmultivariateVariableRelationHashMap(), 
                 stlResidual.length));
-        for (int i = 1; i <= combinations.length ; i++) {
+        for (int i = 1; i <= combinations ; i++) {
             
-            int[] eachNonZeroLags = combinations[i - 1];
+            int[] eachNonZeroLags = optimalLagsPossibleCombinations(i - 1, attributes, maxLag);
             int eachSumOfLags = 0;
             int eachMaxOfLag = 0;
             
@@ -1316,10 +1318,10 @@ public class MultivariateForecastHandler {
                 }
                 resultsForEachLag.put(i, regressionFits);
                 VARPerformanceIndicators varPI = new VARPerformanceIndicators(attributes, clippedSTLResidual[0].length, residual, modelParameters, eachMaxOfLag, null);
-                consolidatedAIC[i-1] = varPI.getAIC();
+                consolidatedAIC = varPI.getAIC();
                 
-                if (max > consolidatedAIC[i-1]) {
-                    max = consolidatedAIC[i-1];
+                if (max > consolidatedAIC) {
+                    max = consolidatedAIC;
                     maxIndex = i;
                 }
                 else {
@@ -1359,12 +1361,13 @@ public class MultivariateForecastHandler {
         int[] bestLags = null;
         boolean isMultivariate = params.isMultivariate();
         if (zeroLagIndices != null && zeroLagIndices.size() != 0) {
-            int[][] combinations = optimalLagsPossibleCombinations(zeroLagIndices.size(), maxLag);
-            for (int i = 1; i <= combinations.length; i++) { 	// iterate over each combination, populate Lag
+            long combinations = (long) Math.pow(maxLag, zeroLagIndices.size());
+            for (int i = 1; i <= combinations; i++) { 	// iterate over each combination, populate Lag
 
                 int[] eachNonZeroLags = Arrays.copyOf(lags, lags.length);
+                int[] eachCombination = optimalLagsPossibleCombinations(i - 1, zeroLagIndices.size(), maxLag);
                 for (int eachLag = 0; eachLag < zeroLagIndices.size(); eachLag++) {
-                    eachNonZeroLags[zeroLagIndices.get(eachLag)] = combinations[i - 1][eachLag];
+                    eachNonZeroLags[zeroLagIndices.get(eachLag)] = eachCombination[eachLag];
                 }
                 
                 int eachSumOfLags = 0;
@@ -1422,35 +1425,21 @@ public class MultivariateForecastHandler {
 
 
     /**
-     * Lists all tuples of arraySize values in 1..maxLag, with the rightmost position varying
-     * fastest. Example: size 2, maxLag 2 gives [1,1], [1,2], [2,1], [2,2]. The count grows as
-     * maxLag^arraySize, for example 7^5 = 16807 rows. maxLag must be at least 1.
+     * Returns tuple number combination (from 0) of all tuples of arraySize values in 1..maxLag,
+     * with the rightmost position varying fastest. Example: size 2, maxLag 2 gives [1,1], [1,2],
+     * [2,1], [2,2] for 0 to 3. The count grows as maxLag^arraySize, for example 7^10 =
+     * 282475249, so the searches take one tuple at a time. maxLag must be at least 1.
      */
-    private int[][] optimalLagsPossibleCombinations(int arraySize, int maxLag) {
+    private int[] optimalLagsPossibleCombinations(long combination, int arraySize, int maxLag) {
         
-        int[] array = new int[arraySize];
-        Arrays.fill(array, 1);
-        int combination = (int) Math.pow(maxLag, arraySize);          // this is a variation with replacement !!
-        int[][] combo = new int[combination][arraySize];
-        
-        for(int eachCombination = 0; eachCombination < combination; eachCombination++) {
-            combo[eachCombination] = Arrays.copyOf(array, arraySize);
-            for ( int eachElement = arraySize - 1 ; eachElement >=0 ; eachElement--) {
-                array[eachElement] += 1;
-                if (array[eachElement] > maxLag) {
-                    array[eachElement] = 1;
-                    if ( eachElement == 0){
-                        Arrays.fill(array, 1);
-                    }
-                }
-                else {
-                    break;
-                }
-                
-            }
+        int[] array = new int[arraySize];          // this is a variation with replacement !!
+        // The digits of combination in base maxLag, each plus 1, from the rightmost position.
+        for ( int eachElement = arraySize - 1 ; eachElement >=0 ; eachElement--) {
+            array[eachElement] = (int) (combination % maxLag) + 1;
+            combination /= maxLag;
         }
         
-        return combo;
+        return array;
     }
 
 	/**

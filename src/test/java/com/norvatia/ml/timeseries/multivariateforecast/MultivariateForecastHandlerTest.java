@@ -369,4 +369,48 @@ class MultivariateForecastHandlerTest {
     private static String message(ArrayList<String> rows, ArrayList<String> past, ArrayList<String> future, ForecastParameters parameters) {
         return assertThrows(MLException.class, () -> new MultivariateForecastHandler().forecast(rows, past, future, parameters)).getMessage();
     }
+
+    // VARMA refits, orders of small-valued series, lag searches over many series, FEVD at lag 1
+
+    @Test
+    void varmaForecastsOfAStablePairStayNearItsMeans() throws MLException {
+        // seed 12 kept the pass with the highest AIC, seed 16 would keep the first pass, fitted on the VAR's residuals
+        for (long seed : new long[] {12, 16}) {
+            double[][] data = coupled(80, seed, false);
+            double[][] estimates = forecast(rows(true, 0, 80, data[0], data[1]), parameters().setPerformVARMA(true)).getEstimateMatrix();
+            for (int step = 80; step < 85; step++) {
+                assertEquals(10, estimates[step][0], 3, "seed " + seed);
+                assertEquals(20, estimates[step][1], 3, "seed " + seed);
+            }
+        }
+    }
+
+    @Test
+    void varmaOrdersDoNotDependOnTheScaleOfTheSeries() throws MLException {
+        double[][] data = coupled(80, 12, false);
+        double[][] small = {Arrays.stream(data[0]).map(v -> v / 100).toArray(), Arrays.stream(data[1]).map(v -> v / 100).toArray()};
+        MultivariateForecast levels = forecast(rows(true, 0, 80, data[0], data[1]), parameters().setPerformVARMA(true));
+        MultivariateForecast returns = forecast(rows(true, 0, 80, small[0], small[1]), parameters().setPerformVARMA(true));
+        assertArrayEquals(levels.getOptimalLags(), returns.getOptimalLags());
+        assertEquals(firstForecast(levels, 0) / 100, firstForecast(returns, 0), 1e-6);
+    }
+
+    @Test
+    void theLagSearchOverFifteenNoiseSeriesEnds() throws MLException {
+        // AR orders 0 send every series to the search over 1..7 each
+        Random random = new Random(21);
+        double[][] noise = new double[15][130];
+        for (double[] series : noise) {
+            Arrays.setAll(series, t -> 10 + random.nextGaussian());
+        }
+        MultivariateForecast result = forecast(rows(true, 0, 130, noise), parameters().setmaxLag(7));
+        assertTrue(result.isMultivariate());
+        assertEquals(15, result.getOptimalLags().length);
+    }
+
+    @Test
+    void fevdOfALagOneModelOfThreeSeriesReadsOneCoefficientBlock() throws MLException {
+        double[][] data = coupled(200, 9, true);
+        assertEquals(3, forecast(rows(true, 0, 200, data[0], data[1], data[2]), parameters().setOptimalLag(1).setCalculateFEVD(true)).getFevd().length);
+    }
 }
