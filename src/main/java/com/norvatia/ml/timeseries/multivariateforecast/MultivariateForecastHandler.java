@@ -1669,8 +1669,6 @@ public class MultivariateForecastHandler {
 		for (int eachSeries = 0; eachSeries < series.length; eachSeries++) {
 			
 			populatePlots = new AutoCorrelationAnalysis();
-			populatePlots.populateAutoCorrelationAndCovariancePlots(series[eachSeries]);
-			
 			populatePlots.optimizeOrdersForARandMA(series[eachSeries]);
 			int optimalOrderForAR = populatePlots.getOptimalOrderForAutoRegression();
 			
