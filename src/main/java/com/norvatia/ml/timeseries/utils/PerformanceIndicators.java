@@ -42,7 +42,7 @@ public class PerformanceIndicators {
     /**
      * @param actual the series the model was fitted to (n values)
      * @param estimates fitted values for the n instants, then the h forecasts
-     * @param flag true for seasonal models (seasonal ARIMA, the frequency-domain model): such a
+     * @param seasonalModel true for seasonal models (seasonal ARIMA, the frequency-domain model): such a
      *            model fills its first season from the data itself (a seasonally differenced
      *            ARIMA gives back the first lag values unchanged), so the leading run of
      *            estimates equal to the actuals is a warm-up and is left out of the comparison
@@ -50,7 +50,7 @@ public class PerformanceIndicators {
      *            use all n instants
      * @param parameterCount parameters the model estimated (0 for a naive forecast)
      */
-    public PerformanceIndicators(double[] actual, double[] estimates, boolean flag, int parameterCount) {
+    public PerformanceIndicators(double[] actual, double[] estimates, boolean seasonalModel, int parameterCount) {
         int instants = Math.min(actual.length, estimates.length);
         int horizon = Math.max(0, estimates.length - actual.length);
         int parameters = Math.max(0, parameterCount);
@@ -80,7 +80,7 @@ public class PerformanceIndicators {
         // corrected for the parameters the model spent, so every model family is scored alike
         // (lower wins). A non-finite fit scores +Infinity and loses every competition.
         int warmUp = 0;
-        if (flag) {
+        if (seasonalModel) {
             while (warmUp < instants / 2 && actual[warmUp] == estimates[warmUp]) {
                 warmUp++;
             }
