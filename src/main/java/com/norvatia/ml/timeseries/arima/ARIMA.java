@@ -583,27 +583,27 @@ public class ARIMA {
             return arimaFitDetails;
         }
         int[] hkMinOrder = hkARMAOrders.get(minRMSEindex);
-        List<int[]> order = findNearbyIndices(rmseMatrix.length, rmseMatrix[0].length, hkMinOrder[0], hkMinOrder[1]);
-        boolean counter = true;
+        List<int[]> nearbyOrders = findNearbyIndices(rmseMatrix.length, rmseMatrix[0].length, hkMinOrder[0], hkMinOrder[1]);
+        boolean improved = true;
         int[] minOrder;
         // Hill climb over the eight neighbours of the current best cell. Because minRMSE tightens
         // during a sweep, the last improving neighbour is the best one found in it. The loop ends
         // when a sweep improves nothing, and it must end because each fit fills one of the
         // cells.
-        while (counter) {
-            counter = false;
+        while (improved) {
+            improved = false;
             minOrder = null;
-            for (int[] eachOrder1 : order) {
-                if (rmseMatrix[eachOrder1[0]][eachOrder1[1]] == Double.POSITIVE_INFINITY && 2 * eachOrder1[0] < series.length) {
+            for (int[] eachNearbyOrder : nearbyOrders) {
+                if (rmseMatrix[eachNearbyOrder[0]][eachNearbyOrder[1]] == Double.POSITIVE_INFINITY && 2 * eachNearbyOrder[0] < series.length) {
                     signalDuplicate = Arrays.copyOfRange(series, 0, series.length);
                     //No further differencing. More stationary nature of data more accurate the results.
-                    fitDetails = coreARIMA(signalDuplicate, eachOrder1[0], eachOrder1[1], acAnalysis, maxLag, forecastPoints, zeroVariance, handler,
+                    fitDetails = coreARIMA(signalDuplicate, eachNearbyOrder[0], eachNearbyOrder[1], acAnalysis, maxLag, forecastPoints, zeroVariance, handler,
                             stationarityOperations, mean, useConstant, trendDifferencing, 1, optimizationStrategy);
-                    double eachOrdeRMSE = fitDetails.getPerformanceIndicators().getRMSE();
-                    rmseMatrix[eachOrder1[0]][eachOrder1[1]] = eachOrdeRMSE;
-                    if (eachOrdeRMSE < minRMSE) {
-                        minOrder = eachOrder1;
-                        minRMSE = eachOrdeRMSE;
+                    double eachNearbyOrderRMSE = fitDetails.getPerformanceIndicators().getRMSE();
+                    rmseMatrix[eachNearbyOrder[0]][eachNearbyOrder[1]] = eachNearbyOrderRMSE;
+                    if (eachNearbyOrderRMSE < minRMSE) {
+                        minOrder = eachNearbyOrder;
+                        minRMSE = eachNearbyOrderRMSE;
                         arimaFitDetails.setSeasonalityEstimate(fitDetails.getSeasonalityEstimate())
                                 .setForecasts(fitDetails.getForecasts())
                                 .setConstant(fitDetails.getConstant())
@@ -613,12 +613,12 @@ public class ARIMA {
                                         .setOrderForAutoRegression(minOrder[0])
                                         .setOrderForMovingAverage(minOrder[1])
                                         .setOrderForDifferencing(orderForDifferencing));
-                        counter = true;
+                        improved = true;
                     }
                 }
             }
             if (minOrder != null) {
-                order = findNearbyIndices(rmseMatrix.length, rmseMatrix[0].length, minOrder[0], minOrder[1]);
+                nearbyOrders = findNearbyIndices(rmseMatrix.length, rmseMatrix[0].length, minOrder[0], minOrder[1]);
             }
         }
         return arimaFitDetails;
