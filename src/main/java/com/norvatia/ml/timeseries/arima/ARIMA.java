@@ -190,9 +190,9 @@ public class ARIMA {
                     // When no non-seasonal order is given, differencing for the regression is
                     // estimated with a cap between 1 and 2, bounded by maxLag of the series.
                     int maxDiffAllowed = Math.min(2, Math.max(1, AutoCorrelationAnalysis.maxLag(exogFitSignal.length)));
-                    StationarityOperations seasonalDifferencingOperator = new StationarityOperations();
-                    exogFitSignal = seasonalDifferencingOperator.optimizeOrderForDifferencing(exogFitSignal, maxDiffAllowed);
-                    estimatedDifferencingOrder = seasonalDifferencingOperator.getOrder();
+                    StationarityOperations nonSeasonalDifferencingOperator = new StationarityOperations();
+                    exogFitSignal = nonSeasonalDifferencingOperator.optimizeOrderForDifferencing(exogFitSignal, maxDiffAllowed);
+                    estimatedDifferencingOrder = nonSeasonalDifferencingOperator.getOrder();
                 }
 
                 if (estimatedDifferencingOrder > 0) {
