@@ -138,12 +138,12 @@ public class ARIMAParameters extends AlgorithmParameters{
 	/**
 	 * Sets the simple ARIMA controls.
 	 *
-	 * @param plainARIMAControls the plainARIMAControls to set
+	 * @param simpleARIMAControls the simpleARIMAControls to set
 	 * @return the ARIMA parameters
 	 */
-	public ARIMAParameters setSimpleARIMAControls(ARIMAControls plainARIMAControls) {
+	public ARIMAParameters setSimpleARIMAControls(ARIMAControls simpleARIMAControls) {
 		// The array is not copied, so later changes made by the caller are seen here.
-		this.simpleARIMAControls = plainARIMAControls;
+		this.simpleARIMAControls = simpleARIMAControls;
 		return this;
 	}
 
