@@ -138,8 +138,8 @@ public class InnovationsAlgorithm
         // Position 0 has no past, so innovations[0] and its forecast stay 0.
         int j = 1;
         double sum = 0.0d;
-        double[] forecastedRetrun = new double[total];
-        double[] st = theta[maxLag - 1];
+        double[] forecasts = new double[total];
+        double[] lastThetaRow = theta[maxLag - 1];
         // The array has room for forecastPoints more values, but the loop stops at n, so entries
         // from n onward stay 0.
         innovations = new double[total];
@@ -157,10 +157,10 @@ public class InnovationsAlgorithm
                 int anchor = j - ( i + 1 ) * this.lagStep;
                 // Each term weights a past innovation, which is the observed value minus its
                 // forecast.
-                sum += st[i] * ( signal[anchor] - forecastedRetrun[anchor] );
+                sum += lastThetaRow[i] * ( signal[anchor] - forecasts[anchor] );
             }
 
-            forecastedRetrun[j] = sum;
+            forecasts[j] = sum;
             innovations[j] = signal[j] - sum;
             // The sum is reset for the next position, because it is shared across iterations.
             sum = 0.0d;
