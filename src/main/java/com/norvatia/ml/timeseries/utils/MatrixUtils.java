@@ -355,9 +355,9 @@ public class MatrixUtils {
     return subMatrix(matrix, 0, matrix.length - 1, startColumnIndex, endColumnIndex);
   }
   
-  public static double[][] getSubMatrix(double[][] matrix, int startRowIndexIndex, int endRowIndex, int startColumnIndex, int endColumnIndex) throws MLException {
+  public static double[][] getSubMatrix(double[][] matrix, int startRowIndex, int endRowIndex, int startColumnIndex, int endColumnIndex) throws MLException {
     precheckMatrix(matrix);
-    return subMatrix(matrix, startRowIndexIndex, endRowIndex, startColumnIndex, endColumnIndex);
+    return subMatrix(matrix, startRowIndex, endRowIndex, startColumnIndex, endColumnIndex);
   }
   
   public static double[][] getSubMatrix(double[][] matrix, int[] rowIndices) throws MLException {
@@ -380,7 +380,7 @@ public class MatrixUtils {
     return subMatrix(matrix, indices(nRows), columnIndices, nRows, nColumns);
   }
   
-  public static double[][] getSubMatrix(double[][] matrix, int[] rowIndices, int columnIndices[]) throws MLException {
+  public static double[][] getSubMatrix(double[][] matrix, int[] rowIndices, int[] columnIndices) throws MLException {
     precheckMatrix(matrix);
 
     int nRows = matrix.length;
@@ -937,10 +937,10 @@ public class MatrixUtils {
   }
   
   /**
-   * Callers pass the matrix column count as nRows, so a row must be exactly as wide as the matrix.
+   * A row must be exactly as wide as the matrix.
    */
-  private static void precheckRowDimension(int rowLength, int nRows) throws MLException {
-    if(rowLength != nRows) {
+  private static void precheckRowDimension(int rowLength, int nColumns) throws MLException {
+    if(rowLength != nColumns) {
       throw new MLException(StatusCode.BAD_REQUEST, "row incompatible with matrix dimensions !", null);
     }
   }
