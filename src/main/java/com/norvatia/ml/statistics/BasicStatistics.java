@@ -86,8 +86,7 @@ public class BasicStatistics implements Serializable{
 		double currentMean = (mean * population + currentValue)
 				/ (population + 1);
 		double changeInMean = Math.abs(mean - currentMean);
-		int percentage = (int) ((changeInMean / Math.abs(mean)) * 100);
-		return percentage;
+		return (int) ((changeInMean / Math.abs(mean)) * 100);
 	}
 
 	/**
@@ -173,7 +172,6 @@ public class BasicStatistics implements Serializable{
 	 * @return the contextual significance
 	 */
 	public static double getContextualSignificance(double[] datapoints) {
-		double significance = 0;
 		int distributionSize = datapoints.length-1;
 		double mean = StatUtils.mean(datapoints, 0, distributionSize);
 		double stdev = Math.sqrt(StatUtils.variance(datapoints,mean, 0, distributionSize));
@@ -184,8 +182,7 @@ public class BasicStatistics implements Serializable{
 			else return (datapoints[distributionSize]>mean)?1:0;
 		}
 		NormalDistribution distribution = new NormalDistribution(mean, stdev);
-		significance = distribution.cumulativeProbability(datapoints[distributionSize]);
-		return significance;
+		return distribution.cumulativeProbability(datapoints[distributionSize]);
 	}
 
 	/**
