@@ -178,7 +178,7 @@ public class BasicStatistics implements Serializable{
 		// A flat history cannot build a normal distribution. The result is 0.5 when the point
 		// equals the mean, 1 when it is above and 0 when it is below.
 		if(stdev ==0){
-			if(datapoints[distributionSize] == mean) return 0.5;
+			if(datapoints[distributionSize] == mean) return MEAN_CONSTANT;
 			else return (datapoints[distributionSize]>mean)?1:0;
 		}
 		NormalDistribution distribution = new NormalDistribution(mean, stdev);
