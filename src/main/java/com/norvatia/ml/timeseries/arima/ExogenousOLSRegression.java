@@ -53,12 +53,12 @@ public class ExogenousOLSRegression
             // The fit is requested as linear, with an intercept so the level is not loaded onto
             // the slopes, and no alternative model. The ARIMA part models the level, so only the
             // slopes (laid out before the intercept) are kept.
-            OLSRegressionParameters p = new OLSRegressionParameters()
+            OLSRegressionParameters parameters = new OLSRegressionParameters()
                 .setRegressionModel(OLSRegressionParameters.RegressionModel.LINEAR)
                 .setNoIntercept(false).setAllowAlternativeModel(false);
 
             QueryResult result =
-                ( new FitRegressionModel() ).fit(series, exogByObservation, p);
+                ( new FitRegressionModel() ).fit(series, exogByObservation, parameters);
 
             // Null results become empty arrays, so the getters never return null.
             this.coefficients = result.getCoefficients() == null ? new double[0]
