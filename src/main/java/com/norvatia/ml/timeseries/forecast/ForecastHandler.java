@@ -235,7 +235,7 @@ public class ForecastHandler
                 String errorMessage = forecastResults.getJSONObject(0).getString("1");
                 if(columnsToForecast == 1)
                     throw new MLException(StatusCode.BAD_REQUEST, errorMessage, null);
-                if((int) errorMessageList.stream().distinct().count() == 1)
+                if(errorMessageList.stream().distinct().count() == 1)
                 {
                     throw new MLException(StatusCode.BAD_REQUEST, errorMessage, null);
                 }
@@ -826,8 +826,7 @@ public class ForecastHandler
                         if(arimaParameters.getOptimizationStrategy().equals(ARIMAParameters.OptimizationStrategy.HK_Algorithm) && (arimaParameters.getSimpleARIMAControls().getOrderForAutoRegression() != null || arimaParameters.getSimpleARIMAControls().getOrderForMovingAverage() != null))
                             throw new MLException(StatusCode.BAD_REQUEST, "4142, Should not provide orders for AR and MA, when optimization strategy is HK_Algorithm", null);
                     }
-                    Forecast forecast = arimaForecast(series, forecastPoints, lastTimestamp, interval, externalFrequency, isSeasonal, frequency, arimaParameters);
-                    return forecast;
+                    return arimaForecast(series, forecastPoints, lastTimestamp, interval, externalFrequency, isSeasonal, frequency, arimaParameters);
                 }
                 catch(MLException arimaE)
                 {
@@ -985,8 +984,7 @@ public class ForecastHandler
                     // The level-shift model is non-seasonal ARIMA with HK_Algorithm and no trend
                     // differencing.
                     arimaParameters.setDoSeasonalARIMA(false).setOptimizationStrategy(ARIMAParameters.OptimizationStrategy.HK_Algorithm).setTrendDifferencing(false);
-                    Forecast forecast = arimaForecast(series, forecastPoints, lastTimestamp, interval, externalFrequency, isSeasonal, frequency, arimaParameters);
-                    return forecast;
+                    return arimaForecast(series, forecastPoints, lastTimestamp, interval, externalFrequency, isSeasonal, frequency, arimaParameters);
                 }
                 catch(MLException lsfmE)
                 {
@@ -1727,12 +1725,11 @@ public class ForecastHandler
                 // forecast stdev is below 5.4.
                 if(estimatesStdDev < 0.6 * refinedSeriesStdDev)
                 {
-                    double stdDev = refinedSeriesStdDev;
                     // NormalDistribution rejects a non-positive standard deviation, so a flat
                     // history skips the noise.
-                    if(stdDev != 0)
+                    if(refinedSeriesStdDev != 0)
                     {
-                        NormalDistribution Ndist = new NormalDistribution(0.0, stdDev / 3);
+                        NormalDistribution Ndist = new NormalDistribution(0.0, refinedSeriesStdDev / 3);
                         // The fixed seed makes the added noise identical on every call with the
                         // same inputs.
                         Ndist.reseedRandomGenerator(12345);
@@ -2154,10 +2151,8 @@ public class ForecastHandler
         }
         // Only the 70% multiplier is applied here. The returned margins are 1.04 * sigma rounded
         // to two decimals, so a sigma of 2.24 gives about 2.33.
-        double[] flatPredictionMarginEstimates = MatrixUtils.createRealVector(flatPredictionStdev)
+        return MatrixUtils.createRealVector(flatPredictionStdev)
             .mapMultiply(intervalMultipliers.get(70.0)).mapToSelf(value -> MathUtils.twoDecimalFormat(value)).toArray();
-
-        return flatPredictionMarginEstimates;
     }
 
 
