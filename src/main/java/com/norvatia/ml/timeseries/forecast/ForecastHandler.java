@@ -645,7 +645,7 @@ public class ForecastHandler
         FrequencyDomainOperations fDomain = null;
 
         // Frequency validation
-        boolean isSeasonal = ((frequency == -1) ? false : true);
+        boolean isSeasonal = frequency != -1;
         boolean externalFrequency = isSeasonal;
         boolean findFrequency = false;
         // With level-shift detection and no validation, a given frequency is not treated as
@@ -736,7 +736,7 @@ public class ForecastHandler
         Forecast forecastResult = model(dummyTime, series, hasTrend, isSeasonal, forecastPoints, externalFrequency, frequency, lastTimestamp, interval, forecastModel, stlModel, regressionParameters, etsParameters, arimaParameters, fDomain).setHasTrend(hasTrend).setTrendDirection(trendHandler.getTrendDirection()).setTrendStrength(trendHandler.getTrendStrength())
                                                                                                                                                                             .setIsSeasonal(isSeasonal).setLastTimestamp(lastTimestamp).setInterval(interval).setHistoricalData(MathUtils.fourDecimalFormat(series));
         // The configured frequency is reported only if the chosen model used a season.
-        forecastResult.setFrequencyConfigured(forecastResult.isSeasonalGivenModel() ? configuredFrequency : -1).setIsSeasonal(isZeroVariance ? false : isSeasonal).setZeroVariance(isZeroVariance);
+        forecastResult.setFrequencyConfigured(forecastResult.isSeasonalGivenModel() ? configuredFrequency : -1).setIsSeasonal(!isZeroVariance && isSeasonal).setZeroVariance(isZeroVariance);
         // The forecast regressors served this fit only; a refit with the same parameters forecasts them anew.
         if(isFutureExogForecasted)
             arimaParameters.setFutureExogenousVariables(null);
@@ -2114,7 +2114,7 @@ public class ForecastHandler
         // If either the actuals or the estimates are constant, every margin stays 0. Any nonzero
         // gap from the estimate then falls outside the band, and only the deviation-percentage
         // test decides.
-        boolean zeroVariance = timeSeriesStatistics.isZeroVariance() ? true : estimateStatistics.isZeroVariance();
+        boolean zeroVariance = timeSeriesStatistics.isZeroVariance() || estimateStatistics.isZeroVariance();
         
         double actualsMean = timeSeriesStatistics.getMean();
         double standardError = 0;
