@@ -2106,7 +2106,7 @@ public class ForecastHandler
 
         TimeSeriesUtils.preCheckFiniteness(estimate, 0);
         int instants = timeSeries.length;
-        double rmse = 0;
+        double sumOfSquaredErrors = 0;
         double error = 0;
         BasicStatistics timeSeriesStatistics = new BasicStatistics(timeSeries);
         BasicStatistics estimateStatistics = new BasicStatistics(estimate);
@@ -2117,20 +2117,20 @@ public class ForecastHandler
         boolean zeroVariance = timeSeriesStatistics.isZeroVariance() || estimateStatistics.isZeroVariance();
         
         double actualsMean = timeSeriesStatistics.getMean();
-        double standardError = 0;
+        double totalSumOfSquares = 0;
 
         for(int eachInstant = 0; eachInstant < instants; eachInstant++)
         {
             error = (estimate[eachInstant] - timeSeries[eachInstant]);
-            standardError += Math.pow((timeSeries[eachInstant] - actualsMean), 2.0);
+            totalSumOfSquares += Math.pow((timeSeries[eachInstant] - actualsMean), 2.0);
             // This accumulates the sum of squared errors. It becomes a mean squared error only
             // after the division below.
-            rmse += (error * error);
+            sumOfSquaredErrors += (error * error);
         }
 
         // The mean squared error is rounded to four decimals before use, so very small errors can
         // give a zero margin.
-        double mse = MathUtils.fourDecimalFormat(rmse / instants);
+        double mse = MathUtils.fourDecimalFormat(sumOfSquaredErrors / instants);
         double[] flatPredictionStdev = new double[instants];
         double stdErrorFactor = 0;
         double flatPredictionSigma = 0;
@@ -2143,7 +2143,7 @@ public class ForecastHandler
                 // mean, relative to the total sum of squares: sigma = sqrt(mse * (1 + (estimate -
                 // mean)^2 / SST)). With mse 4, (estimate - mean)^2 of 9 and SST 36, the factor is
                 // 0.25 and sigma is sqrt(5), about 2.24.
-                stdErrorFactor = Math.pow((estimate[eachPrediction] - actualsMean), 2.0) / standardError;
+                stdErrorFactor = Math.pow((estimate[eachPrediction] - actualsMean), 2.0) / totalSumOfSquares;
                 flatPredictionSigma = Math.sqrt(mse * (1 + stdErrorFactor));
                 // A non-finite sigma is stored as 0 instead of being carried into the band.
                 flatPredictionStdev[eachPrediction] = Double.isFinite(flatPredictionSigma) ? flatPredictionSigma : 0;
