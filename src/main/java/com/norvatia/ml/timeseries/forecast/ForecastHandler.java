@@ -2301,13 +2301,13 @@ public class ForecastHandler
             return Double.NaN;
         }
 
-        double diffSquarred = 0;
-        for(int eachValue = 0; eachValue < series.length; eachValue++)
+        double sumOfSquaredDiffs = 0;
+        for(int eachIndex = 0; eachIndex < series.length; eachIndex++)
         {
-            double diff = series[eachValue] - mean;
-            diffSquarred += diff * diff;
+            double diff = series[eachIndex] - mean;
+            sumOfSquaredDiffs += diff * diff;
         }
-        return (diffSquarred / (series.length - 1));
+        return (sumOfSquaredDiffs / (series.length - 1));
     }
 
 
