@@ -852,9 +852,9 @@ public class ForecastHandler
                     }
                     return regressionForecast(dummyTime, series, regressionParameters, false, frequency, forecastPoints, lastTimestamp, interval);
                 }
-                catch(MLException nE)
+                catch(MLException regressionE)
                 {
-                    throw new MLException(StatusCode.INTERNAL_SERVER_ERROR, nE.getLocalizedMessage(), nE);
+                    throw new MLException(StatusCode.INTERNAL_SERVER_ERROR, regressionE.getLocalizedMessage(), regressionE);
                 }
             // double blend
             case BLEND_1 :
@@ -1729,13 +1729,13 @@ public class ForecastHandler
                     // history skips the noise.
                     if(refinedSeriesStdDev != 0)
                     {
-                        NormalDistribution Ndist = new NormalDistribution(0.0, refinedSeriesStdDev / 3);
+                        NormalDistribution noiseDistribution = new NormalDistribution(0.0, refinedSeriesStdDev / 3);
                         // The fixed seed makes the added noise identical on every call with the
                         // same inputs.
-                        Ndist.reseedRandomGenerator(12345);
+                        noiseDistribution.reseedRandomGenerator(12345);
                         for(int eachIndex = 0; eachIndex < forecastPoints; eachIndex++)
                         {
-                            forecast[eachIndex] += Ndist.sample();
+                            forecast[eachIndex] += noiseDistribution.sample();
                         }
                     }
                 }
