@@ -1624,7 +1624,7 @@ public class ForecastHandler
         int forecastDimension = forecasts.length();
         String eachResultantTimestamp = null;
         double eachPrediction = 0.0;
-        double eachInterval = 0.0;
+        double eachFlatMargin = 0.0;
         double processedPrediction = 0.0;
         double lower = 0.0;
         double upper = 0.0;
@@ -1656,9 +1656,9 @@ public class ForecastHandler
             {
                 // Each level's margin array is indexed per forecast point, so it must hold at
                 // least as many entries as the forecast.
-                eachInterval = predictionMargins.getJSONArray(eachConfidenceLevel).getDouble(eachPoint - 1);
-                lower = processedPrediction - eachInterval;
-                upper = processedPrediction + eachInterval;
+                eachFlatMargin = predictionMargins.getJSONArray(eachConfidenceLevel).getDouble(eachPoint - 1);
+                lower = processedPrediction - eachFlatMargin;
+                upper = processedPrediction + eachFlatMargin;
                 // Example: a prediction of -3 with margin 5 and suppressNegatives gives a point of
                 // 0 and a band of [0, 5].
                 if(suppressNegatives)
@@ -1848,9 +1848,9 @@ public class ForecastHandler
                 double eachPrediction = forecast.getForecast().getDouble(eachResultantTimestamp);
                 // A blank query cell is never flagged: the prediction stands in for it and the replaced cell stays blank.
                 double actualValue = (queryValue == null) ? eachPrediction : queryValue;
-                double eachInterval = anomalyMargins[eachVariableIndex].getDouble(queryIndex);
-                double lower = eachPrediction - eachInterval;
-                double upper = eachPrediction + eachInterval;
+                double eachFlatMargin = anomalyMargins[eachVariableIndex].getDouble(queryIndex);
+                double lower = eachPrediction - eachFlatMargin;
+                double upper = eachPrediction + eachFlatMargin;
 
                 // With a zero prediction this is infinite, or NaN when the actual is also zero.
                 // NaN fails the threshold test below, so a 0 against 0 point is never flagged.
