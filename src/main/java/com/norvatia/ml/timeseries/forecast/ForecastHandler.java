@@ -1869,10 +1869,10 @@ public class ForecastHandler
                 {
                     // A point is flagged only if it leaves the 70% band and also deviates by more
                     // than the configured percentage.
-                    Map<String, Double> predictions = new LinkedHashMap<String, Double>();
-                    predictions.put("Expected", eachPrediction);
-                    predictions.put("Actual", actualValue);
-                    predictions.put("Difference", Math.abs(eachPrediction - actualValue));
+                    Map<String, Double> anomalyDetails = new LinkedHashMap<String, Double>();
+                    anomalyDetails.put("Expected", eachPrediction);
+                    anomalyDetails.put("Actual", actualValue);
+                    anomalyDetails.put("Difference", Math.abs(eachPrediction - actualValue));
 
                     if(eachPrediction == 0)
                     {
@@ -1888,10 +1888,10 @@ public class ForecastHandler
                             // a zero stdev, the actual value itself is reported.
                             deviation = ((eachPrediction - actualValue) / (eachPrediction + columnStatistics.getStandardDeviation())) * 100;
                         }
-                        predictions.put("DeviationPercentage", Math.abs(deviation));
+                        anomalyDetails.put("DeviationPercentage", Math.abs(deviation));
                     }
                     else
-                        predictions.put("DeviationPercentage", absoluteDeviationPercentage);
+                        anomalyDetails.put("DeviationPercentage", absoluteDeviationPercentage);
                     // The window is the recentPoints values before the point plus the point
                     // itself. recentPoints 3 at position 50 covers 47 to 50, and it can reach back
                     // into history.
@@ -1901,17 +1901,17 @@ public class ForecastHandler
                     {
                         contextualSignificance = BasicStatistics.getContextualSignificance(Arrays.copyOfRange(combined, windowStart, currentPos + 1));
                     }
-                    predictions.put("ContexualSignificance", contextualSignificance);
-                    predictions.put("ConfidenceScore", BasicStatistics.getConfidenceScore(contextualSignificance));
-                    predictions.put("recentPastPoints", (double) recentPoints);
+                    anomalyDetails.put("ContexualSignificance", contextualSignificance);
+                    anomalyDetails.put("ConfidenceScore", BasicStatistics.getConfidenceScore(contextualSignificance));
+                    anomalyDetails.put("recentPastPoints", (double) recentPoints);
                     if(actualValue > eachPrediction)
                     {
-                        upperAnomalies.put(String.valueOf(eachColumn + 1), predictions);
+                        upperAnomalies.put(String.valueOf(eachColumn + 1), anomalyDetails);
                         upperAnomaly++;
                     }
                     else if(actualValue < eachPrediction)
                     {
-                        lowerAnomalies.put(String.valueOf(eachColumn + 1), predictions);
+                        lowerAnomalies.put(String.valueOf(eachColumn + 1), anomalyDetails);
                         lowerAnomaly++;
                     }
                     anomalyCount++;
@@ -2009,10 +2009,10 @@ public class ForecastHandler
                 // Anomaly Check with margin
                 if(((eachActualValue > upper) || (eachActualValue < lower)) && (absoluteDeviationPercentage > parameters.getDeviationPercentage()))
                 {
-                    Map<String, Double> predictions = new LinkedHashMap<String, Double>();
-                    predictions.put("Expected", eachPrediction);
-                    predictions.put("Actual", eachActualValue);
-                    predictions.put("Difference", Math.abs(eachPrediction - eachActualValue));
+                    Map<String, Double> anomalyDetails = new LinkedHashMap<String, Double>();
+                    anomalyDetails.put("Expected", eachPrediction);
+                    anomalyDetails.put("Actual", eachActualValue);
+                    anomalyDetails.put("Difference", Math.abs(eachPrediction - eachActualValue));
                     if(eachPrediction == 0)
                     {
                         double deviation = 0;
@@ -2024,10 +2024,10 @@ public class ForecastHandler
                         {
                             deviation = ((eachPrediction - eachActualValue) / (eachPrediction + statisticsCache[eachIndex].getStandardDeviation())) * 100;
                         }
-                        predictions.put("DeviationPercentage", Math.abs(deviation));
+                        anomalyDetails.put("DeviationPercentage", Math.abs(deviation));
                     }
                     else
-                        predictions.put("DeviationPercentage", absoluteDeviationPercentage);
+                        anomalyDetails.put("DeviationPercentage", absoluteDeviationPercentage);
                     double contextualSignificance = 0.0;
                     int recentPoints = 1;
                     if(eachInstant > 0)
@@ -2040,17 +2040,17 @@ public class ForecastHandler
                         double[] recentPast = Arrays.copyOfRange(actualSeries[eachIndex], recentPastStart, eachInstant + 1);
                         contextualSignificance = BasicStatistics.getContextualSignificance(recentPast);
                     }
-                    predictions.put("ContexualSignificance", contextualSignificance);
-                    predictions.put("ConfidenceScore", BasicStatistics.getConfidenceScore(contextualSignificance));
-                    predictions.put("recentPastPoints", (double) recentPoints);
+                    anomalyDetails.put("ContexualSignificance", contextualSignificance);
+                    anomalyDetails.put("ConfidenceScore", BasicStatistics.getConfidenceScore(contextualSignificance));
+                    anomalyDetails.put("recentPastPoints", (double) recentPoints);
                     if(eachActualValue > eachPrediction)
                     {
-                        upperAnomalies.put(String.valueOf(eachColumn + 1), predictions);
+                        upperAnomalies.put(String.valueOf(eachColumn + 1), anomalyDetails);
                         upperAnomaly++;
                     }
                     else if(eachActualValue < eachPrediction)
                     {
-                        lowerAnomalies.put(String.valueOf(eachColumn + 1), predictions);
+                        lowerAnomalies.put(String.valueOf(eachColumn + 1), anomalyDetails);
                         lowerAnomaly++;
                     }
                     anomalyCount++;
