@@ -355,13 +355,13 @@ public class MultivariateForecastHandler {
 		}
 		
 		ArrayList<Integer> zeroVarianceIndices = new ArrayList<>();
-		ArrayList<Double> zeroVarainceMean = new ArrayList<>();
+		ArrayList<Double> zeroVarianceMean = new ArrayList<>();
 		HashSet<Double> varianceCheckList = new HashSet<Double>(); 
 		for (int eachSeries = 0; eachSeries < refinedSeries.length; eachSeries++) {	// finds out zero variance series 
 			BasicStatistics statistics = new BasicStatistics(refinedSeries[eachSeries]);
 			if (statistics.isZeroVariance()) {
 				zeroVarianceIndices.add(eachSeries);
-				zeroVarainceMean.add(statistics.getMean());
+				zeroVarianceMean.add(statistics.getMean());
 			}
 			varianceCheckList.add(statistics.getVariance());
 		}
@@ -954,10 +954,10 @@ public class MultivariateForecastHandler {
                 double[] dependentVariableforTrendFit = IntStream.range(1, parameters.getForecast() + 1).mapToDouble(i  -> i).toArray();
                 // the trend has to be by default linear
                 for (int eachVariable = 0; eachVariable < attributes; eachVariable++) {
-                    double[][] indpendentVariableTransposed = MatrixUtils.transpose(new double[][] {
+                    double[][] independentVariableTransposed = MatrixUtils.transpose(new double[][] {
                         Arrays.copyOfRange(finalPrediction[eachVariable], finalPrediction[eachVariable].length - parameters.getForecast(), finalPrediction[eachVariable].length)
                     });
-                    QueryResult result = new FitRegressionModel().fit(dependentVariableforTrendFit, indpendentVariableTransposed, regressionModels, null, false, true);
+                    QueryResult result = new FitRegressionModel().fit(dependentVariableforTrendFit, independentVariableTransposed, regressionModels, null, false, true);
                     if (result.getRegressionModel().equals(RegressionModel.EXPONENTIAL) || result.getRegressionModel().equals(RegressionModel.POWER)) {
                         throw new MLException(StatusCode.BAD_REQUEST, "4314, Poor data quality, Forecast may go exponential", null);
                     }
@@ -968,7 +968,7 @@ public class MultivariateForecastHandler {
             // back before the add-back, the original constant series go back now in full index
             // space, so each index list matches the matrix it is applied to. Their lags are 0.
             if (!zeroVarianceIndices.isEmpty()) {	// adds removed indices as naive forecast as we do for univariate
-				finalPrediction = addZeroVarianceNaiveForecast(zeroVarianceIndices, zeroVarainceMean, finalPrediction);
+				finalPrediction = addZeroVarianceNaiveForecast(zeroVarianceIndices, zeroVarianceMean, finalPrediction);
 				attributes = finalPrediction.length;
 				lags = addElements(lags, zeroVarianceIndices);
 				
@@ -1133,7 +1133,7 @@ public class MultivariateForecastHandler {
             Arrays.fill(tempLags, maxOfLags);
             // Initial residuals come from a VAR where every variable uses lag maxOfLags and no
             // exogenous data is used.
-            double[][] initialResiduals = fetchInitialResdiuals(stlResidual, tempLags, maxOfLags * stlResidual.length, maxOfLags, parameters);
+            double[][] initialResiduals = fetchInitialResiduals(stlResidual, tempLags, maxOfLags * stlResidual.length, maxOfLags, parameters);
             double[][] clippedSTLResidual = clipDataBasedOnMaxLag(stlResidual, maxOfLags);
             int attributes = clippedSTLResidual.length;
             int clippedSamplesSize = clippedSTLResidual[0].length;
@@ -1218,7 +1218,7 @@ public class MultivariateForecastHandler {
     }
 
 
-    private double[][] fetchInitialResdiuals(double[][] stlResidual, int[] tempLags, int sumOfLags, int maxOfLags, ForecastParameters parameters) {
+    private double[][] fetchInitialResiduals(double[][] stlResidual, int[] tempLags, int sumOfLags, int maxOfLags, ForecastParameters parameters) {
         
         QueryResult[] regressionResult = fitRegressionModel(stlResidual, null, tempLags, sumOfLags, maxOfLags,
                 stlResidual.length, stlResidual[0].length, parameters);
@@ -1276,7 +1276,7 @@ public class MultivariateForecastHandler {
             modelParameters = attributes * (attributes * eachMaxOfLag);
             
             //Get initial Residuals for each lags.
-            double[][] initialResiduals = fetchInitialResdiuals(stlResidual, eachNonZeroLags, eachSumOfLags, eachMaxOfLag, new ForecastParameters().
+            double[][] initialResiduals = fetchInitialResiduals(stlResidual, eachNonZeroLags, eachSumOfLags, eachMaxOfLag, new ForecastParameters().
                     setAllowUnivariateModel(parameters.isAllowUnivariateModel()).setMultivariate(parameters.isMultivariate()));
             // A singular initial fit rules this combination out; the caller falls back when none fits.
             if(initialResiduals == null) {
@@ -1529,7 +1529,7 @@ public class MultivariateForecastHandler {
                 
             }
         }
-        catch (MLException singularMatrixException2) {
+        catch (MLException singularMatrixException) {
             // Switching to univariate here makes the caller's null check take the univariate path
             // instead of failing.
             if (parameters.isAllowUnivariateModel()) {
