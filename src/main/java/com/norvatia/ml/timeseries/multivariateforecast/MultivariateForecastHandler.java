@@ -1148,7 +1148,7 @@ public class MultivariateForecastHandler {
             }
             
             double[][] residuals = null;
-            double maxAIC = Double.POSITIVE_INFINITY;
+            double bestAIC = Double.POSITIVE_INFINITY;
             int observations = clippedSamplesSize;
             int varmaSampleSize = attributes * 2;
             // Each relation also gets the residual rows of its members (index + attributes), so a
@@ -1174,8 +1174,8 @@ public class MultivariateForecastHandler {
                 // its forecasts can run away; it only seeds the refits. Of the refits the one with
                 // the lowest AIC is kept, and the first that does not lower it ends the loop.
                 if (eachIteration != 0 ) {
-                    if ( currentAIC < maxAIC) {
-                        maxAIC = currentAIC;
+                    if ( currentAIC < bestAIC) {
+                        bestAIC = currentAIC;
                         regressionFits = eachRegressionfit;
                     }
                     else {
@@ -1246,8 +1246,8 @@ public class MultivariateForecastHandler {
         
         int modelParameters = 0;
         int attributes = stlResidual.length;
-        int maxIndex = 1;
-        double max = Double.MAX_VALUE;
+        int bestIndex = 1;
+        double bestAIC = Double.MAX_VALUE;
         long combinations = (long) Math.pow(maxLag, attributes);
         QueryResult[] regressionFits = null;
         double[][] tempData = null;
@@ -1320,9 +1320,9 @@ public class MultivariateForecastHandler {
                 VARPerformanceIndicators varPI = new VARPerformanceIndicators(attributes, clippedSTLResidual[0].length, residual, modelParameters, eachMaxOfLag, null);
                 consolidatedAIC = varPI.getAIC();
                 
-                if (max > consolidatedAIC) {
-                    max = consolidatedAIC;
-                    maxIndex = i;
+                if (bestAIC > consolidatedAIC) {
+                    bestAIC = consolidatedAIC;
+                    bestIndex = i;
                 }
                 else {
                     break;
@@ -1331,15 +1331,15 @@ public class MultivariateForecastHandler {
         }
         // If no combination produced a fit, null is returned and the caller's rows stay
         // unclipped. A combination that failed does not switch the multivariate flag off.
-        if (resultsForEachLag.get(maxIndex) == null) {
+        if (resultsForEachLag.get(bestIndex) == null) {
             return null;
         }
         parameters.setMultivariate(isMultivariate);
-        varLags = varLagsForEachLag.get(maxIndex);      
-        lags = allCombolag.get(maxIndex);
+        varLags = varLagsForEachLag.get(bestIndex);      
+        lags = allCombolag.get(bestIndex);
         // Copies the winning clipped rows into the caller's array, as in fitVARMA.
-        System.arraycopy(clippedDataForEachLag.get(maxIndex), 0, stlResidual, 0, stlResidual.length);
-        return resultsForEachLag.get(maxIndex);
+        System.arraycopy(clippedDataForEachLag.get(bestIndex), 0, stlResidual, 0, stlResidual.length);
+        return resultsForEachLag.get(bestIndex);
     }
 
 
@@ -1354,7 +1354,7 @@ public class MultivariateForecastHandler {
         
         int modelParameters = 0;
         int attributes = scaledSeries.length;
-        double max = Double.MAX_VALUE;
+        double bestAIC = Double.MAX_VALUE;
         double[][] residual = null;
         QueryResult[] bestRegressionFits = null;
         VariableLags[] bestVarLags = null;
@@ -1401,8 +1401,8 @@ public class MultivariateForecastHandler {
                     
                     VARPerformanceIndicators varPI = new VARPerformanceIndicators(attributes, scaledSeries[0].length, residual, modelParameters, eachMaxOfLag, null);
                     double currentAIC = varPI.getAIC();
-                    if (max > currentAIC) {
-                        max = currentAIC;
+                    if (bestAIC > currentAIC) {
+                        bestAIC = currentAIC;
                         bestRegressionFits = regressionFits;
                         bestVarLags = varLags;
                         bestLags = eachNonZeroLags;
