@@ -1611,11 +1611,11 @@ public class MultivariateForecastHandler {
 			if (attributes * maxLag * (observations - maxLag) >= 4096) {
 				double a = 1, b = -observations, c = (4096/attributes);
 
-				double determinant = (b * b - 4 * a * c);
-				if (determinant > 0) {
-					root2 = (-b - Math.sqrt(determinant)) / (2 * a);
+				double discriminant = (b * b - 4 * a * c);
+				if (discriminant > 0) {
+					root2 = (-b - Math.sqrt(discriminant)) / (2 * a);
 				}
-				// If the determinant is not positive, root2 stays 0 and the result is 0. Callers
+				// If the discriminant is not positive, root2 stays 0 and the result is 0. Callers
 				// treat that as a reason to try minMaxLag.
 				maxLag = (int) root2;
 			}
