@@ -420,7 +420,7 @@ public class MultivariateForecastHandler {
         int[] tempLag = null;
         boolean allowVARFit = true;
         boolean allowVARMAFit = true;
-        double[] eachSeries = null;
+        double[] detrendedSeries = null;
         
         // Removes seasonal and trend structure from each variable. stlResidual is what the VAR
         // models, and the removed parts are added back after forecasting.
@@ -430,10 +430,10 @@ public class MultivariateForecastHandler {
                 trendHandlerObject[eachAttributes] = new TrendHandler(refinedSeries[eachAttributes], false); 
                 // The detrended series is used only to search for frequencies. STL itself
                 // decomposes the raw refined series.
-                eachSeries =  (trendHandlerObject[eachAttributes].isTrendDetected()) ? trendHandlerObject[eachAttributes].detrendWithoutScaling(refinedSeries[eachAttributes])
+                detrendedSeries =  (trendHandlerObject[eachAttributes].isTrendDetected()) ? trendHandlerObject[eachAttributes].detrendWithoutScaling(refinedSeries[eachAttributes])
                              : null;
                 fDomains[eachAttributes] = (trendHandlerObject[eachAttributes].isTrendDetected()) ? 
-                        new FrequencyDomainOperations(eachSeries, false) 
+                        new FrequencyDomainOperations(detrendedSeries, false) 
                                                                                                   : new FrequencyDomainOperations(refinedSeries[eachAttributes], false);
 
                 if (fDomains[eachAttributes].getFundamentalFrequency() != 0) {
@@ -487,11 +487,11 @@ public class MultivariateForecastHandler {
                     // zero variance.
                     isVariableSeasonal[eachAttributes] = false;
                     if (trendHandlerObject[eachAttributes].isTrendDetected()) {
-                        BasicStatistics statistics = new BasicStatistics(eachSeries);
+                        BasicStatistics statistics = new BasicStatistics(detrendedSeries);
                         if (statistics.isZeroVariance()) {
                             stlResidual[eachAttributes] = refinedSeries[eachAttributes];
                         } else {
-                            stlResidual[eachAttributes] = eachSeries;
+                            stlResidual[eachAttributes] = detrendedSeries;
                         }
                     }
                     else {
@@ -896,10 +896,10 @@ public class MultivariateForecastHandler {
                 if( difference > 0) {
                     
                     for(int eachSeriesIndex = 0; eachSeriesIndex < attributes; eachSeriesIndex++ ) {
-                        double[] eachSeries1 = new double[ finalPrediction[eachSeriesIndex].length + difference];
-                        System.arraycopy(unclippedSeries[eachSeriesIndex], 0, eachSeries1, 0, difference );
-                        System.arraycopy(finalPrediction[eachSeriesIndex], 0, eachSeries1, difference, finalPrediction[eachSeriesIndex].length );
-                        finalPrediction[eachSeriesIndex] = eachSeries1;
+                        double[] restoredPrediction = new double[ finalPrediction[eachSeriesIndex].length + difference];
+                        System.arraycopy(unclippedSeries[eachSeriesIndex], 0, restoredPrediction, 0, difference );
+                        System.arraycopy(finalPrediction[eachSeriesIndex], 0, restoredPrediction, difference, finalPrediction[eachSeriesIndex].length );
+                        finalPrediction[eachSeriesIndex] = restoredPrediction;
                     }
                 }
             }
@@ -916,28 +916,28 @@ public class MultivariateForecastHandler {
 		STLDecomposition stl = new STLDecomposition();
 		
             //To forecast actual values if there is seasonal frequency
-            for (int eachSeries1 = 0; eachSeries1 < attributes; eachSeries1++) {
+            for (int eachSeries = 0; eachSeries < attributes; eachSeries++) {
 
                 // stlFreq[v][0] is non-zero only where STL ran. Every decomposition marked valid
                 // adds its trend and seasonal forecast over the whole span, in-sample and
                 // forecast.
-                if (stlFreq[eachSeries1][0] != 0) {
+                if (stlFreq[eachSeries][0] != 0) {
                     for(int eachValidFrequency = TOP_N_SEASONAL_PROFILE_FREQUENCIES - 1; eachValidFrequency >= 0 ; eachValidFrequency--) {
-                        if (eachSTLValid[eachSeries1][eachValidFrequency]) {
-                            double[] seasonalForecast = stl.forecastSeasonalComponent(eachSTL[eachSeries1][eachValidFrequency].getSeasonal(),parameters.getForecast(), stlFreq[eachSeries1][eachValidFrequency]);
-                            double[] trendForecast =  stl.forecastTrendComponent(refineTimeSeries.getDummyTime(), eachSTL[eachSeries1][eachValidFrequency].getTrend(), parameters.getForecast()); 
+                        if (eachSTLValid[eachSeries][eachValidFrequency]) {
+                            double[] seasonalForecast = stl.forecastSeasonalComponent(eachSTL[eachSeries][eachValidFrequency].getSeasonal(),parameters.getForecast(), stlFreq[eachSeries][eachValidFrequency]);
+                            double[] trendForecast =  stl.forecastTrendComponent(refineTimeSeries.getDummyTime(), eachSTL[eachSeries][eachValidFrequency].getTrend(), parameters.getForecast()); 
                             // Both component forecasts must be at least this long.
                             int totalInstants = finalPrediction[0].length; // instants
                             for (int eachInstant = 0; eachInstant < totalInstants; eachInstant++){
-                                    finalPrediction[eachSeries1][eachInstant] = trendForecast[eachInstant] + seasonalForecast[eachInstant]  + finalPrediction[eachSeries1][eachInstant] ;
+                                    finalPrediction[eachSeries][eachInstant] = trendForecast[eachInstant] + seasonalForecast[eachInstant]  + finalPrediction[eachSeries][eachInstant] ;
                             }
                         }
                     }
                 } else {
                     // Variables without STL get their trend put back if one was detected and removed
                     // (only the STL path detrends; without it the raw series was modelled).
-                    finalPrediction[eachSeries1] = (parameters.isPerformSTLDecompositionForMultivariate() && trendHandlerObject[eachSeries1].isTrendDetected()) ? 
-                                                    trendHandlerObject[eachSeries1].retrendWithoutScaling(finalPrediction[eachSeries1]) : finalPrediction[eachSeries1];
+                    finalPrediction[eachSeries] = (parameters.isPerformSTLDecompositionForMultivariate() && trendHandlerObject[eachSeries].isTrendDetected()) ? 
+                                                    trendHandlerObject[eachSeries].retrendWithoutScaling(finalPrediction[eachSeries]) : finalPrediction[eachSeries];
                 }
             }
 	
