@@ -1149,7 +1149,6 @@ public class MultivariateForecastHandler {
             
             double[][] residuals = null;
             double bestAIC = Double.POSITIVE_INFINITY;
-            int observations = clippedSamplesSize;
             int varmaSampleSize = attributes * 2;
             // Each relation also gets the residual rows of its members (index + attributes), so a
             // variable regresses on its related residuals.
@@ -1168,7 +1167,7 @@ public class MultivariateForecastHandler {
                 int sharedLength = Arrays.stream(residuals).mapToInt(eachResidual -> eachResidual.length).min().getAsInt();
                 double[][] sharedResiduals = Arrays.stream(residuals).map(eachResidual -> Arrays.copyOfRange(eachResidual, eachResidual.length - sharedLength, eachResidual.length)).toArray(double[][]::new);
                 int modelParameters = varmaSampleSize * (varmaSampleSize * maxOfLags);
-                VARPerformanceIndicators varPI = new VARPerformanceIndicators(varmaSampleSize, observations, sharedResiduals, modelParameters, maxOfLags, null);
+                VARPerformanceIndicators varPI = new VARPerformanceIndicators(varmaSampleSize, clippedSamplesSize, sharedResiduals, modelParameters, maxOfLags, null);
                 double currentAIC = varPI.getAIC();
                 // The first pass regresses on the plain VAR's residuals, not on this model's own, so
                 // its forecasts can run away; it only seeds the refits. Of the refits the one with
@@ -1687,11 +1686,10 @@ public class MultivariateForecastHandler {
     {
 	    int nRows = matrix.length;
 	    int nCols = matrix[0].length;
-	    int upperLimit = (int) nRows;
-	    int[] rowIndices = new int[upperLimit - removableindices.size()];
+	    int[] rowIndices = new int[nRows - removableindices.size()];
 	    int eachRetainedIndex = 0;
 	    
-	    for (int eachIndex = 0; eachIndex < upperLimit; eachIndex++)
+	    for (int eachIndex = 0; eachIndex < nRows; eachIndex++)
 	    {
 	        if (!removableindices.contains(eachIndex)) rowIndices[eachRetainedIndex++] = eachIndex;
 	    }
@@ -1700,7 +1698,7 @@ public class MultivariateForecastHandler {
 	    Arrays.setAll(columnIndices, index -> index);
 	  
 	    int nRowIndices = rowIndices.length;
-	    int nColumnIndices = (int) columnIndices.length;
+	    int nColumnIndices = columnIndices.length;
 	    
 	    double[][] subMatrix = new double[nRowIndices][nColumnIndices];
 	    
