@@ -440,7 +440,7 @@ public class MultivariateForecastHandler {
                     isVariableSeasonal[eachAttributes] = true;
                     Object[] seasonalProfileFrequencies = fDomains[eachAttributes].getSeasonalityProfile().toArray();
                     
-                    double[] refinedSeriesCopy = refinedSeries[eachAttributes];
+                    double[] seriesToDecompose = refinedSeries[eachAttributes];
                     int seasonalProfileFrequencySize = seasonalProfileFrequencies.length;
                     
                     if (seasonalProfileFrequencySize > TOP_N_SEASONAL_PROFILE_FREQUENCIES) {
@@ -457,7 +457,7 @@ public class MultivariateForecastHandler {
                         StlDecomposition stl = new StlDecomposition(stlFreq[eachAttributes][eachSeasonalProfFrequencies]);
                         // The dummy time comes from the last refinement; all refined series share
                         // its length.
-                        eachSTL[eachAttributes][eachSeasonalProfFrequencies] = stl.decompose(refineTimeSeries.getDummyTime(), refinedSeriesCopy);
+                        eachSTL[eachAttributes][eachSeasonalProfFrequencies] = stl.decompose(refineTimeSeries.getDummyTime(), seriesToDecompose);
                         double seasonalityStrength = STLDecomposition.ComputeSeasonalityStrength(eachSTL[eachAttributes][eachSeasonalProfFrequencies]);
                         if (seasonalityStrength > 0) {
                             stlStrength[eachAttributes] = seasonalityStrength;
@@ -477,7 +477,7 @@ public class MultivariateForecastHandler {
                                 eachSTLValid[eachAttributes][0] = true;
                                 break;
                             }
-                            refinedSeriesCopy = eachSTL[eachAttributes][eachSeasonalProfFrequencies].getRemainder(); // if not valid, decompose the residual of previous STL component
+                            seriesToDecompose = eachSTL[eachAttributes][eachSeasonalProfFrequencies].getRemainder(); // if not valid, decompose the residual of previous STL component
                             stlResidual[eachAttributes] = eachSTL[eachAttributes][eachSeasonalProfFrequencies].getRemainder();
                         }
                     }
@@ -877,14 +877,14 @@ public class MultivariateForecastHandler {
 		
 		//Add the remaining predictions within residual series finalPrediction {clipped, prediction, forecast}
 		for (int eachVariable = 0; eachVariable < attributes; eachVariable++) {
-		    int optiLag = varLags[eachVariable].getMaxOfLags();
+		    int eachMaxOfLag = varLags[eachVariable].getMaxOfLags();
             // One in-sample prediction per row after the lag clip. Example: 100 values with
             // maxOfLag 3 give 97 predictions placed at 3..99.
-            int pairs = sizeOfRefinedSeries - optiLag;
+            int pairs = sizeOfRefinedSeries - eachMaxOfLag;
             
             //Goes till the end of series.
             for (int eachData = 0; eachData < pairs; eachData++) {
-                finalPrediction[eachVariable][eachData + optiLag] = pastPredictions[eachVariable][eachData];
+                finalPrediction[eachVariable][eachData + eachMaxOfLag] = pastPredictions[eachVariable][eachData];
             }
 		}
 		
