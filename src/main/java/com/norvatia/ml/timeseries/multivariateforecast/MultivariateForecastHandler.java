@@ -522,7 +522,7 @@ public class MultivariateForecastHandler {
             }
         }
         
-        if (!detrendedZeroVarianceIndices.isEmpty() || !detrendedZeroVarianceIndices.isEmpty()) {
+        if (!detrendedZeroVarianceIndices.isEmpty()) {
             stlResidual = removeRows(stlResidual, detrendedZeroVarianceIndices);
             attributes = stlResidual.length;
             if (multivariateVariableRelationHashMap.size() != 0) {
