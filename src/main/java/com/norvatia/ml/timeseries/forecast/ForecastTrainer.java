@@ -58,7 +58,7 @@ public class ForecastTrainer extends Trainer {
         ForecastHandler handler = new ForecastHandler();
         Forecast forecastResult = handler.singleSeriesForecast(timestamps,
                 timeSeries,
-                (parameters.getInterval() == null) ? RefineTimeSeries.mostRecurrentLeastInterval(timestamps) : (((parameters.getInterval()).longValue())),
+                (parameters.getInterval() == null) ? RefineTimeSeries.mostRecurrentLeastInterval(timestamps) : parameters.getInterval(),
                 (parameters.getValidateFrequencies() == null || parameters.getValidateFrequencies().length == 0) ? true : (parameters.getValidateFrequencies())[0],
                 parameters.isSmoothenAnomalies(),
                 parameters.getMissingDataInfo(),
@@ -237,7 +237,7 @@ public class ForecastTrainer extends Trainer {
         }
         // Order is checked before the data is written, so unordered data never reaches the cache
         // file.
-        RefineTimeSeries.preCheckChronologicalOrder((List) data.getList());
+        RefineTimeSeries.preCheckChronologicalOrder(data.getList());
         KryoWrapper.objectToFile(MLFiles.getForecastMultivariateCacheModelPath(trainerParameters.getModelKey().getModelId()), data);
         return new JSONObject().put("trainingPointsCount", data.getList().size());
     }
@@ -299,7 +299,7 @@ public class ForecastTrainer extends Trainer {
         if (((ForecastParameters)algorithmParams).isReTrain()) {
             TimeSeriesData updateData = (TimeSeriesData) updateParams.getData();
             // As in train and the append below, unordered rows never replace the stored data.
-            RefineTimeSeries.preCheckChronologicalOrder((List) updateData.getList());
+            RefineTimeSeries.preCheckChronologicalOrder(updateData.getList());
             KryoWrapper.objectToFile(MLFiles.getForecastMultivariateCacheModelPath(modelId), updateData);
             FileUtils.zipFolder(MLFiles.getModelFolderPath(modelId) + File.separator + "model", (MLFiles.getModelFolderPath(modelId) + File.separator + "model.zip"));
             impl.persistModel(modelId, zuid);
@@ -320,14 +320,14 @@ public class ForecastTrainer extends Trainer {
 
             //Size of the dimension 
             int trainingDimension = trainData.get(0).split(",", -1).length - 1;
-            int updatingDimension = ((String) updateData.getList().get(0)).split(",", -1).length -1;
+            int updatingDimension = updateData.getList().get(0).split(",", -1).length -1;
             if (trainingDimension != updatingDimension) {
                   throw new MLException(StatusCode.BAD_REQUEST, "4019, Dimention mismatch ! - train data and update data is not in same dimention !", null);
             }
 
             // The first update timestamp must be strictly later than the last stored one, so an
             // equal timestamp is rejected.
-            long currentStamp = Long.parseLong(((String) updateData.getList().get(0)).split(",", -1)[0]);
+            long currentStamp = Long.parseLong(updateData.getList().get(0).split(",", -1)[0]);
             long previousStamp = Long.parseLong(trainData.get(trainData.size() - 1).split(",", -1)[0]);
             if (currentStamp <= previousStamp) {
                 throw new MLException(StatusCode.BAD_REQUEST, "4134, Timestamps are not in chronological order ! ", null);
@@ -335,7 +335,7 @@ public class ForecastTrainer extends Trainer {
             
             // Together with the boundary check above, this keeps the combined list in
             // chronological order.
-            RefineTimeSeries.preCheckChronologicalOrder((List) updateData.getList());
+            RefineTimeSeries.preCheckChronologicalOrder(updateData.getList());
             // Appends to the deserialized list in place; trainDataSize was captured before this,
             // so the log shows the size before the update.
             trainData.addAll(updateData.getList());
