@@ -284,13 +284,13 @@ public class ForecastQuery extends Query {
 	}
 
 	private TimeSeriesData fetchModelMultivariate(ModelKey modelKey) throws MLException {
-		TimeSeriesData forecastCache = (TimeSeriesData) KryoWrapper
+		TimeSeriesData data = (TimeSeriesData) KryoWrapper
 				.fileToObject(MLFiles.getForecastMultivariateCacheModelPath(modelKey.getModelId()), TimeSeriesData.class);
 
-		if (forecastCache == null) {
+		if (data == null) {
 			throw new MLException(StatusCode.BAD_REQUEST, "4018, Model not available !", null);
 		}
-		return forecastCache;
+		return data;
 	}
 
 	protected QueryResponse queryModel(QueryParameters queryParameters, AlgorithmParameters algorithmParameters,
