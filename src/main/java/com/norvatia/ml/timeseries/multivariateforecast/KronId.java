@@ -164,11 +164,8 @@ public class KronId {
           double[][] yxhat = MatrixUtils.multiplication(ydist, ccobj.ycoef.getColumnMatrix(ydist[0].length - 1)
                                                                            .getData());
 
-          // calculate canonical // x vector of coefficients
-          double[][]               xcdist = x;
-
           // Calculate the X x hat
-          double[][]               xxhat  = MatrixUtils.multiplication(xcdist, ccobj.xcoef.getColumnMatrix(ydist[0].length - 1)
+          double[][]               xxhat  = MatrixUtils.multiplication(x, ccobj.xcoef.getColumnMatrix(ydist[0].length - 1)
                                                                                     .getData());
 
           // Transpose the matrices to perform the autocorrelation function
@@ -184,10 +181,9 @@ public class KronId {
           // sum of product correction
           double                   corr   = 1 + 2 * sop(ax, ay);
 
-          double                   aic    = corr;
           // r^2 is divided by 1 + 2 * sum of products of the two variates' autocorrelations at
           // lags 1..k.
-          ret /= aic;
+          ret /= corr;
 
           double test = -(nn - 1 - 0.5 * (dfx + dfy - 1)) * Math.log(1 - ret);
 
@@ -223,9 +219,8 @@ public class KronId {
     if (a1.length != a2.length) {
       throw new MLException("It should have equal number of elements", null);
     }
-    double x   = a1.length;
     double sum = 0;
-    for (int i = 0; i < x; i++) {
+    for (int i = 0; i < a1.length; i++) {
       sum += a1[i] * a2[i];
     }
     return sum;
@@ -253,7 +248,7 @@ public class KronId {
     int      len = x.length;
     double   nun = 0, dnr = 0;
 
-    double[] acf = new double[(h) + 1];
+    double[] acf = new double[h + 1];
 
     double   m   = StatUtils.mean(x);
 
