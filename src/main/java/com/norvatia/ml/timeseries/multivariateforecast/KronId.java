@@ -34,20 +34,20 @@ public class KronId {
     double[][]          x      = MatrixUtils.getSubMatrix(signal, IntStream.range(0, nn - p).toArray()); // 1 to n-p
 
     if (p > 1) {
-      double[][] tempVar;
+      double[][] laggedX;
       // Each pass prepends a later observation, so afterwards row j is [y(j+p-1), ..., y(j)] with
       // mm*p columns. For p = 3 that is [y(j+2), y(j+1), y(j)].
       for (int i = 2; i <= p; i++) {
-        tempVar = new double[nn - p][mm * i];
+        laggedX = new double[nn - p][mm * i];
         /*
          * Time lagged x in vector form x = [x1, x2, x3 , ....... , xn-p] s.t xi = [y(i+p-1), x(i+p-2), ... , y(i)] for
          * all 1 <= i <= n-p
          */
         for (int j = 0; j < nn - p; j++) { // j -> rows
-          System.arraycopy(y[(j + i) - 1], 0, tempVar[j], 0, mm);
-          System.arraycopy(x[j], 0, tempVar[j], mm, x[j].length);
+          System.arraycopy(y[(j + i) - 1], 0, laggedX[j], 0, mm);
+          System.arraycopy(x[j], 0, laggedX[j], mm, x[j].length);
         }
-        x = tempVar;
+        x = laggedX;
       }
     }
 
@@ -158,7 +158,7 @@ public class KronId {
 
           int    df        = (int) (dfx - dfy + 1);
 
-          double ret = Math.pow(statistic, 2);
+          double rSquared = Math.pow(statistic, 2);
 
           // Calculate the Y x hat
           double[][] yxhat = MatrixUtils.multiplication(ydist, ccobj.ycoef.getColumnMatrix(ydist[0].length - 1)
@@ -183,9 +183,9 @@ public class KronId {
 
           // r^2 is divided by 1 + 2 * sum of products of the two variates' autocorrelations at
           // lags 1..k.
-          ret /= corr;
+          rSquared /= corr;
 
-          double test = -(nn - 1 - 0.5 * (dfx + dfy - 1)) * Math.log(1 - ret);
+          double test = -(nn - 1 - 0.5 * (dfx + dfy - 1)) * Math.log(1 - rSquared);
 
           double prob = 1 - (new ChiSquaredDistribution(df)).cumulativeProbability(test);
 
@@ -246,23 +246,23 @@ public class KronId {
     // Each lag sum is divided by the full sum of squares, so acf[0] is 1. Example: [1, 2, 3] gives
     // acf[1] = 0 and acf[2] = -0.5. A constant series gives 0/0, i.e. NaN.
     int      len = x.length;
-    double   nun = 0, dnr = 0;
+    double   numerator = 0, denominator = 0;
 
     double[] acf = new double[h + 1];
 
     double   m   = StatUtils.mean(x);
 
     for (int t = 0; t < len; t++) {
-      dnr += (x[t] - m) * (x[t] - m);
+      denominator += (x[t] - m) * (x[t] - m);
     }
 
     for (int s = 0; s <= h; s++) {
-      nun = 0;
+      numerator = 0;
 
       for (int t = 0; t < len - s; t++) {
-        nun += (x[t] - m) * (x[t + s] - m);
+        numerator += (x[t] - m) * (x[t + s] - m);
       }
-      acf[s] = nun / dnr;
+      acf[s] = numerator / denominator;
     }
     return acf;
   }
