@@ -178,27 +178,27 @@ public class CanonicalCorrelation {
 
     // Leading upper triangular blocks of the R factors
 
-    double[][] selQX = qrX.getR().getSubMatrix(0, rankX - 1, 0, rankX - 1).getData();
-    double[][] selQY = qrY.getR().getSubMatrix(0, rankY - 1, 0, rankY - 1).getData();
+    double[][] rX = qrX.getR().getSubMatrix(0, rankX - 1, 0, rankX - 1).getData();
+    double[][] rY = qrY.getR().getSubMatrix(0, rankY - 1, 0, rankY - 1).getData();
 
     // xx solves Rx' xx = a, and z = xx Ry^-1, so z = Rx^-T (X'Y) Ry^-1.
-    double[][] xx = forwardSolveUpperTranspose(selQX, a);
-    double[][] z = solveRightUpper(selQY, xx);
+    double[][] xx = forwardSolveUpperTranspose(rX, a);
+    double[][] z = solveRightUpper(rY, xx);
 
     SingularValueDecomposition svdZ = new SingularValueDecomposition(MatrixUtils.createRealMatrix(z));
 
     // Commons Math returns singular values in non-increasing order, so correlations[0] is the
     // largest. There are min(rankX, rankY) of them.
-    double[] eValues = svdZ.getSingularValues();
+    double[] correlations = svdZ.getSingularValues();
     RealMatrix u = svdZ.getU();
     RealMatrix v = svdZ.getV();
 
     // Maps the singular vectors back to coefficients on the centered columns: xcoef = Rx^-1 U and
     // ycoef = Ry^-1 V.
-    RealMatrix xcoef = MatrixUtils.createRealMatrix(backsolve(selQX, u.getData()));
-    RealMatrix ycoef = MatrixUtils.createRealMatrix(backsolve(selQY, v.getData()));
+    RealMatrix xcoef = MatrixUtils.createRealMatrix(backsolve(rX, u.getData()));
+    RealMatrix ycoef = MatrixUtils.createRealMatrix(backsolve(rY, v.getData()));
 
-    return new CanonicalCorrelationResult(eValues, xcoef, ycoef);
+    return new CanonicalCorrelationResult(correlations, xcoef, ycoef);
   }
 
   /**
@@ -206,20 +206,20 @@ public class CanonicalCorrelation {
    * are skipped. B needs at least as many rows as A.
    */
   private static double[][] crossProduct(double[][] A, double[][] B) {
-    int x = A.length;
+    int rows = A.length;
     int px = A[0].length;
     int py = B[0].length;
     double[][] l = new double[px][py];
 
-    for (int k = 0; k < x; k++) {
-      double[] ll = A[k];
-      double[] yy = B[k];
+    for (int k = 0; k < rows; k++) {
+      double[] aRow = A[k];
+      double[] bRow = B[k];
       for (int i = 0; i < px; i++) {
-        double ai = ll[i];
+        double ai = aRow[i];
         if (ai == 0) continue;
         double[] t = l[i];
         for (int j = 0; j < py; j++) {
-          t[j] += ai * yy[j];
+          t[j] += ai * bRow[j];
         }
       }
     }
@@ -301,15 +301,15 @@ public class CanonicalCorrelation {
    * row. Example: column [1, 2, 3] has mean 2 and becomes [-1, 0, 1].
    */
   private double[][] centerMatrix(double[][] signal) throws MLException {
-    double cntrMatrx[][] = com.norvatia.ml.timeseries.utils.MatrixUtils.transpose(signal);
-    for (int i = 0; i < cntrMatrx.length; i++) {
-      double mean = new BasicStatistics(cntrMatrx[i]).getMean();
-      int signalLen = cntrMatrx[i].length;
+    double columns[][] = com.norvatia.ml.timeseries.utils.MatrixUtils.transpose(signal);
+    for (int i = 0; i < columns.length; i++) {
+      double mean = new BasicStatistics(columns[i]).getMean();
+      int signalLen = columns[i].length;
       for (int j = 0; j < signalLen; j++) {
-        cntrMatrx[i][j] = cntrMatrx[i][j] - mean;
+        columns[i][j] = columns[i][j] - mean;
       }
     }
-    return com.norvatia.ml.timeseries.utils.MatrixUtils.transpose(cntrMatrx);
+    return com.norvatia.ml.timeseries.utils.MatrixUtils.transpose(columns);
   }
 
   /**
@@ -321,19 +321,19 @@ public class CanonicalCorrelation {
   private int getRank(QRDecomposition qrDecomp) {
     // An entry counts as zero when its size is at most 1e-7 times the norm of R, so the threshold
     // scales with the data: series of returns rank as series of prices do.
-    double[][] q = qrDecomp.getR().getData();
+    double[][] r = qrDecomp.getR().getData();
     double     tolerance = 1e-7 * qrDecomp.getR().getNorm();
     int        rank = 0;
 
-    for (int i = 0; i < q.length; i++) {
+    for (int i = 0; i < r.length; i++) {
       int[] zeros = new int[1];
-      for (int j = 0; j < q[i].length; j++) {
-        if (Math.abs(q[i][j]) <= tolerance) {
+      for (int j = 0; j < r[i].length; j++) {
+        if (Math.abs(r[i][j]) <= tolerance) {
           zeros[0]++;
         }
       }
 
-      if (zeros[0] != q[i].length) {
+      if (zeros[0] != r[i].length) {
         rank++;
       }
     }
