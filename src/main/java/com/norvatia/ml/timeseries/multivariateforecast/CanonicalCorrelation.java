@@ -326,14 +326,14 @@ public class CanonicalCorrelation {
     int        rank = 0;
 
     for (int i = 0; i < r.length; i++) {
-      int[] zeros = new int[1];
+      int zeros = 0;
       for (int j = 0; j < r[i].length; j++) {
         if (Math.abs(r[i][j]) <= tolerance) {
-          zeros[0]++;
+          zeros++;
         }
       }
 
-      if (zeros[0] != r[i].length) {
+      if (zeros != r[i].length) {
         rank++;
       }
     }
