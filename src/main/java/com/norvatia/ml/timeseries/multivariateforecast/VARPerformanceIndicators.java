@@ -65,11 +65,9 @@ public class VARPerformanceIndicators {
 			}
 		}
 
-		double determinant = 0d;
 		LUDecomposition l = new LUDecomposition(MatrixUtils.createRealMatrix(sse));
-		determinant = l.getDeterminant();
-		double logDet = 2 * Math.log(determinant);
-		return logDet;
+		double determinant = l.getDeterminant();
+		return 2 * Math.log(determinant);
 	}
 
 	public double getAIC() {
@@ -171,9 +169,7 @@ public class VARPerformanceIndicators {
 
 		// One matrix per variable, with one row per horizon and one column per shock: 3 variables
 		// and 5 horizons give three 5×3 matrices.
-		RealMatrix[] fevdWithRespectToVariables = reshapeArray(fevd);
-
-		return fevdWithRespectToVariables;
+		return reshapeArray(fevd);
 	}
 
 	// Function to calculate moving average coefficients from the VAR coefficient matrix
