@@ -202,7 +202,7 @@ public class VARPerformanceIndicators {
 			RealMatrix residualCovariance) {
 		int k = residualCovariance.getRowDimension(); // Number of variables
 
-		RealMatrix[] forcCovs = new RealMatrix[forecastPoints];		// MSE matrix for each forecast period
+		RealMatrix[] mse = new RealMatrix[forecastPoints];		// MSE matrix for each forecast period
 
 		RealMatrix prior = MatrixUtils.createRealMatrix(k, k).scalarMultiply(0d); 		// Initialize previous MSE to zero
 
@@ -210,10 +210,10 @@ public class VARPerformanceIndicators {
 		for (int h = 0; h < forecastPoints; h++) {
 			RealMatrix phi = maCoefficients[h];
 			RealMatrix var = phi.multiply(residualCovariance).multiply(phi.transpose());
-			forcCovs[h] = prior = prior.add(var); // Accumulate MSE over periods
+			mse[h] = prior = prior.add(var); // Accumulate MSE over periods
 		}
 
-		return forcCovs;
+		return mse;
 	}
 
 	// Function to regroup the per-period matrices into one matrix per row, with one row per period
