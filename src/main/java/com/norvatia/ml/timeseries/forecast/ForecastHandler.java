@@ -504,7 +504,7 @@ public class ForecastHandler
                         isSeasonal = fDomain.isSeasonal();
                         // The frequency is detected with a default minimum of 7. Validation is
                         // then switched off so the detected value is not checked again.
-                        stlFrequency[0] = fDomain.getTopValidFrequency((parameters.getMinimumFrequency() == -1) ? 7 : parameters.getMinimumFrequency());
+                        stlFrequency[0] = fDomain.getTopValidFrequency((parameters.getMinimumFrequency() == -1) ? FrequencyDomainOperations.DEFAULT_MINIMUM_FREQUENCY : parameters.getMinimumFrequency());
                         frequency = stlFrequency;
                         if(validateFrequency != null && validateFrequency.length == 1)
                             validateFrequency[0] = false;
@@ -682,7 +682,7 @@ public class ForecastHandler
             {
                 fDomain = hasTrend ? new FrequencyDomainOperations(trendHandler.detrend(refinedTimeSeries.getSeries()), false, minimumFrequency) : new FrequencyDomainOperations(series, false, minimumFrequency);
                 isSeasonal = fDomain.isSeasonal();
-                frequency = fDomain.getTopValidFrequency((minimumFrequency == -1) ? 7 : minimumFrequency);
+                frequency = fDomain.getTopValidFrequency((minimumFrequency == -1) ? FrequencyDomainOperations.DEFAULT_MINIMUM_FREQUENCY : minimumFrequency);
                 // A result of 0 means detection found no valid frequency. That is an error if the
                 // caller gave a frequency; otherwise the series is treated as non-seasonal.
                 if(frequency == 0)

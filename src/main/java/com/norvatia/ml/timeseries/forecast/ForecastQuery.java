@@ -148,7 +148,7 @@ public class ForecastQuery extends Query {
 			if (isSeasonal) {												/* # if model has seasonality*/
 				// A minimum frequency of -1 falls back to 7.
 				frequency = fDomain.getTopValidFrequency(
-						parameters.getMinimumFrequency() == -1 ? 7 : parameters.getMinimumFrequency());	/* # obtain the topfrequency*/
+						parameters.getMinimumFrequency() == -1 ? FrequencyDomainOperations.DEFAULT_MINIMUM_FREQUENCY : parameters.getMinimumFrequency());	/* # obtain the topfrequency*/
 			}
 			// On update, the first requested model is used, or BLEND_2 when none is given.
 			forecastModel = parameters.getForecastModels() != null

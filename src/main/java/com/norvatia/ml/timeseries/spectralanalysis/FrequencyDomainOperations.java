@@ -16,7 +16,7 @@ import org.apache.commons.math3.stat.regression.OLSMultipleLinearRegression;
 public class FrequencyDomainOperations
 {
     /** Smallest period counted as a season when the caller gives -1. */
-    private static final int DEFAULT_MINIMUM_FREQUENCY = 7;
+    public static final int DEFAULT_MINIMUM_FREQUENCY = 7;
 
     /** Most sinusoids in the reconstruction. */
     private static final int MAXIMUM_SINUSOIDS = 16;
