@@ -188,12 +188,12 @@ public class BasicStatistics implements Serializable{
 	/**
 	 * Gets the confidence score.
 	 *
-	 * @param contexualSignificance the contexual significance
+	 * @param contextualSignificance the contextual significance
 	 * @return the confidence score
 	 */
-	public static double getConfidenceScore(double contexualSignificance) {
+	public static double getConfidenceScore(double contextualSignificance) {
 		// Maps a significance in [0,1] to [0,1] by distance from 0.5. Both 0.9 and 0.1 give 0.8,
 		// and 0.5 gives 0.
-		return Math.abs((contexualSignificance-MEAN_CONSTANT)*2);
+		return Math.abs((contextualSignificance-MEAN_CONSTANT)*2);
 	}
 }

@@ -301,7 +301,7 @@ public class CanonicalCorrelation {
    * row. Example: column [1, 2, 3] has mean 2 and becomes [-1, 0, 1].
    */
   private double[][] centerMatrix(double[][] signal) throws MLException {
-    double columns[][] = com.norvatia.ml.timeseries.utils.MatrixUtils.transpose(signal);
+    double[][] columns = com.norvatia.ml.timeseries.utils.MatrixUtils.transpose(signal);
     for (int i = 0; i < columns.length; i++) {
       double mean = new BasicStatistics(columns[i]).getMean();
       int signalLen = columns[i].length;

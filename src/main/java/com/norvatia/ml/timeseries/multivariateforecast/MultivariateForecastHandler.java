@@ -165,13 +165,13 @@ public class MultivariateForecastHandler {
 			}
 			for (int eachInstant = 0; eachInstant < instants; eachInstant++) {
 				eachDataPoint = pastExogenousData.get(eachInstant).split(",", -1);
-				for (int eachColmn = 0; eachColmn < pastExogAttributesSize; eachColmn++) {
-					if (eachDataPoint.length == pastExogAttributesSize && Utils.hasValue(eachDataPoint[eachColmn])) {
+				for (int eachColumn = 0; eachColumn < pastExogAttributesSize; eachColumn++) {
+					if (eachDataPoint.length == pastExogAttributesSize && Utils.hasValue(eachDataPoint[eachColumn])) {
 						// Unlike the endogenous values, an unparsable exogenous value throws.
-						pastExogenousDataList.get(eachColmn).add(Double.parseDouble(eachDataPoint[eachColmn]));
+						pastExogenousDataList.get(eachColumn).add(Double.parseDouble(eachDataPoint[eachColumn]));
 					}
 					else {
-						pastExogenousDataList.get(eachColmn).add(null);
+						pastExogenousDataList.get(eachColumn).add(null);
 					}
 				}
 			}
@@ -195,12 +195,12 @@ public class MultivariateForecastHandler {
 				
 				for (int eachInstant = 0; eachInstant < parameters.getForecast(); eachInstant++) {
 					eachDataPoint = futureExogenousData.get(eachInstant).split(",", -1);
-					for (int eachColmn = 0; eachColmn < futureExogenousAttributesSize ; eachColmn++) {
-						if (eachDataPoint.length == futureExogenousAttributesSize && Utils.hasValue(eachDataPoint[eachColmn])) {
-							futureExogenousDataList.get(eachColmn).add(Double.parseDouble(eachDataPoint[eachColmn]));
+					for (int eachColumn = 0; eachColumn < futureExogenousAttributesSize ; eachColumn++) {
+						if (eachDataPoint.length == futureExogenousAttributesSize && Utils.hasValue(eachDataPoint[eachColumn])) {
+							futureExogenousDataList.get(eachColumn).add(Double.parseDouble(eachDataPoint[eachColumn]));
 						}
 						else {
-							futureExogenousDataList.get(eachColmn).add(null);
+							futureExogenousDataList.get(eachColumn).add(null);
 						}
 					}	
 				}
