@@ -100,7 +100,6 @@ public class ARIMA {
                         throw new MLException(StatusCode.BAD_REQUEST, "4067, Seasonality adjustment is safe only when applied once per frequency in sARIMA !"
                                 + eachControls.getLag(), null);
                     }
-                    maxSeasonalARIMAControls[eachControlSet] = eachControls;
                     seasonalARIMAControls[eachControlSet] = new ARIMAControls().setLag(eachControls.getLag());
                 }
             } else if (seasonalARIMAControls != null && seasonalARIMAControls.length != 0) {

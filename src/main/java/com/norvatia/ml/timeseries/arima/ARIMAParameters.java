@@ -142,7 +142,7 @@ public class ARIMAParameters extends AlgorithmParameters{
 	 * @return the ARIMA parameters
 	 */
 	public ARIMAParameters setSimpleARIMAControls(ARIMAControls simpleARIMAControls) {
-		// The array is not copied, so later changes made by the caller are seen here.
+		// The controls are not copied, so later changes made by the caller are seen here.
 		this.simpleARIMAControls = simpleARIMAControls;
 		return this;
 	}
